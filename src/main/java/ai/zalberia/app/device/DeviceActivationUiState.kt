@@ -1,0 +1,25 @@
+package ai.zalberia.app.device
+
+import ai.zalberia.app.device.filesync.ble.BluetoothAvailabilityNotice
+
+/**
+ * Immutable snapshot of the activation screen. Every field has a default, so a bare constructor
+ * gives the starting state: idle, search step, no devices and empty Wi-Fi credentials.
+ */
+data class DeviceActivationUiState(
+    val devices: List<BlufiScannedDevice> = emptyList(),
+    val isScanning: Boolean = false,
+    val connectionState: ActivationState = ActivationState.IDLE,
+    val currentStep: ActivationStep = ActivationStep.SEARCH,
+    val statusText: String? = null,
+    val errorText: String? = null,
+    val wifiSsid: String = "",
+    val wifiPassword: String = "",
+    val deviceInfoPayload: String? = null,
+    val identifiers: DeviceIdentifiers = DeviceIdentifiers(),
+    val didCompleteConfiguration: Boolean = false,
+    val isBinding: Boolean = false,
+    val bindSuccess: Boolean = false,
+    val bindError: String? = null,
+    val bluetoothNotice: BluetoothAvailabilityNotice? = null
+)

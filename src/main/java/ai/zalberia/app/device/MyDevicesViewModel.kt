@@ -1,0 +1,84 @@
+package ai.zalberia.app.device
+
+import ai.zalberia.app.core.AppGraph
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.launch
+
+class MyDevicesViewModel(
+    private val api: DeviceApiService = DeviceApiService(tokenProvider = { AppGraph.tokenProvider.getToken() })
+) : ViewModel() {
+
+    private val _uiState = MutableStateFlow(MyDevicesUiState())
+    val uiState: StateFlow<MyDevicesUiState> = _uiState.asStateFlow()
+
+    // Replaces the token source used by later requests.
+    fun setTokenProvider(provider: suspend () -> String?) {
+        api.setTokenProvider(provider)
+    }
+
+    fun loadDevices() {
+        viewModelScope.launch(Dispatchers.IO) {
+            // Clears both messages first so a stale error never sits beside fresh results.
+            updateState { it.copy(isLoading = true, statusMessage = null, errorMessage = null) }
+            api.fetchDevices().fold(
+                onSuccess = { list ->
+                    updateState {
+                        it.copy(
+                            devices = list,
+                            isLoading = false,
+                            statusMessage = if (list.isEmpty()) "No devices yet" else null
+                        )
+                    }
+                },
+                onFailure = { err ->
+                    updateState {
+                        it.copy(
+                            isLoading = false,
+                            errorMessage = err.message ?: "Failed to fetch devices"
+                        )
+                    }
+                }
+            )
+        }
+    }
+
+    fun revoke(device: DeviceInfo) {
+        // Ignore while another unbind request is in flight
+        if (_uiState.value.isSubmitting) return
+
+        viewModelScope.launch(Dispatchers.IO) {
+            updateState { it.copy(isSubmitting = true, statusMessage = null, errorMessage = null) }
+            api.revokeDevice(device.id).fold(
+                onSuccess = {
+                    val newList = _uiState.value.devices.filterNot { it.id == device.id }
+                    updateState {
+                        it.copy(
+                            isSubmitting = false,
+                            devices = newList,
+                            statusMessage = if (newList.isEmpty()) "No devices yet" else "Device unlinked"
+                        )
+                    }
+                },
+                onFailure = { err ->
+                    updateState {
+                        it.copy(
+                            isSubmitting = false,
+                            errorMessage = err.message ?: "Failed to unbind device"
+                        )
+                    }
+                }
+            )
+        }
+    }
+
+    private fun updateState(transform: (MyDevicesUiState) -> MyDevicesUiState) {
+        // Read and write are separate steps, so updates from concurrent coroutines can overwrite
+        // each other.
+        _uiState.value = transform(_uiState.value)
+    }
+}

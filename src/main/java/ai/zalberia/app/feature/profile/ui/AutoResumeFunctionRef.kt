@@ -1,0 +1,14 @@
+package ai.zalberia.app.feature.profile.ui
+
+import ai.zalberia.app.feature.profile.vm.AiQuotaDetailViewModel
+
+/**
+ * Callable wrapper forwarding the auto-resume toggle value to the view model unchanged.
+ */
+private class AutoResumeFunctionRef(
+    private val viewModel: AiQuotaDetailViewModel,
+) : (Boolean) -> Unit {
+    override fun invoke(enabled: Boolean) {
+        viewModel.updateAutoResumeProcessing(enabled)
+    }
+}

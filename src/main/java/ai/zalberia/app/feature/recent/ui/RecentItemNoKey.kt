@@ -1,0 +1,8 @@
+package ai.zalberia.app.feature.recent.ui
+
+/**
+ * Always returns null, so every item gets the same null value.
+ */
+private object RecentItemNoKey : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? = null
+}
