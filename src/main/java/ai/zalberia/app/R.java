@@ -16,6 +16,7 @@ public final class R {
     }
 
     public static final class drawable {
+        public static int ic_edit = 0x7f08008d;
         public static int ic_launcher_background = 0x7f08008e;
         public static int ic_launcher_foreground = 0x7f08008f;
         public static int kickstarter_logo_green = 0x7f0800a8;
@@ -38,6 +39,7 @@ public final class R {
     public static final class string {
         public static int app_name = 0x7f0e002e;
 
+        public static int auth_code_expired = 0x7f0e002f;
         public static int auth_back_to_password_sign_in = 0x7f0e0030;
         public static int auth_code_sent_to = 0x7f0e0031;
         public static int auth_continue_with_apple = 0x7f0e0032;
@@ -58,6 +60,9 @@ public final class R {
         public static int auth_verification_expired = 0x7f0e0041;
         public static int auth_verify_and_sign_in = 0x7f0e0042;
         public static int auth_welcome_back = 0x7f0e0043;
+        public static int auth_start_over = 0x7f0e0044;
+        public static int auth_switch_to_code = 0x7f0e0045;
+        public static int auth_switch_to_password = 0x7f0e0046;
         public static int bluetooth_notice_open_settings = 0x7f0e004a;
         public static int bluetooth_notice_permission_compact = 0x7f0e004b;
         public static int bluetooth_notice_permission_message = 0x7f0e004c;
@@ -68,6 +73,7 @@ public final class R {
         public static int bluetooth_notice_unsupported_compact = 0x7f0e0051;
         public static int bluetooth_notice_unsupported_message = 0x7f0e0052;
         public static int bluetooth_notice_unsupported_title = 0x7f0e0053;
+        public static int choose_photo = 0x7f0e0054;
         public static int common_add = 0x7f0e0065;
         public static int common_back = 0x7f0e0066;
         public static int common_cancel = 0x7f0e0067;
@@ -259,6 +265,7 @@ public final class R {
         public static int device_wifi_setup_notice = 0x7f0e0148;
         public static int device_wifi_setup_title = 0x7f0e0149;
         public static int device_wifi_waiting_ip = 0x7f0e014a;
+        public static int edit_avatar = 0x7f0e014b;
         public static int error_action_failed = 0x7f0e0165;
         public static int error_auth_required = 0x7f0e0166;
         public static int error_network_unavailable = 0x7f0e0167;
@@ -498,6 +505,8 @@ public final class R {
         public static int recent_uploads = 0x7f0e02cf;
         public static int recent_waiting_quota_long = 0x7f0e02d0;
         public static int recent_waiting_quota_message = 0x7f0e02d1;
+        public static int remove_photo = 0x7f0e02d2;
+        public static int take_a_photo = 0x7f0e02d3;
         public static int theme_option_dark = 0x7f0e0307;
         public static int theme_option_dark_description = 0x7f0e0308;
         public static int theme_option_light = 0x7f0e0309;
