@@ -3,7 +3,7 @@ package ai.zalberia.app.device.filesync.ble
 /**
  * Data class equality on a ByteArray compares references, not contents.
  */
-internal data class BluetoothFileDownloadRecoverySeed(
+data class BluetoothFileDownloadRecoverySeed(
     val fileName: String,
     val data: ByteArray,
 )

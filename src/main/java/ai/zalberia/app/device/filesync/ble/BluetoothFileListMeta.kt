@@ -1,6 +1,6 @@
 package ai.zalberia.app.device.filesync.ble
 
-internal data class BluetoothFileListMeta(
+data class BluetoothFileListMeta(
     val offset: Int,
     val returned: Int,
     val total: Int,

@@ -7,7 +7,7 @@ import kotlinx.coroutines.channels.Channel
 // Reads status events until the device acks (code 3) or reports an error (code 4).
 internal suspend fun BluetoothFileService.awaitPushDeviceSettingsAck(
     statusChannel: Channel<BluetoothStatusEvent>,
-    traceContext: BluetoothDeviceTraceContext,
+    traceContext: BluetoothDeviceTraceContext?,
 ) {
     // There is no timeout here, so the loop ends only on code 3 or 4 or when the caller cancels or
     // the channel closes.

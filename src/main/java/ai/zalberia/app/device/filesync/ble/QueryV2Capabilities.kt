@@ -1,7 +1,6 @@
 package ai.zalberia.app.device.filesync.ble
 
 import ai.zalberia.app.device.bluetooth.BluetoothDeviceTraceContext
-import ai.zalberia.app.device.filesync.ble.BluetoothFileService.BluetoothFileV2Capabilities
 import ai.zalberia.app.device.filesync.ble.BluetoothFileService.BluetoothFileV2StatusPacket
 import ai.zalberia.app.device.filesync.ble.BluetoothFileService.BluetoothStatusEvent
 import kotlinx.coroutines.channels.Channel
@@ -9,7 +8,7 @@ import kotlinx.coroutines.channels.Channel
 // Reads status events until the device answers with its V2 capabilities or an error.
 internal suspend fun BluetoothFileService.awaitQueryV2Capabilities(
     statusChannel: Channel<BluetoothStatusEvent>,
-    traceContext: BluetoothDeviceTraceContext,
+    traceContext: BluetoothDeviceTraceContext?,
 ): BluetoothFileV2Capabilities {
     // The loop waits with no timeout of its own; Progress events and Status codes other than 4 are
     // skipped.
