@@ -13,9 +13,8 @@
  * download bookkeeping in volatile fields. Each `pending*Continuation` field is a single nullable
  * slot, so at most one suspended request of each kind (connect, read, write, descriptor, MTU) can
  * be recorded at a time. Some slots are paired with a UUID field that names the characteristic or
- * descriptor involved. An adapter-state receiver either resets the service and starts a scan when
- * Bluetooth turns on, or moves to an error state, cancels scanning and disconnects when it turns
- * off.
+ * descriptor involved. An adapter-state receiver refreshes the availability notice and
+ * disconnects when Bluetooth is off.
  */
 package ai.zalberia.app.device.filesync.ble
 
