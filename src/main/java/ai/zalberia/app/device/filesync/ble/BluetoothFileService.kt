@@ -1203,8 +1203,8 @@ class BluetoothFileService(
     }
 
     /**
-     * Deleting is the same command as notifyDownloadCompleted, so a nonzero acknowledgement
-     * surfaces as DeleteFailed.
+     * Deleting is the same command as notifyDownloadCompleted, so an error status surfaces as
+     * the mapped device error.
      */
     suspend fun deleteFile(fileName: String, traceContext: BluetoothDeviceTraceContext? = null) {
         notifyDownloadCompleted(fileName = fileName, traceContext = traceContext)
@@ -1395,7 +1395,7 @@ class BluetoothFileService(
     }
 
     /**
-     * Uses only the command and status characteristics and returns once awaitAckStatus completes
+     * Uses only the command and status characteristics and returns once awaitEndTransferAck completes
      * within the timeout.
      */
     suspend fun endTransfer(traceContext: BluetoothDeviceTraceContext? = null) {
