@@ -26,8 +26,8 @@ class BlufiManager(private val context: Context) {
         fun onDeviceFound(device: BlufiScannedDevice)
         fun onConnectionChanged(connected: Boolean)
         fun onWifiConfigured(status: Int)
-        fun onStatus(status: Int, response: BlufiStatusResponse)
-        fun onCustomData(status: Int, data: ByteArray)
+        fun onStatus(status: Int, response: BlufiStatusResponse?)
+        fun onCustomData(status: Int, data: ByteArray?)
         fun onError(code: Int)
     }
 

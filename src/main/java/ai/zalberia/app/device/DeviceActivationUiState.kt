@@ -9,17 +9,17 @@ import ai.zalberia.app.device.filesync.ble.BluetoothAvailabilityNotice
 data class DeviceActivationUiState(
     val devices: List<BlufiScannedDevice> = emptyList(),
     val isScanning: Boolean = false,
-    val connectionState: ActivationState = ActivationState.IDLE,
-    val currentStep: ActivationStep = ActivationStep.SEARCH,
-    val statusText: String? = null,
-    val errorText: String? = null,
+    val activationState: ActivationState = ActivationState.IDLE,
+    val activationStep: ActivationStep = ActivationStep.SEARCH,
+    val statusMessage: String? = null,
+    val errorMessage: String? = null,
     val wifiSsid: String = "",
     val wifiPassword: String = "",
     val deviceInfoPayload: String? = null,
     val identifiers: DeviceIdentifiers = DeviceIdentifiers(),
-    val didCompleteConfiguration: Boolean = false,
+    val wifiConfigured: Boolean = false,
     val isBinding: Boolean = false,
     val bindSuccess: Boolean = false,
-    val bindError: String? = null,
+    val bindMessage: String? = null,
     val bluetoothNotice: BluetoothAvailabilityNotice? = null
 )

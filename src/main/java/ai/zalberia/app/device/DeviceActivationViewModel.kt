@@ -50,7 +50,7 @@ class DeviceActivationViewModel(application: Application) : AndroidViewModel(app
     private var lastConnected: BlufiScannedDevice? = null
 
     init {
-        blufiManager.setListener(this)
+        blufiManager.listener = this
     }
 
     fun startScan() {
@@ -303,7 +303,7 @@ class DeviceActivationViewModel(application: Application) : AndroidViewModel(app
             // The stored payload may be hex or non-JSON text; parsePayloadToOta then returns null
             // and the bind goes ahead with no OTA data.
             val payload = _uiState.value.deviceInfoPayload?.let { parsePayloadToOta(it) }
-            val result = bindingService.bindDevice(mac = mac, clientId = clientId, ota = payload)
+            val result = bindingService.bindDevice(deviceId = mac, clientId = clientId, otaPayload = payload)
             result.onSuccess { response ->
                 Log.i("DeviceActivation", "bindDevice | success mac=$mac clientId=${clientId ?: "null"}")
                 updateState {
@@ -356,10 +356,9 @@ class DeviceActivationViewModel(application: Application) : AndroidViewModel(app
                 ),
                 board = DeviceBindingService.OtaPayload.Board(
                     mac = board?.optString("mac"),
-                    deviceName = board?.optString("name"),
+                    name = board?.optString("name"),
                     type = board?.optString("type")
-                ),
-                deviceName = app?.optString("name")
+                )
             )
         } catch (e: Exception) {
             Log.w("DeviceActivation", "parsePayloadToOta failed", e)

@@ -4,15 +4,15 @@ import ai.zalberia.app.device.filesync.domain.DeviceFileSyncDeviceSummary
 import ai.zalberia.app.device.filesync.domain.DevicePresenceState
 
 /**
- * Screen state for one device. Presence starts OFFLINE and deviceState stays null until loaded;
- * fileSummary has no default and must be supplied.
+ * Screen state for one device. Presence starts OFFLINE and runtimeState stays null until loaded;
+ * summary has no default and must be supplied.
  */
 data class DeviceDetailUiState(
     val device: DeviceInfo,
-    val deviceState: DeviceState? = null,
+    val runtimeState: DeviceState? = null,
     val presence: DevicePresenceState = DevicePresenceState.OFFLINE,
-    val fileSummary: DeviceFileSyncDeviceSummary,
-    val isLoadingState: Boolean = false,
+    val summary: DeviceFileSyncDeviceSummary,
+    val isRefreshing: Boolean = false,
     val isRenaming: Boolean = false,
     val errorMessage: String? = null
 )

@@ -29,7 +29,7 @@ class DeviceDetailViewModel(
             device = initialDevice,
             summary = DeviceFileSyncDeviceSummary.empty(
                 deviceId = initialDevice.id,
-                displayName = initialDevice.displayName
+                deviceName = initialDevice.displayName
             )
         )
     )

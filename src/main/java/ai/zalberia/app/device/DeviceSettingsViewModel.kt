@@ -40,7 +40,7 @@ class DeviceSettingsViewModel(
             // Clearing the notice first keeps a stale message from showing during the reload.
             updateState { it.copy(isLoading = true, noticeMessage = null) }
             runCatching {
-                snapshotStore.refreshSnapshot(device, operation = "device_settings")
+                snapshotStore.refreshSnapshot(device, owner = "device_settings")
             }.onSuccess {
                 applyResolvedSettings()
                 updateState { it.copy(isLoading = false) }
@@ -72,10 +72,10 @@ class DeviceSettingsViewModel(
                 .mergedWithPhaseOneDefaults()
                 .copy(
                     mode = (uiState.value.settings.mode ?: DeviceSettings.Mode()).copy(uiState.value.mode),
-                    interactiveMode = uiState.value.mode,
+                    interactive = uiState.value.mode,
                 )
             runCatching {
-                snapshotStore.pushSettings(settings, device, operation = "device_settings")
+                snapshotStore.pushSettings(settings, device, owner = "device_settings")
             }.onSuccess { result ->
                 val savedSettings = result.resolvedSettings ?: settings.mergedWithPhaseOneDefaults()
                 updateState {

@@ -432,7 +432,7 @@ class BluetoothDeviceControlService(
         return try {
             codec.decodeDeviceSnapshot(
                 deviceId = device.id,
-                payload = payload,
+                json = payload,
                 source = DeviceSnapshotSource.BLUETOOTH_LIVE
             )
         } catch (error: Throwable) {

@@ -2,8 +2,8 @@ package ai.zalberia.app.device.bluetooth
 
 data class DeviceOperationState(
     val kind: Kind,
-    val updatedAtMillis: Long,
-    val owner: String? = null,
+    val startedAtMillis: Long,
+    val operationOwner: String? = null,
 ) {
     enum class Kind {
         IDLE,
@@ -25,6 +25,6 @@ data class DeviceOperationState(
         /**
          * Timestamp 0 marks the initial idle state, which has no owner.
          */
-        val Idle = DeviceOperationState(kind = Kind.IDLE, updatedAtMillis = 0L)
+        val idle = DeviceOperationState(kind = Kind.IDLE, startedAtMillis = 0L)
     }
 }

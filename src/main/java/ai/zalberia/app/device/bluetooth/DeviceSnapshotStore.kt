@@ -18,7 +18,7 @@ import kotlinx.coroutines.withContext
  * Keeps per-device snapshots, in-flight operation state and last error as immutable maps in state
  * flows, so collectors always see a whole map and every change goes through update with a new map.
  */
-internal class DeviceSnapshotStore(
+class DeviceSnapshotStore(
     context: Context,
     private val bluetoothDeviceControlService: BluetoothDeviceControlService,
     private val deviceFileSyncWorkInspector: DeviceFileSyncWorkInspector,
@@ -191,9 +191,9 @@ internal class DeviceSnapshotStore(
         try {
             val snapshot = bluetoothDeviceControlService.fetchDeviceSnapshot(
                 device = device,
-                trace = trace,
+                traceContext = trace,
                 onProgress = { progress -> apply(progress, device.id, owner) },
-                hasNoPendingLocalFileWorkForEndTransfer = {
+                shouldSendEndTransferOnSuccess = {
                     hasNoPendingLocalFileWorkForEndTransfer(device.id, trace)
                 }
             )
@@ -254,9 +254,9 @@ internal class DeviceSnapshotStore(
             val snapshot = bluetoothDeviceControlService.pushDeviceSettingsAndFetchSnapshot(
                 settings = normalized,
                 device = device,
-                trace = trace,
+                traceContext = trace,
                 onProgress = { progress -> apply(progress, device.id, owner) },
-                hasNoPendingLocalFileWorkForEndTransfer = {
+                shouldSendEndTransferOnSuccess = {
                     hasNoPendingLocalFileWorkForEndTransfer(device.id, trace)
                 }
             )
@@ -318,8 +318,8 @@ internal class DeviceSnapshotStore(
                     ))
                 }
                 return httpClient.fetchSnapshot(
-                    deviceInfo = device,
-                    endpoint = endpoint
+                    device = device,
+                    resolved = endpoint
                 )
             } catch (error: Throwable) {
                 BluetoothDeviceLogger.snapshot(
@@ -376,8 +376,8 @@ internal class DeviceSnapshotStore(
                     ))
                 }
                 return httpClient.fetchSnapshot(
-                    deviceInfo = device,
-                    endpoint = endpoint
+                    device = device,
+                    resolved = endpoint
                 )
             } catch (error: Throwable) {
                 BluetoothDeviceLogger.snapshot(

@@ -44,8 +44,8 @@ class HomeDeviceQuickAccessViewModel : ViewModel() {
                 updateState { current ->
                     current.copy(
                         battery = selectedDevice?.let { device -> snapshots[device.id]?.runtimeState?.battery },
-                        selectedPresenceState = selectedDevice?.let { device -> presenceByDeviceId[device.id] } ?: DevicePresenceState.OFFLINE,
-                        availabilityNotice = if (selectedDevice != null) availabilityNotice else null,
+                        presence = selectedDevice?.let { device -> presenceByDeviceId[device.id] } ?: DevicePresenceState.OFFLINE,
+                        bluetoothNotice = if (selectedDevice != null) availabilityNotice else null,
                     )
                 }
             }
