@@ -38,7 +38,7 @@ class DeviceHttpAccessPointConnector(
     suspend fun connect(device: DeviceInfo): DeviceHttpAccessPointResult = withContext(Dispatchers.Main.immediate) {
         // A device without a derivable hotspot SSID cannot be targeted, so it fails before any
         // platform check.
-        val ssid = device.accessPointSsid ?: throw DeviceHttpException.InvalidDeviceIdentity()
+        val ssid = device.accessPointSsid() ?: throw DeviceHttpException.InvalidDeviceIdentity()
         // WifiNetworkSpecifier needs API 29, so older platforms mark the device connected and ask
         // the user to join it manually.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
@@ -59,7 +59,7 @@ class DeviceHttpAccessPointConnector(
                     // the hotspot rather than the default route.
                     continuation.resume(
                         DeviceHttpAccessPointResult.Connected(
-                            ResolvedDeviceHttpEndpoint(DeviceHttpEndpoint("192.168.4.1", 80), network)
+                            ResolvedDeviceHttpEndpoint(DeviceHttpAccessPointAddress.endpoint, network)
                         )
                     )
                     // Unregistering after resuming releases the request once a single result has

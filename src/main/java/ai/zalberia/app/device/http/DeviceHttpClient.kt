@@ -54,7 +54,7 @@ class DeviceHttpClient(
         // Copies the state object so that adding "settings" never mutates the parsed response.
         val merged = JSONObject(canonical.toString())
         if (settingsOnBody != null) {
-            merged.put("settings", encodeSettingsObjectForHttp(codec, settingsOnBody))
+            merged.put("settings", codec.encodeSettingsObjectForHttp(settingsOnBody))
         }
         codec.decodeDeviceSnapshot(device.id, merged.toString(), DeviceSnapshotSource.HTTP_LIVE)
     }
@@ -74,7 +74,7 @@ class DeviceHttpClient(
     ) = withContext(Dispatchers.IO) {
         // Missing fields are filled with the phase-one defaults before sending, so the device
         // always receives a complete settings object.
-        val body = encodeSettingsObjectForHttp(codec, settings.mergedWithPhaseOneDefaults())
+        val body = codec.encodeSettingsObjectForHttp(settings.mergedWithPhaseOneDefaults())
         requestJson(
             resolved,
             path = "/api/settings",
@@ -130,7 +130,7 @@ class DeviceHttpClient(
         DeviceHttpFileListResult(
             requestUrl = resolved.endpoint.baseUrl + path,
             statusCode = 200,
-            responseJson = body,
+            rawBody = body,
             files = files,
             offset = root.optInt("offset", offset),
             total = root.optIntOrNull("total"),
@@ -251,8 +251,8 @@ class DeviceHttpClient(
             type = raw.optString("type", "file"),
             size = raw.optLongFlexible("size") ?: 0,
             locked = raw.optBoolean("locked", false),
-            modifiedTime = raw.optLongFlexible("modified_time"),
-            recordingTime = raw.optLongFlexible("recording_time"),
+            modifiedTimeSeconds = raw.optLongFlexible("modified_time"),
+            recordingTimeSeconds = raw.optLongFlexible("recording_time"),
             durationMs = raw.optIntOrNull("duration_ms"),
             sampleRate = raw.optIntOrNull("sample_rate"),
             crc32 = raw.optStringOrNull("crc32"),
@@ -371,4 +371,47 @@ class DeviceHttpClient(
             .trim()
             .ifEmpty { "audio" }
     }
+}
+
+private inline fun <T : HttpURLConnection, R> T.use(block: (T) -> R): R {
+    return try {
+        block(this)
+    } finally {
+        disconnect()
+    }
+}
+
+internal fun JSONObject.optStringOrNull(key: String): String? = if (has(key) && !isNull(key)) {
+    optString(key).takeIf { it.isNotBlank() }
+} else {
+    null
+}
+
+internal fun JSONObject.optIntOrNull(key: String): Int? = if (has(key) && !isNull(key)) optInt(key) else null
+
+internal fun JSONObject.optDoubleOrNull(key: String): Double? = if (has(key) && !isNull(key)) optDouble(key) else null
+
+internal fun JSONObject.optLongOrNull(key: String): Long? = if (has(key) && !isNull(key)) optLong(key) else null
+
+// Accepts both numeric values and numeric strings.
+internal fun JSONObject.optLongFlexible(key: String): Long? = when {
+    !has(key) || isNull(key) -> null
+    else -> when (val value = opt(key)) {
+        is Number -> value.toLong()
+        is String -> value.toLongOrNull()
+        else -> null
+    }
+}
+
+private fun DeviceSettings.normalizedForHttp(): DeviceSettings {
+    return mergedWithPhaseOneDefaults()
+}
+
+internal fun BluetoothDevicePayloadCodec.encodeSettingsObjectForHttp(
+    settings: DeviceSettings
+): JSONObject {
+    val payload = makePushDeviceSettingsPayload(settings.normalizedForHttp())
+    // The JSON body starts after the payload's first byte.
+    val json = String(payload.copyOfRange(1, payload.size), Charsets.UTF_8)
+    return JSONObject(json).optJSONObject("settings") ?: JSONObject()
 }
