@@ -4,7 +4,7 @@ import ai.zalberia.app.R
 import ai.zalberia.app.core.AppEnvironment
 import ai.zalberia.app.core.AppGraph
 import ai.zalberia.app.data.UserPreferencesRepository
-import ai.zalberia.app.data.getUserPreferencesDataStore
+import ai.zalberia.app.data.userPreferencesDataStore
 import ai.zalberia.app.device.bluetooth.BluetoothAvailabilityResolver
 import ai.zalberia.app.device.filesync.ble.BluetoothAvailabilityNotice
 
@@ -41,7 +41,7 @@ private const val TAG = "DeviceActivation"
 class DeviceActivationViewModel(application: Application) : AndroidViewModel(application), BlufiManager.Listener {
     private val appContext = application.applicationContext
     private val blufiManager = BlufiManager(appContext)
-    private val prefsRepo = UserPreferencesRepository(getUserPreferencesDataStore(application))
+    private val prefsRepo = UserPreferencesRepository(application.userPreferencesDataStore)
     private val bindingService = DeviceBindingService(tokenProvider = { AppGraph.tokenProvider.getToken() })
     private val deviceApiService = DeviceApiService(tokenProvider = { AppGraph.tokenProvider.getToken() })
     private val _uiState = MutableStateFlow(DeviceActivationUiState())

@@ -329,7 +329,7 @@ class BluetoothDeviceControlService(
                 InfoSyncRemoteFileListInspection.RemoteFilesPresent(summary)
             }
 
-            meta.isPlaceholderEmptySummary() && result.payloadBytes == 0 -> {
+            meta.isPlaceholderEmptySummary && result.payloadBytes == 0 -> {
                 InfoSyncRemoteFileListInspection.AuthoritativeEmpty(summary)
             }
 

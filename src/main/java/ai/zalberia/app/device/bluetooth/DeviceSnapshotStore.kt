@@ -404,7 +404,7 @@ class DeviceSnapshotStore(
     ): Boolean {
         return deviceFileSyncWorkInspector.hasNoPendingLocalFileWorkForEndTransfer(
             deviceId = deviceId,
-            trace = trace
+            traceContext = trace
         )
     }
 
