@@ -139,8 +139,8 @@ class BluetoothDevicePayloadCodec {
                 )
             },
             chip = root.optJSONObject("chip")?.let {
-                // optDouble yields NaN when temperature is missing. Putting NaN back in
-                // buildStateObject makes JSONObject throw.
+                // optDouble yields NaN when temperature is missing; buildStateObject then leaves
+                // the key out, as JSON has no NaN.
                 DeviceState.Chip(temperature = it.optDouble("temperature"))
             },
             deviceTime = root.optJSONObject("device_time")?.let {
@@ -187,7 +187,7 @@ class BluetoothDevicePayloadCodec {
             )
         }
         state.chip?.let {
-            root.put("chip", JSONObject().put("temperature", it.temperature))
+            root.put("chip", JSONObject().apply { if (!it.temperature.isNaN()) put("temperature", it.temperature) })
         }
         state.deviceTime?.let {
             root.put(
