@@ -46,7 +46,7 @@ class DeviceHttpAccessPointConnector(
             return@withContext DeviceHttpAccessPointResult.ManualSettingsRequired
         }
 
-        suspendCancellableCoroutine { continuation ->
+        suspendCancellableCoroutine<DeviceHttpAccessPointResult> { continuation ->
             val specifier = WifiNetworkSpecifier.Builder().setSsid(ssid).build()
             val request = NetworkRequest.Builder()
                 .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)

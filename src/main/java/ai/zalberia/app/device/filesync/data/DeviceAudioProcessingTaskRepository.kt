@@ -43,8 +43,8 @@ class DeviceAudioProcessingTaskRepository(
         sourceRecordId: String,
         deviceId: String,
         deviceDisplayName: String?,
-        remoteFileName: String?,
-        localAudioPath: String?,
+        remoteFileName: String,
+        localAudioPath: String,
         audioDurationSec: Double?,
     ) {
         // The task id and createdAt are reused when a row already exists for this sourceRecordId,
@@ -116,7 +116,7 @@ class DeviceAudioProcessingTaskRepository(
     /**
      * Progress is left untouched, so a failed task still shows how far it got.
      */
-    suspend fun markFailed(sourceRecordId: String, failureMessage: String) {
+    suspend fun markFailed(sourceRecordId: String, failureMessage: String?) {
         val existing = dao.getBySourceRecordId(sourceRecordId) ?: return
         dao.upsert(
             existing.copy(

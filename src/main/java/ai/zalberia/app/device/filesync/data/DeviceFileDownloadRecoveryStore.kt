@@ -15,7 +15,7 @@ class DeviceFileDownloadRecoveryStore(
 ) {
     private val appContext = context.applicationContext
 
-    suspend fun loadSeed(
+    internal suspend fun loadSeed(
         userId: String,
         deviceId: String,
         recordId: String,
@@ -37,12 +37,12 @@ class DeviceFileDownloadRecoveryStore(
             return@withContext null
         }
         BluetoothFileDownloadRecoverySeed(
-            remoteFileName = remoteFileName,
+            fileName = remoteFileName,
             data = data,
         )
     }
 
-    suspend fun persistSeed(
+    internal suspend fun persistSeed(
         userId: String,
         deviceId: String,
         recordId: String,

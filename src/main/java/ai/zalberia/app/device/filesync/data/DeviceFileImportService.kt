@@ -43,30 +43,30 @@ class DeviceFileImportService(
 
             val durationSeconds = readAudioDuration(targetFile)
             taskRepository.upsertPreparingTask(
-                ownerUserId = userId,
+                userId = userId,
                 sourceRecordId = sourceRecordId,
                 deviceId = deviceId,
                 deviceDisplayName = deviceDisplayName,
                 remoteFileName = remoteFileName,
-                localFilePath = targetFile.absolutePath,
-                durationSeconds = durationSeconds
+                localAudioPath = targetFile.absolutePath,
+                audioDurationSec = durationSeconds
             )
 
             val content = recentRepository.createDeviceAudioContent(
-                ownerUserId = userId,
+                userId = userId,
                 deviceId = deviceId,
-                file = targetFile,
-                durationSeconds = durationSeconds,
-                onUploadingStage = {
+                localFile = targetFile,
+                durationSec = durationSeconds,
+                onUploadProgress = {
                     taskRepository.markUploading(sourceRecordId, it)
                 }
             )
 
             taskRepository.markCompleted(
                 sourceRecordId = sourceRecordId,
-                resultRecordId = content.contentId,
+                contentId = content.contentId,
                 enhancementJobId = content.enhancementJobId,
-                stage = content.processingStage
+                enhancementStage = content.processingStage
             )
 
             ImportedDeviceAudioContent(
@@ -106,30 +106,30 @@ class DeviceFileImportService(
 
             val durationSeconds = readAudioDuration(targetFile)
             taskRepository.upsertPreparingTask(
-                ownerUserId = userId,
+                userId = userId,
                 sourceRecordId = sourceRecordId,
                 deviceId = deviceId,
                 deviceDisplayName = deviceDisplayName,
                 remoteFileName = remoteFileName,
-                localFilePath = targetFile.absolutePath,
-                durationSeconds = durationSeconds
+                localAudioPath = targetFile.absolutePath,
+                audioDurationSec = durationSeconds
             )
 
             val content = recentRepository.createDeviceAudioContent(
-                ownerUserId = userId,
+                userId = userId,
                 deviceId = deviceId,
-                file = targetFile,
-                durationSeconds = durationSeconds,
-                onUploadingStage = {
+                localFile = targetFile,
+                durationSec = durationSeconds,
+                onUploadProgress = {
                     taskRepository.markUploading(sourceRecordId, it)
                 }
             )
 
             taskRepository.markCompleted(
                 sourceRecordId = sourceRecordId,
-                resultRecordId = content.contentId,
+                contentId = content.contentId,
                 enhancementJobId = content.enhancementJobId,
-                stage = content.processingStage
+                enhancementStage = content.processingStage
             )
 
             ImportedDeviceAudioContent(

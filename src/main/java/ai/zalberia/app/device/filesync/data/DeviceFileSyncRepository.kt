@@ -802,14 +802,14 @@ class DeviceFileSyncRepository(
         )
         return DeviceFileSyncDeviceSummary(
             deviceId = deviceId,
-            deviceNameSnapshot = visibleRecords.firstNotNullOfOrNull { it.deviceDisplayNameSnapshot }
+            deviceName = visibleRecords.firstNotNullOfOrNull { it.deviceDisplayNameSnapshot }
                 ?: deviceName
                 ?: "Zalberia Device",
             activeCount = visibleRecords.count { it.managementStatus in currentStatuses },
-            readyCount = visibleRecords.count { it.countsTowardBatchCompletion },
+            completedCount = visibleRecords.count { it.countsTowardBatchCompletion },
             issueCount = visibleRecords.count { it.managementStatus == DeviceFileManagementStatus.ISSUE },
-            totalCount = visibleRecords.size,
-            latestManagementStatus = visibleRecords.maxByOrNull { it.updatedAtEpochMs }?.managementStatus
+            trackedCount = visibleRecords.size,
+            latestStatus = visibleRecords.maxByOrNull { it.updatedAtEpochMs }?.managementStatus
         )
     }
 
@@ -892,20 +892,20 @@ class DeviceFileSyncRepository(
                     .coerceAtMost(expectedCount)
                 DeviceFileSyncProgressSnapshot(
                     deviceId = batchScopedRecords.first().deviceId,
-                    deviceNameSnapshot = batchScopedRecords.firstNotNullOfOrNull { it.deviceDisplayNameSnapshot } ?: "Zalberia Device",
+                    deviceName = batchScopedRecords.firstNotNullOfOrNull { it.deviceDisplayNameSnapshot } ?: "Zalberia Device",
                     records = batchScopedRecords.sortedByDescending { it.updatedAtEpochMs },
-                    overallStage = nextStage,
+                    stage = nextStage,
                     completedCount = completedCount,
-                    expectedCount = expectedCount,
-                    completedStageCount = completedStageCount,
+                    totalCount = expectedCount,
+                    currentIndex = completedStageCount,
                     issueCount = batchScopedRecords.count { it.managementStatus == DeviceFileManagementStatus.ISSUE },
-                    currentRecordProgress = activeRecord?.progress?.coerceIn(0.0, 1.0),
-                    updatedAtEpochMs = batchScopedRecords.maxOf { it.updatedAtEpochMs }
+                    currentFileProgress = activeRecord?.progress?.coerceIn(0.0, 1.0),
+                    lastUpdatedAtEpochMs = batchScopedRecords.maxOf { it.updatedAtEpochMs }
                 )
             }
             .sortedWith(
-                compareBy<DeviceFileSyncProgressSnapshot> { it.overallStage.sortPriority }
-                    .thenByDescending { it.updatedAtEpochMs }
+                compareBy<DeviceFileSyncProgressSnapshot> { it.stage.sortPriority }
+                    .thenByDescending { it.lastUpdatedAtEpochMs }
             )
     }
 

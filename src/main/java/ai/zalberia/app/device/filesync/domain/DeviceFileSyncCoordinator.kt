@@ -114,7 +114,7 @@ class DeviceFileSyncCoordinator(
         (devices + hinted.values).forEach { device ->
             devicesById[device.id] = devicesById[device.id]?.mergeKnownMetadata(device) ?: device
         }
-        devicesById.values.sortedBy(DeviceInfo::name)
+        devicesById.values.sortedBy(DeviceInfo::displayName)
     }.stateIn(scope, SharingStarted.Eagerly, emptyList())
 
     /**
@@ -303,7 +303,7 @@ class DeviceFileSyncCoordinator(
 
             val discoveryResult = discoverOwnedBluetoothDevices(
                 userId = userId,
-                devices = ownedDevices,
+                ownedDevices = ownedDevices,
             )
             // An incomplete scan returns without marking any device as waiting.
             if (!discoveryResult.scanCompleted) return
@@ -314,7 +314,7 @@ class DeviceFileSyncCoordinator(
                 ownedDevices
                     .filterNot { it.id in httpReachableDeviceIds }
                     .forEach { device ->
-                        repository.markWaitingForDevice(deviceId = device.id, now = now)
+                        repository.markWaitingForDevice(deviceId = device.id, updatedAtEpochMs = now)
                     }
                 return
             }
@@ -343,7 +343,7 @@ class DeviceFileSyncCoordinator(
                         )
                         repository.markWaitingForDevice(
                             deviceId = match.ownedDevice.id,
-                            now = System.currentTimeMillis(),
+                            updatedAtEpochMs = System.currentTimeMillis(),
                         )
                     }
                 }
@@ -355,7 +355,7 @@ class DeviceFileSyncCoordinator(
                 .filterNot { it.id in matchedDeviceIds }
                 .filterNot { it.id in httpReachableDeviceIds }
                 .forEach { device ->
-                    repository.markWaitingForDevice(deviceId = device.id, now = now)
+                    repository.markWaitingForDevice(deviceId = device.id, updatedAtEpochMs = now)
                 }
         } catch (throwable: Throwable) {
             if (throwable is CancellationException) throw throwable
@@ -410,7 +410,7 @@ class DeviceFileSyncCoordinator(
     private suspend fun processHttpReachableDevices(
         userId: String,
         devices: List<DeviceInfo>,
-        reason: String,
+        reason: String?,
     ): Set<String> {
         val reachableDeviceIds = mutableSetOf<String>()
         devices
@@ -458,7 +458,7 @@ class DeviceFileSyncCoordinator(
         userId: String,
         device: DeviceInfo,
         resolved: ResolvedDeviceHttpEndpoint,
-        reason: String
+        reason: String?
     ) {
         httpClient.probe(resolved)
         httpClient.syncTime(resolved)
@@ -471,47 +471,48 @@ class DeviceFileSyncCoordinator(
         val syncSessionId = UUID.randomUUID().toString()
         // A linked set collapses duplicate names while keeping listing order.
         val remoteFileNames = remoteFiles.mapTo(linkedSetOf()) { it.name }
-        // Content generation is not triggered from this reconciliation.
+        // Missing records are not reconciled here; reconcileRecordsMissingFromRemoteList does that
+        // below.
         repository.reconcileRemoteFiles(
             userId = userId,
             device = device,
-            files = remoteFiles.map { remoteFile -> BluetoothRemoteFile(name = remoteFile.name) },
-            syncSessionId = syncSessionId,
-            remoteListGeneratedAtMillis = remoteListGeneratedAtMillis,
-            triggerContentGeneration = false,
+            remoteFiles = remoteFiles.map { remoteFile -> BluetoothRemoteFile(name = remoteFile.name) },
+            batchId = syncSessionId,
+            seenAtEpochMs = remoteListGeneratedAtMillis,
+            reconcileMissing = false,
         )
         clearMissingRemoteCounts(device.id, remoteFileNames)
         val storedRecords = repository.listDeviceRecords(device.id)
         val sessionTrace = BluetoothDeviceTraceContext(
             deviceId = device.id,
-            sessionId = "device_file_sync",
-            observationId = "sync_files_http",
+            owner = "device_file_sync",
+            operation = "sync_files_http",
         )
         reconcileRecordsMissingFromRemoteList(
             deviceId = device.id,
             remoteFileNames = remoteFileNames,
-            storedRecords = storedRecords,
-            remoteListGeneratedAtMillis = remoteListGeneratedAtMillis,
+            existingRecords = storedRecords,
+            seenAtEpochMs = remoteListGeneratedAtMillis,
             trace = sessionTrace,
         )
         markLockedHttpFiles(device.id, remoteFiles)
         repository.refreshLinkedContentStatuses(
             userId = userId,
-            nowMillis = remoteListGeneratedAtMillis,
+            updatedAtEpochMs = remoteListGeneratedAtMillis,
         )
         // This stays false when cleanup stops the pass, which also skips ending the transfer.
         var completedMeaningfulStage = false
         val cleanupResult = cleanupDeleteRequestedFilesViaHttp(
             device = device,
             remoteFiles = remoteFiles,
-            resolvedEndpoint = resolved,
+            resolved = resolved,
         )
         if (cleanupResult.shouldContinue) {
             val downloadResult = transferQueuedRemoteFilesViaHttp(
                 userId = userId,
                 device = device,
                 remoteFiles = remoteFiles,
-                resolvedEndpoint = resolved,
+                resolved = resolved,
             )
             completedMeaningfulStage = downloadResult.didPerformWork
         }
@@ -519,7 +520,7 @@ class DeviceFileSyncCoordinator(
         // listing.
         repository.refreshLinkedContentStatuses(
             userId = userId,
-            nowMillis = System.currentTimeMillis(),
+            updatedAtEpochMs = System.currentTimeMillis(),
         )
         // Both the download work and the device check must hold before the transfer is ended.
         if (completedMeaningfulStage) {
@@ -576,7 +577,7 @@ class DeviceFileSyncCoordinator(
                 record.id,
                 DeviceFileSyncFailureKind.REMOTE_FILE_LOCKED,
                 null,
-                waitingStatus = DeviceFileSyncStatus.WAITING_DEVICE
+                status = DeviceFileSyncStatus.WAITING_DEVICE
             )
         }
     }
@@ -616,21 +617,21 @@ class DeviceFileSyncCoordinator(
                 } else {
                     repository.markRemoteSourceCleanupDeferred(
                         recordId = record.id,
-                        error = error.message,
+                        failureMessage = error.message,
                     )
                     // This returns from the whole method: with three candidates and the second
                     // failing, the third is not tried.
                     return FileSessionPassResult(
-                        hasCandidates = candidates.isNotEmpty(),
-                        completed = false,
+                        didPerformWork = candidates.isNotEmpty(),
+                        shouldContinue = false,
                     )
                 }
             }
         }
-        // With no candidates, completed is still true while hasCandidates is false.
+        // With no candidates, shouldContinue is still true while didPerformWork is false.
         return FileSessionPassResult(
-            hasCandidates = candidates.isNotEmpty(),
-            completed = true,
+            didPerformWork = candidates.isNotEmpty(),
+            shouldContinue = true,
         )
     }
 
@@ -650,7 +651,7 @@ class DeviceFileSyncCoordinator(
         // The LinkedHashSet keeps listing order, collapses duplicate names and gives fast
         // membership checks for the filter below.
         val transferableNames = remoteFiles
-            .filter { it.isTransferableAudio() }
+            .filter { it.isTransferableAudio }
             .mapTo(LinkedHashSet()) { it.name }
 
         // A record qualifies only if it is not yet imported, still listed on the device and in a
@@ -658,7 +659,7 @@ class DeviceFileSyncCoordinator(
         // age within a priority, and capped: with a cap of 2 and three eligible records, only the
         // first two are handled this pass.
         val records = repository.listDeviceRecords(device.id)
-            .filter { it.isVisibleToUser() && it.disposition == DeviceFileSyncDisposition.ACTIVE }
+            .filter { it.isVisibleToUser && it.disposition == DeviceFileSyncDisposition.ACTIVE }
             .filter { record ->
                 record.contentId == null &&
                     transferableNames.contains(record.remoteFileName) &&
@@ -671,7 +672,7 @@ class DeviceFileSyncCoordinator(
             }
             .sortedWith(
                 compareBy<DeviceFileSyncRecord>(
-                    { transferPriority(it.status) },
+                    { it.status.transferPriority() },
                     { it.createdAtEpochMs },
                 )
             )
@@ -694,17 +695,17 @@ class DeviceFileSyncCoordinator(
                     onProgress = { downloaded ->
                         repository.markTransferProgress(
                             recordId = record.id,
-                            bytesDownloaded = downloaded,
+                            progress = downloaded,
                         )
                     },
                 )
                 val importResult = deviceFileImportService.importDownloadedAudioFile(
                     userId = userId,
-                    recordId = record.id,
+                    sourceRecordId = record.id,
                     deviceId = device.id,
-                    deviceLabel = record.deviceDisplayNameSnapshot,
+                    deviceDisplayName = record.deviceDisplayNameSnapshot,
                     remoteFileName = record.remoteFileName,
-                    finalFile = downloadResult.file,
+                    sourceFile = downloadResult.localFile,
                 )
                 repository.attachImportedContent(
                     recordId = record.id,
@@ -730,7 +731,7 @@ class DeviceFileSyncCoordinator(
                     } else {
                         repository.markRemoteSourceCleanupDeferred(
                             recordId = record.id,
-                            message = error.message,
+                            failureMessage = error.message,
                         )
                     }
                 }
@@ -744,7 +745,7 @@ class DeviceFileSyncCoordinator(
                 repository.markTransferFailure(
                     recordId = record.id,
                     failureKind = resolution.failureKind,
-                    message = resolution.failureMessage,
+                    failureMessage = resolution.failureMessage,
                     status = resolution.status,
                 )
             }
@@ -896,7 +897,7 @@ class DeviceFileSyncCoordinator(
      * cheapest source first: an existing connection, then recent sightings, then a fresh timed scan.
      * Owned and visible devices are paired by name through matchesBluetoothFileName. Matched devices
      * are recorded with markNearbySeen, and when there are several they are ordered by their count of
-     * pending sync records. The deliveredVisibilityLookup flag in the result is false only when no
+     * pending sync records. The scanCompleted flag in the result is false only when no
      * scan could run, either because a connection was in progress or held, or because the scan failed
      * to start.
      */
@@ -911,15 +912,16 @@ class DeviceFileSyncCoordinator(
     ): DiscoveryCycleResult {
         // takeLast(8) uses the whole userId when it is shorter than eight characters.
         val discoveryTrace = BluetoothDeviceTraceContext(
+            deviceId = "owned_devices",
             traceId = "discovery_${userId.takeLast(8)}",
-            serviceName = "device_file_sync",
+            owner = "device_file_sync",
             operation = "discover_devices"
         )
         // An owned device that is already connected is reused without scanning.
         val connectedSnapshotName = bluetoothFileService.connectedDeviceName.value
         if (!connectedSnapshotName.isNullOrBlank()) {
             val connectedOwnedDevice = ownedDevices.firstOrNull { ownedDevice ->
-                matchesBluetoothFileName(ownedDevice, connectedSnapshotName)
+                ownedDevice.matchesBluetoothFileName(connectedSnapshotName)
             }
             if (connectedOwnedDevice != null) {
                 markNearbySeen(connectedOwnedDevice.id)
@@ -935,11 +937,11 @@ class DeviceFileSyncCoordinator(
                         connectedDevice?.let { device ->
                             OwnedBluetoothMatch(
                                 ownedDevice = connectedOwnedDevice,
-                                visibleDevice = device
+                                bluetoothDevice = device
                             )
                         }
                     ),
-                    deliveredVisibilityLookup = true
+                    scanCompleted = true
                 )
             }
         }
@@ -950,8 +952,8 @@ class DeviceFileSyncCoordinator(
         // devices with no match are dropped.
         val recentMatches = ownedDevices.mapNotNull { ownedDevice ->
             recentDevices
-                .firstOrNull { visibleDevice -> matchesBluetoothFileName(ownedDevice, visibleDevice.name) }
-                ?.let { visibleDevice -> OwnedBluetoothMatch(ownedDevice = ownedDevice, visibleDevice = visibleDevice) }
+                .firstOrNull { visibleDevice -> ownedDevice.matchesBluetoothFileName(visibleDevice.name) }
+                ?.let { visibleDevice -> OwnedBluetoothMatch(ownedDevice = ownedDevice, bluetoothDevice = visibleDevice) }
         }
         if (recentMatches.isNotEmpty()) {
             markNearbySeen(recentMatches.map { match -> match.ownedDevice.id })
@@ -961,7 +963,7 @@ class DeviceFileSyncCoordinator(
             )
             return DiscoveryCycleResult(
                 matches = prioritizeMatches(userId, recentMatches),
-                deliveredVisibilityLookup = true
+                scanCompleted = true
             )
         }
         // A scan is only started while no connection is being made or held.
@@ -978,7 +980,7 @@ class DeviceFileSyncCoordinator(
                     message = "discovery scan start failed error=${error.message ?: error::class.java.simpleName}",
                     trace = discoveryTrace
                 )
-                return DiscoveryCycleResult(matches = emptyList(), deliveredVisibilityLookup = false)
+                return DiscoveryCycleResult(matches = emptyList(), scanCompleted = false)
             }
             // The scan is left running for the whole window so sightings can collect before the
             // snapshot below is read.
@@ -988,7 +990,7 @@ class DeviceFileSyncCoordinator(
                 message = "discovery skipped bluetoothState=${connectionState.name.lowercase(Locale.US)} connectedName=${connectedSnapshotName ?: "null"}",
                 trace = discoveryTrace
             )
-            return DiscoveryCycleResult(matches = emptyList(), deliveredVisibilityLookup = false)
+            return DiscoveryCycleResult(matches = emptyList(), scanCompleted = false)
         }
         // The snapshot is read before the scan stops. Because of the age limit it can also include
         // sightings from before this scan.
@@ -999,8 +1001,8 @@ class DeviceFileSyncCoordinator(
 
         val matches = ownedDevices.mapNotNull { ownedDevice ->
             visibleDevices
-                .firstOrNull { visibleDevice -> matchesBluetoothFileName(ownedDevice, visibleDevice.name) }
-                ?.let { visibleDevice -> OwnedBluetoothMatch(ownedDevice = ownedDevice, visibleDevice = visibleDevice) }
+                .firstOrNull { visibleDevice -> ownedDevice.matchesBluetoothFileName(visibleDevice.name) }
+                ?.let { visibleDevice -> OwnedBluetoothMatch(ownedDevice = ownedDevice, bluetoothDevice = visibleDevice) }
         }
         // markNearbySeen is skipped when nothing matched.
         if (matches.isNotEmpty()) {
@@ -1013,7 +1015,7 @@ class DeviceFileSyncCoordinator(
 
         return DiscoveryCycleResult(
             matches = prioritizeMatches(userId, matches),
-            deliveredVisibilityLookup = true
+            scanCompleted = true
         )
     }
 
@@ -1039,7 +1041,7 @@ class DeviceFileSyncCoordinator(
      */
     private suspend fun pendingCountsByDeviceId(userId: String): Map<String, Int> {
         return repository.listUserRecords(userId)
-            .filter { record -> record.isVisibleToUser() && !record.isFinalState() }
+            .filter { record -> record.isVisibleToUser && !record.isFinalState }
             .groupingBy { record -> record.deviceId }
             .eachCount()
     }
@@ -1213,7 +1215,7 @@ class DeviceFileSyncCoordinator(
                     DeviceFileSyncStatus.FAILED
                 )
             }
-            .sortedWith(compareBy({ transferPriority(it.status) }, { it.createdAtEpochMs }))
+            .sortedWith(compareBy({ it.status.transferPriority() }, { it.createdAtEpochMs }))
             .take(maxTransfersPerDevicePerCycle)
             .toList()
         BluetoothDeviceLogger.command(
@@ -1259,7 +1261,7 @@ class DeviceFileSyncCoordinator(
         val resumeSeed = downloadRecoveryStore.loadSeed(
             userId = userId,
             deviceId = device.id,
-            sourceRecordId = record.id,
+            recordId = record.id,
             remoteFileName = record.remoteFileName
         )
         if (resumeSeed != null) {
@@ -1318,22 +1320,22 @@ class DeviceFileSyncCoordinator(
             downloadRecoveryStore.clearSeed(
                 userId = userId,
                 deviceId = device.id,
-                sourceRecordId = record.id
+                recordId = record.id
             )
             val content = deviceFileImportService.importDownloadedAudio(
                 userId = userId,
                 sourceRecordId = record.id,
                 deviceId = device.id,
-                deviceName = record.deviceDisplayNameSnapshot,
+                deviceDisplayName = record.deviceDisplayNameSnapshot,
                 remoteFileName = record.remoteFileName,
-                fileBytes = fileBytes
+                audioBytes = fileBytes
             )
             // Links the record to the imported content before the device is told the download is
             // complete.
             repository.attachImportedContent(
                 recordId = record.id,
                 contentId = content.contentId,
-                filePath = content.localFilePath
+                localFilePath = content.localFilePath
             )
             content
         }.mapCatching { content ->
@@ -1391,7 +1393,7 @@ class DeviceFileSyncCoordinator(
                 deviceId = device.id,
                 record = record,
                 error = error,
-                trace = trace
+                traceContext = trace
             )
             // The resolution supplies the failure kind, message and status written below, plus the
             // flag returned to the caller.
@@ -1440,7 +1442,7 @@ class DeviceFileSyncCoordinator(
         if (recoverySeed == null || !shouldPersistTransferRecoverySeed(error)) {
             downloadRecoveryStore.clearSeed(
                 userId = userId,
-                macAddress = deviceId,
+                deviceId = deviceId,
                 recordId = record.id,
             )
             // A clear is logged only when a seed existed, so the log does not report clears for
@@ -1454,11 +1456,11 @@ class DeviceFileSyncCoordinator(
             return
         }
 
-        // The device id is used as the MAC address key, matching the key used by clearSeed above,
-        // so a later clear removes this entry.
+        // The device id is the key, matching the key used by clearSeed above, so a later clear
+        // removes this entry.
         downloadRecoveryStore.persistSeed(
             userId = userId,
-            macAddress = deviceId,
+            deviceId = deviceId,
             recordId = record.id,
             seed = recoverySeed,
         )
@@ -1564,7 +1566,7 @@ class DeviceFileSyncCoordinator(
             // The deferred mark stores the resolved message rather than the raw exception text.
             repository.markRemoteSourceCleanupDeferred(
                 recordId = record.id,
-                message = resolution.failureMessage,
+                failureMessage = resolution.failureMessage,
             )
             // This is the flag from resolveDeleteFailure, which tells the caller whether to go on
             // after this failure.
@@ -1584,19 +1586,19 @@ class DeviceFileSyncCoordinator(
                 failureKind = DeviceFileSyncFailureKind.REMOTE_FILE_LOCKED,
                 status = DeviceFileSyncStatus.WAITING_DEVICE,
                 failureMessage = null,
-                shouldScheduleRetry = true,
+                shouldContinue = true,
             )
             is BluetoothFileServiceException.RemoteFileChangedDuringSend -> TransferFailureResolution(
                 failureKind = DeviceFileSyncFailureKind.REMOTE_FILE_CHANGED,
                 status = DeviceFileSyncStatus.WAITING_DEVICE,
                 failureMessage = null,
-                shouldScheduleRetry = true,
+                shouldContinue = true,
             )
             is BluetoothFileServiceException.RemoteFileNotFound -> TransferFailureResolution(
                 failureKind = DeviceFileSyncFailureKind.REMOTE_FILE_NOT_FOUND,
                 status = DeviceFileSyncStatus.WAITING_DEVICE,
                 failureMessage = null,
-                shouldScheduleRetry = true,
+                shouldContinue = true,
             )
             is BluetoothFileServiceException.DeviceError -> when {
                 // Phrases are checked in order and the first match wins, so a message containing
@@ -1605,13 +1607,13 @@ class DeviceFileSyncCoordinator(
                     failureKind = DeviceFileSyncFailureKind.REMOTE_FILE_LOCKED,
                     status = DeviceFileSyncStatus.WAITING_DEVICE,
                     failureMessage = null,
-                    shouldScheduleRetry = true,
+                    shouldContinue = true,
                 )
                 normalized.contains("not found") -> TransferFailureResolution(
                     failureKind = DeviceFileSyncFailureKind.REMOTE_FILE_NOT_FOUND,
                     status = DeviceFileSyncStatus.WAITING_DEVICE,
                     failureMessage = null,
-                    shouldScheduleRetry = true,
+                    shouldContinue = true,
                 )
                 // "transfer busy" is the only DeviceError case that schedules no retry; it shares
                 // that with the plain transport and V2 errors below.
@@ -1619,13 +1621,13 @@ class DeviceFileSyncCoordinator(
                     failureKind = DeviceFileSyncFailureKind.TRANSPORT,
                     status = DeviceFileSyncStatus.WAITING_DEVICE,
                     failureMessage = null,
-                    shouldScheduleRetry = false,
+                    shouldContinue = false,
                 )
                 else -> TransferFailureResolution(
                     failureKind = DeviceFileSyncFailureKind.TRANSPORT,
                     status = DeviceFileSyncStatus.WAITING_DEVICE,
                     failureMessage = null,
-                    shouldScheduleRetry = true,
+                    shouldContinue = true,
                 )
             }
             is BluetoothFileServiceException.V2NotSupported,
@@ -1641,7 +1643,7 @@ class DeviceFileSyncCoordinator(
                 failureKind = DeviceFileSyncFailureKind.TRANSPORT,
                 status = DeviceFileSyncStatus.WAITING_DEVICE,
                 failureMessage = null,
-                shouldScheduleRetry = false,
+                shouldContinue = false,
             )
             is BluetoothFileServiceException.InvalidPayload -> when {
                 // For example, a message containing "empty file" gives REMOTE_FILE_EMPTY and
@@ -1651,7 +1653,7 @@ class DeviceFileSyncCoordinator(
                     failureKind = DeviceFileSyncFailureKind.REMOTE_FILE_EMPTY,
                     status = DeviceFileSyncStatus.FAILED,
                     failureMessage = "Audio file is empty",
-                    shouldScheduleRetry = true,
+                    shouldContinue = true,
                 )
                 // Checksum and size discrepancies are treated like RemoteFileChangedDuringSend:
                 // REMOTE_FILE_CHANGED with WAITING_DEVICE. Any other InvalidPayload falls through
@@ -1662,13 +1664,13 @@ class DeviceFileSyncCoordinator(
                     failureKind = DeviceFileSyncFailureKind.REMOTE_FILE_CHANGED,
                     status = DeviceFileSyncStatus.WAITING_DEVICE,
                     failureMessage = null,
-                    shouldScheduleRetry = true,
+                    shouldContinue = true,
                 )
                 else -> TransferFailureResolution(
                     failureKind = DeviceFileSyncFailureKind.INVALID_AUDIO,
                     status = DeviceFileSyncStatus.FAILED,
                     failureMessage = message,
-                    shouldScheduleRetry = true,
+                    shouldContinue = true,
                 )
             }
             is BluetoothFileServiceException.Timeout,
@@ -1681,13 +1683,13 @@ class DeviceFileSyncCoordinator(
                 failureKind = DeviceFileSyncFailureKind.TRANSPORT,
                 status = DeviceFileSyncStatus.WAITING_DEVICE,
                 failureMessage = null,
-                shouldScheduleRetry = false,
+                shouldContinue = false,
             )
             else -> TransferFailureResolution(
                 failureKind = DeviceFileSyncFailureKind.UNKNOWN,
                 status = DeviceFileSyncStatus.FAILED,
                 failureMessage = message,
-                shouldScheduleRetry = true,
+                shouldContinue = true,
             )
         }
     }
@@ -1712,37 +1714,37 @@ class DeviceFileSyncCoordinator(
         val message = normalizedMessage.orEmpty().lowercase(Locale.US)
         return when {
             error is BluetoothFileServiceException.RemoteFileLocked -> DeleteFailureResolution(
-                kind = DeviceFileSyncFailureKind.REMOTE_FILE_LOCKED,
-                message = null,
-                leavePendingListCleanup = true,
+                failureKind = DeviceFileSyncFailureKind.REMOTE_FILE_LOCKED,
+                failureMessage = null,
+                shouldContinue = true,
             )
 
             // A device error saying the file is being written is mapped to the same result as an
             // explicit lock.
             error is BluetoothFileServiceException.DeviceError && message.contains("being written") -> DeleteFailureResolution(
-                kind = DeviceFileSyncFailureKind.REMOTE_FILE_LOCKED,
-                message = null,
-                leavePendingListCleanup = true,
+                failureKind = DeviceFileSyncFailureKind.REMOTE_FILE_LOCKED,
+                failureMessage = null,
+                shouldContinue = true,
             )
 
             error is BluetoothFileServiceException.DeviceError && message.contains("not found") -> DeleteFailureResolution(
-                kind = DeviceFileSyncFailureKind.REMOTE_FILE_NOT_FOUND,
-                message = null,
-                leavePendingListCleanup = true,
+                failureKind = DeviceFileSyncFailureKind.REMOTE_FILE_NOT_FOUND,
+                failureMessage = null,
+                shouldContinue = true,
             )
 
             // A busy device and the connection-level failures below are the only outcomes with
-            // leavePendingListCleanup false.
+            // shouldContinue false.
             error is BluetoothFileServiceException.DeviceError && message.contains("busy") -> DeleteFailureResolution(
-                kind = DeviceFileSyncFailureKind.TRANSPORT,
-                message = null,
-                leavePendingListCleanup = false,
+                failureKind = DeviceFileSyncFailureKind.TRANSPORT,
+                failureMessage = null,
+                shouldContinue = false,
             )
 
             error is BluetoothFileServiceException.DeviceError -> DeleteFailureResolution(
-                kind = DeviceFileSyncFailureKind.TRANSPORT,
-                message = null,
-                leavePendingListCleanup = true,
+                failureKind = DeviceFileSyncFailureKind.TRANSPORT,
+                failureMessage = null,
+                shouldContinue = true,
             )
 
             // These are connection, setup and concurrency failures rather than answers about the
@@ -1755,15 +1757,15 @@ class DeviceFileSyncCoordinator(
                 error is BluetoothFileServiceException.CharacteristicNotFound ||
                 error is BluetoothFileServiceException.BluetoothUnavailable ||
                 error is BluetoothFileServiceException.AlreadyRunning -> DeleteFailureResolution(
-                kind = DeviceFileSyncFailureKind.TRANSPORT,
-                message = null,
-                leavePendingListCleanup = false,
+                failureKind = DeviceFileSyncFailureKind.TRANSPORT,
+                failureMessage = null,
+                shouldContinue = false,
             )
 
             else -> DeleteFailureResolution(
-                kind = DeviceFileSyncFailureKind.UNKNOWN,
-                message = normalizedMessage,
-                leavePendingListCleanup = true,
+                failureKind = DeviceFileSyncFailureKind.UNKNOWN,
+                failureMessage = normalizedMessage,
+                shouldContinue = true,
             )
         }
     }
@@ -1811,10 +1813,10 @@ class DeviceFileSyncCoordinator(
         recentRemoteListSnapshotsByDeviceId[deviceId] = (history + RemoteFileListSnapshot(
             audioFileNames = audioFileNames,
             payloadBytes = result.payloadBytes,
-            parsedAudioFileCount = result.files.size,
+            parsedCount = result.files.size,
             meta = result.meta,
             readAttempts = result.readAttempts,
-            capturedAtEpochMillis = result.timestampEpochMillis,
+            timestampEpochMillis = result.timestampEpochMillis,
             trust = trust,
         )).takeLast(remoteListSnapshotHistoryLimit)
         return trust
@@ -1961,8 +1963,8 @@ class DeviceFileSyncCoordinator(
             // is hidden with a message instead.
             record.disposition == DeviceFileSyncDisposition.DELETE_REQUESTED || record.hasReachedLocalCheckpoint -> {
                 repository.markRemoteSourceCleanupSucceeded(
-                    id = record.id,
-                    seenAtEpochMs = seenAtEpochMs,
+                    recordId = record.id,
+                    updatedAtEpochMs = seenAtEpochMs,
                 )
             }
 
@@ -1972,9 +1974,9 @@ class DeviceFileSyncCoordinator(
                     trace,
                 )
                 repository.markMissingRemoteRecordHidden(
-                    id = record.id,
-                    message = "Remote file disappeared before local import",
-                    seenAtEpochMs = seenAtEpochMs,
+                    recordId = record.id,
+                    failureMessage = "Remote file disappeared before local import",
+                    updatedAtEpochMs = seenAtEpochMs,
                 )
             }
         }

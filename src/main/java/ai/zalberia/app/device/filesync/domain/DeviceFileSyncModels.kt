@@ -38,6 +38,24 @@ fun DeviceInfo.accessPointSsid(): String? =
     bluetoothFileSuffix()?.let { "ZALBERIA_$it" }
 
 /**
+ * The live entry wins on every value it holds; only values it lacks are taken from the other
+ * entry for the same id, e.g. a hinted device's name or hardware id.
+ */
+fun DeviceInfo.mergeKnownMetadata(other: DeviceInfo): DeviceInfo = copy(
+    displayName = displayName ?: other.displayName,
+    lastSeenAt = lastSeenAt ?: other.lastSeenAt,
+    createdAt = createdAt ?: other.createdAt,
+    tokenExpiresAt = tokenExpiresAt ?: other.tokenExpiresAt,
+    hardwareId = hardwareId ?: other.hardwareId,
+    xiaozhiDeviceId = xiaozhiDeviceId ?: other.xiaozhiDeviceId,
+    xiaozhiAgentId = xiaozhiAgentId ?: other.xiaozhiAgentId,
+    activationCode = activationCode ?: other.activationCode,
+    clientId = clientId ?: other.clientId,
+    boundAt = boundAt ?: other.boundAt,
+    removedAt = removedAt ?: other.removedAt,
+)
+
+/**
  * Comparison uppercases only the candidate; the expected name is already uppercase, so matching is
  * case-insensitive.
  */

@@ -8,6 +8,13 @@ enum class DevicePresenceState {
     NEARBY,
     OFFLINE;
 
+    companion object {
+        /**
+         * The state of a device the presence map holds no entry for.
+         */
+        fun offline(deviceId: String): DevicePresenceState = OFFLINE
+    }
+
     val label: String
         get() = when (this) {
             // Labels are resolved on each read from the app-wide context, so they follow the
