@@ -221,7 +221,7 @@ class DeviceFileSyncCoordinator(
             nearbySeenAtByDeviceId.value = emptyMap()
             httpSeenAtByDeviceId.value = emptyMap()
             bluetoothFileService.stopScan()
-            bluetoothFileService.disconnect()
+            bluetoothFileService.disconnect("file_sync_signed_out")
             return
         }
 
@@ -974,7 +974,7 @@ class DeviceFileSyncCoordinator(
             }
         ) {
             try {
-                bluetoothFileService.startScan(trace = discoveryTrace)
+                bluetoothFileService.startScan(traceContext = discoveryTrace)
             } catch (error: BluetoothFileServiceException) {
                 BluetoothDeviceLogger.session(
                     message = "discovery scan start failed error=${error.message ?: error::class.java.simpleName}",
@@ -997,7 +997,7 @@ class DeviceFileSyncCoordinator(
         val visibleDevices = bluetoothFileService.visibleDevicesSnapshot(
             maxAgeMillis = recentVisibleDeviceTtlMillis
         )
-        bluetoothFileService.stopScan(trace = discoveryTrace)
+        bluetoothFileService.stopScan(traceContext = discoveryTrace)
 
         val matches = ownedDevices.mapNotNull { ownedDevice ->
             visibleDevices
@@ -1279,9 +1279,9 @@ class DeviceFileSyncCoordinator(
 
         runCatching {
             val fileBytes = bluetoothFileService.downloadFile(
-                sourceFileName = record.remoteFileName,
-                trace = trace,
-                resumeFrom = resumeSeed,
+                fileName = record.remoteFileName,
+                traceContext = trace,
+                resumeSeed = resumeSeed,
                 onProgress = { progress ->
                     val clampedProgress = progress.coerceIn(0.0, 1.0)
                     val targetPercent = progressPercentBucket(clampedProgress)
@@ -1341,8 +1341,8 @@ class DeviceFileSyncCoordinator(
         }.mapCatching { content ->
             runCatching {
                 bluetoothFileService.notifyDownloadCompleted(
-                    sourceFileName = record.remoteFileName,
-                    trace = trace
+                    fileName = record.remoteFileName,
+                    traceContext = trace
                 )
                 // The notice and cleanup bookkeeping run inside mapCatching, so they start only if
                 // download, import and attach all succeeded.
