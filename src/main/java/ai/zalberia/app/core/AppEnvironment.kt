@@ -10,11 +10,13 @@ object AppEnvironment {
     /** The environment name of this build. */
     val envName: String = "release"
 
-    /** The backend HTTP origin. */
-    val apiBaseUrl: String = "https://api.backend.example".trimEnd(*charArrayOf())
+    /** The backend HTTP origin; the system property `zalberia.apiBaseUrl` overrides it. */
+    val apiBaseUrl: String
+        get() = System.getProperty("zalberia.apiBaseUrl", "https://api.backend.example").trimEnd(*charArrayOf())
 
-    /** The origin the socket client connects to. */
-    val socketBaseUrl: String = "https://api.backend.example".trimEnd(*charArrayOf())
+    /** The origin the socket client connects to; the system property `zalberia.socketBaseUrl` overrides it. */
+    val socketBaseUrl: String
+        get() = System.getProperty("zalberia.socketBaseUrl", "https://api.backend.example").trimEnd(*charArrayOf())
 
     /** The Clerk publishable key passed to the Clerk SDK at startup. */
     val clerkPublishableKey: String = ""

@@ -90,9 +90,9 @@ class AiQuotaRemoteDataSource(
             refillIntervalSec = obj.optInt("refillIntervalSec"),
             dailyCap = obj.optInt("dailyCap"),
             dailyGranted = obj.optInt("dailyGranted"),
-            lastRefillAtMs = parseIsoToEpochMs(obj.optStringOrNull("lastRefillAt")),
-            dailyResetAtMs = parseIsoToEpochMs(obj.optStringOrNull("dailyResetAt")),
-            resetAtMs = parseIsoToEpochMs(obj.optStringOrNull("resetAt")),
+            lastRefillAtEpochMs = parseIsoToEpochMs(obj.optStringOrNull("lastRefillAt")),
+            dailyResetAtEpochMs = parseIsoToEpochMs(obj.optStringOrNull("dailyResetAt")),
+            resetAtEpochMs = parseIsoToEpochMs(obj.optStringOrNull("resetAt")),
             tokensPerCredit = if (obj.has("tokensPerCredit")) obj.optInt("tokensPerCredit") else null,
             totalCredits = if (obj.has("totalCredits")) obj.optInt("totalCredits") else null,
             usedCredits = if (obj.has("usedCredits")) obj.optInt("usedCredits") else null,
@@ -134,7 +134,7 @@ class AiQuotaRemoteDataSource(
             model = obj.optString("model"),
             success = obj.optBoolean("success", true),
             errorMessage = obj.optStringOrNull("errorMessage"),
-            createdAtMs = parseIsoToEpochMs(obj.optString("createdAt")) ?: 0L,
+            createdAtEpochMs = parseIsoToEpochMs(obj.optString("createdAt")) ?: 0L,
             content = contentObj?.let {
                 AiQuotaUsageContentDto(
                     id = it.optString("id"),

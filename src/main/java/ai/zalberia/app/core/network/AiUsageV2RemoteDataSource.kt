@@ -98,8 +98,8 @@ class AiUsageV2RemoteDataSource(
         AiUsageV2MetricsDto(
             range = data.optString("range", normalizedRange),
             timezone = data.optString("timezone"),
-            periodStartAtMs = parseIsoToEpochMs(data.optString("periodStartAt")) ?: 0L,
-            periodEndAtMs = parseIsoToEpochMs(data.optString("periodEndAt")) ?: 0L,
+            periodStartAtEpochMs = parseIsoToEpochMs(data.optString("periodStartAt")) ?: 0L,
+            periodEndAtEpochMs = parseIsoToEpochMs(data.optString("periodEndAt")) ?: 0L,
             totalUnits = data.optInt("totalUnits"),
             points = points
         )
@@ -169,7 +169,7 @@ class AiUsageV2RemoteDataSource(
         return AiUsageV2WindowCardDto(
             usedPercent = obj.optInt("usedPercent"),
             remainingPercent = obj.optInt("remainingPercent"),
-            resetAtMs = parseIsoToEpochMs(obj.optString("resetAt")) ?: 0L,
+            resetAtEpochMs = parseIsoToEpochMs(obj.optString("resetAt")) ?: 0L,
             status = obj.optString("status", "ok")
         )
     }
@@ -184,7 +184,7 @@ class AiUsageV2RemoteDataSource(
             phase = obj.optString("phase"),
             units = obj.optInt("units"),
             meteringSource = obj.optString("meteringSource"),
-            createdAtMs = parseIsoToEpochMs(obj.optString("createdAt")) ?: 0L
+            createdAtEpochMs = parseIsoToEpochMs(obj.optString("createdAt")) ?: 0L
         )
     }
 

@@ -28,7 +28,7 @@ class AudioUsageRemoteDataSource(
             limitDurationSeconds = data.optInt("limitDurationSeconds"),
             usedDurationSeconds = data.optInt("usedDurationSeconds"),
             remainingDurationSeconds = data.optInt("remainingDurationSeconds"),
-            resetAtMs = parseIsoToEpochMs(data.optString("resetAt")) ?: 0L
+            resetAtEpochMs = parseIsoToEpochMs(data.optString("resetAt")) ?: 0L
         )
     }
 

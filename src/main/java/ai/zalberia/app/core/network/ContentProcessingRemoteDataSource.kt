@@ -64,7 +64,7 @@ class ContentProcessingRemoteDataSource(
             processingStatus = data.optString("processingStatus").takeIf { it.isNotBlank() },
             processingReason = data.optString("processingReason").takeIf { it.isNotBlank() },
             processingProgress = data.optDouble("processingProgress").takeIf { !it.isNaN() },
-            updatedAtMs = data.optString("updatedAt").takeIf { it.isNotBlank() }?.let {
+            updatedAtEpochMs = data.optString("updatedAt").takeIf { it.isNotBlank() }?.let {
                 // An unparseable timestamp becomes null instead of failing the whole result.
                 runCatching { Instant.parse(it).toEpochMilli() }.getOrNull()
             }

@@ -53,7 +53,7 @@ class StudioRemoteDataSource(
             StudioOverviewDto(
                 settings = settings,
                 dailyQuota = dailyQuota,
-                usage = usage,
+                usageV2 = usage,
                 taskSummary = taskSummary,
                 studioWebUrl = studioWebUrl
             )

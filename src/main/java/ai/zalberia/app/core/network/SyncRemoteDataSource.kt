@@ -256,13 +256,13 @@ class SyncRemoteDataSource(
                     val remoteContent = parseRemoteContent(contentJson)
                     SyncChange.Upsert(
                         contentId = contentId.ifBlank { remoteContent.id },
-                        updatedAt = updatedAt,
+                        updatedAtEpochMs = updatedAt,
                         content = remoteContent
                     )
                 }
                 "DELETE" -> SyncChange.Delete(
                     contentId = contentId,
-                    updatedAt = updatedAt
+                    updatedAtEpochMs = updatedAt
                 )
                 else -> null
             }
@@ -270,7 +270,7 @@ class SyncRemoteDataSource(
 
         return SyncChangesPage(
             changes = changes,
-            serverTime = serverTime,
+            serverTimeEpochMs = serverTime,
             hasMore = hasMore,
             nextCursor = nextCursor?.takeIf { it.isNotBlank() }
         )
@@ -289,7 +289,7 @@ class SyncRemoteDataSource(
                 r2Key = file.optString("r2Key"),
                 r2Url = file.optString("r2Url"),
                 r2Bucket = file.optString("r2Bucket"),
-                uploadedAt = parseIsoToEpochMs(file.optString("uploadedAt"))
+                uploadedAtEpochMs = parseIsoToEpochMs(file.optString("uploadedAt"))
             )
         }
 
@@ -318,18 +318,18 @@ class SyncRemoteDataSource(
             processingProgress = obj.optDouble("processingProgress").takeIf { !it.isNaN() },
             processingError = obj.optStringOrNull("processingError"),
             tags = tags,
-            audioDuration = obj.optDouble("audioDuration").takeIf { !it.isNaN() },
+            audioDurationSec = obj.optDouble("audioDuration").takeIf { !it.isNaN() },
             audioFileName = obj.optStringOrNull("audioFileName"),
             audioFileSize = obj.optLongOrNull("audioFileSize"),
             imageFileName = obj.optStringOrNull("imageFileName"),
             imageWidth = if (obj.has("imageWidth") && !obj.isNull("imageWidth")) obj.optInt("imageWidth") else null,
             imageHeight = if (obj.has("imageHeight") && !obj.isNull("imageHeight")) obj.optInt("imageHeight") else null,
             imageFileSize = obj.optLongOrNull("imageFileSize"),
-            lastSyncAt = obj.optStringOrNull("lastSyncAt")?.let { parseIsoToEpochMs(it) },
-            lastSummarizedAt = obj.optStringOrNull("lastSummarizedAt")?.let { parseIsoToEpochMs(it) },
+            lastSyncAtEpochMs = obj.optStringOrNull("lastSyncAt")?.let { parseIsoToEpochMs(it) },
+            lastSummarizedAtEpochMs = obj.optStringOrNull("lastSummarizedAt")?.let { parseIsoToEpochMs(it) },
             isInLatestSummary = obj.optBoolean("isInLatestSummary", false),
-            createdAt = parseIsoToEpochMs(obj.optString("createdAt")),
-            updatedAt = parseIsoToEpochMs(obj.optString("updatedAt")),
+            createdAtEpochMs = parseIsoToEpochMs(obj.optString("createdAt")),
+            updatedAtEpochMs = parseIsoToEpochMs(obj.optString("updatedAt")),
             fileStorages = fileList
         )
     }

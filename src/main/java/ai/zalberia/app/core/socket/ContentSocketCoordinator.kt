@@ -116,7 +116,7 @@ class ContentSocketCoordinator(
                 processingProgress = json.optDouble("progress").takeIf { !it.isNaN() } ?: content.processingProgress,
                 processingError = json.optStringOrNull("error"),
                 extractedText = json.optStringOrNull("extractedText") ?: content.extractedText,
-                updatedAt = System.currentTimeMillis()
+                updatedAtEpochMs = System.currentTimeMillis()
             )
         )
     }
@@ -141,7 +141,7 @@ class ContentSocketCoordinator(
             // The previous error is only kept while the content is still failed
             processingError = if (processingStatus == "FAILED") content.processingError else null,
             tagsJson = tagsJson,
-            updatedAt = json.optStringOrNull("updatedAt")?.let { runCatching { Instant.parse(it).toEpochMilli() }.getOrNull() } ?: System.currentTimeMillis()
+            updatedAtEpochMs = json.optStringOrNull("updatedAt")?.let { runCatching { Instant.parse(it).toEpochMilli() }.getOrNull() } ?: System.currentTimeMillis()
         )
         dao.upsert(updatedContent)
         contentSyncCoordinator.triggerDownstreamSync("socket_content_enriched", userId)

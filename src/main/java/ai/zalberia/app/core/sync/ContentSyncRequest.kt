@@ -1,9 +1,9 @@
 package ai.zalberia.app.core.sync
 
 /**
- * Private to this file, so it can only be built and read by code in ContentSyncRequest.kt.
+ * One queued sync run of ContentSyncCoordinator.
  */
-private data class ContentSyncRequest(
+internal data class ContentSyncRequest(
     val userId: String,
     val contentIds: Set<String>?,
     val downstreamOnly: Boolean,

@@ -86,7 +86,7 @@ class SyncEngine(
         while (hasMore && pageIndex < maxPages) {
             pageIndex += 1
             val page = remote.fetchChanges(
-                since = checkpoint,
+                lastSyncTimeEpochMs = checkpoint,
                 cursor = cursor,
                 limit = pageSize
             )
@@ -125,8 +125,8 @@ class SyncEngine(
         }
 
         SyncStats(
-            processedRecords = processed,
-            pageCount = pageIndex,
+            appliedChanges = processed,
+            pages = pageIndex,
             serverTimeEpochMs = latestServerTime
         )
         }
@@ -284,7 +284,7 @@ class SyncEngine(
         rawTextContent = rawTextContent,
         polishedText = polishedText,
         audioFileName = audioFileName,
-        audioDurationSec = audioDurationSec,
+        audioDuration = audioDurationSec,
         audioFileSize = audioFileSize,
         imageFileName = imageFileName,
         imageWidth = imageWidth,
@@ -306,7 +306,7 @@ class SyncEngine(
         createdAt = Instant.ofEpochMilli(createdAtEpochMs).toString(),
         updatedAt = Instant.ofEpochMilli(updatedAtEpochMs).toString(),
         lastSyncAt = lastSyncAtEpochMs?.let { Instant.ofEpochMilli(it).toString() },
-        files = fileReferences.ifEmpty { null }
+        fileStorages = fileReferences.ifEmpty { null }
     )
 
     private fun RemoteContent.toEntity(localId: String, previous: ContentEntity?): ContentEntity = ContentEntity(

@@ -14,13 +14,13 @@ interface ContentDao {
      * Transaction keeps the list consistent with any relation loading done for the same read.
      */
     @Transaction
-    @Query("SELECT * FROM contents WHERE userId = :userId AND folderId = :folderId ORDER BY createdTs DESC")
+    @Query("SELECT * FROM contents WHERE userId = :userId AND folderId = :folderId ORDER BY createdAtEpochMs DESC")
     fun observeByFolderId(userId: String, folderId: String): Flow<List<ContentEntity>>
 
     /**
      * Unassigned means folderId is NULL; equality with NULL would never match, hence IS NULL.
      */
-    @Query("SELECT * FROM contents WHERE userId = :userId AND folderId IS NULL ORDER BY createdTs DESC")
+    @Query("SELECT * FROM contents WHERE userId = :userId AND folderId IS NULL ORDER BY createdAtEpochMs DESC")
     fun observeUnassignedByUserId(userId: String): Flow<List<ContentEntity>>
 
     /**
@@ -48,9 +48,9 @@ interface ContentDao {
     suspend fun countByUserId(userId: String): Int
 
     /**
-     * Rows without a server id have not been uploaded yet; newest first.
+     * Rows still to upload (new, interrupted or failed, or edited after a sync); oldest first.
      */
-    @Query("SELECT * FROM contents WHERE userId = :userId AND serverContentId IS NULL ORDER BY createdTs DESC")
+    @Query("SELECT * FROM contents WHERE userId = :userId AND syncStatus IN ('LOCAL', 'SYNCING', 'SYNC_FAILED') ORDER BY createdAtEpochMs ASC")
     suspend fun listPendingUploads(userId: String): List<ContentEntity>
 
     @Upsert
@@ -85,8 +85,8 @@ interface ContentDao {
     suspend fun clearFolderIds(folderIds: List<String>)
 
     /**
-     * Feed is filtered by type and ordered by identifiedTs rather than createdTs.
+     * Feed is filtered by source (a null source keeps every row), newest first.
      */
-    @Query("SELECT * FROM contents WHERE userId = :userId AND type = :source ORDER BY identifiedTs DESC")
-    fun observeFeed(userId: String, source: String): Flow<List<ContentEntity>>
+    @Query("SELECT * FROM contents WHERE userId = :userId AND (:source IS NULL OR source = :source) ORDER BY createdAtEpochMs DESC")
+    fun observeFeed(userId: String, source: String?): Flow<List<ContentEntity>>
 }

@@ -17,7 +17,7 @@ interface FolderDao {
      * Transaction ensures folders and their counts come from one consistent snapshot.
      */
     @Transaction
-    @Query("SELECT * FROM folders ORDER BY createdTs DESC")
+    @Query("SELECT folders.*, (SELECT COUNT(*) FROM contents WHERE contents.folderId = folders.id) AS localCount FROM folders ORDER BY createdAtEpochMs DESC")
     fun observeFoldersWithCount(): Flow<List<FolderWithCount>>
 
     @Query("SELECT * FROM folders WHERE id = :folderId LIMIT 1")

@@ -167,13 +167,12 @@ public final class FolderDao_Impl implements FolderDao {
 
   @Override
   public Flow<List<FolderWithCount>> observeFoldersWithCount() {
-    // The SQL is kept exactly as declared on the interface. Note that folders has no createdTs
-    // column (the timestamp column is createdAtEpochMs), so SQLite rejects this statement with
-    // "no such column" when it is prepared, and the query projects no localCount column.
-    final String _sql = "SELECT * FROM folders ORDER BY createdTs DESC";
+    // The SQL is kept exactly as declared on the interface: each folder with the number of local
+    // contents filed in it as localCount.
+    final String _sql = "SELECT folders.*, (SELECT COUNT(*) FROM contents WHERE contents.folderId = folders.id) AS localCount FROM folders ORDER BY createdAtEpochMs DESC";
     // @Transaction: passing true runs each emission's read in one transaction. The flow re-runs
-    // whenever the folders table is invalidated.
-    return FlowUtil.createFlow(__db, true, new String[] {"folders"}, (_connection) -> {
+    // whenever the folders or contents table is invalidated.
+    return FlowUtil.createFlow(__db, true, new String[] {"folders", "contents"}, (_connection) -> {
       final SQLiteStatement _stmt = _connection.prepare(_sql);
       try {
         final int _columnIndexOfId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "id");

@@ -28,18 +28,18 @@ class OrganizeRepositoryImpl(
         database.folderDao().observeFoldersWithCount().map { rows ->
             rows.map { row ->
                 val folder = row.folder
-                // openByDefault is left false here.
+                // isSystem is left false here.
                 FolderItem(
                     id = folder.id,
                     title = folder.title,
                     color = folder.color,
                     emoji = folder.emoji,
-                    order = folder.orderIndex,
+                    orderIndex = folder.orderIndex,
                     indexMarkdown = folder.indexMarkdown,
                     createdAtEpochMs = folder.createdAtEpochMs,
                     updatedAtEpochMs = folder.updatedAtEpochMs,
                     contentCount = if (row.localCount > 0) row.localCount else folder.contentCount ?: 0,
-                    openByDefault = false,
+                    isSystem = false,
                 )
             }
         }
@@ -52,12 +52,12 @@ class OrganizeRepositoryImpl(
                     title = it.title,
                     color = it.color,
                     emoji = it.emoji,
-                    order = it.orderIndex,
+                    orderIndex = it.orderIndex,
                     indexMarkdown = it.indexMarkdown,
                     createdAtEpochMs = it.createdAtEpochMs,
                     updatedAtEpochMs = it.updatedAtEpochMs,
                     contentCount = it.contentCount ?: 0,
-                    openByDefault = false,
+                    isSystem = false,
                 )
             }
         }
@@ -178,7 +178,7 @@ class OrganizeRepositoryImpl(
         database.contentDao().clearFolderIds(listOf(folderId))
     }
 
-    override suspend fun moveContents(contentIds: List<String>, targetFolderId: String) {
+    override suspend fun moveContents(contentIds: List<String>, targetFolderId: String?) {
         // An empty selection makes no network call.
         if (contentIds.isEmpty()) return
         // The local update runs only after the remote call returns without throwing.
@@ -187,7 +187,7 @@ class OrganizeRepositoryImpl(
         database.contentDao().updateFolderIds(contentIds, targetFolderId)
     }
 
-    override suspend fun setContentFolder(contentId: String, folderId: String) {
+    override suspend fun setContentFolder(contentId: String, folderId: String?) {
         remote.setContentFolder(contentId, folderId)
         database.contentDao().updateFolderIds(listOf(contentId), folderId)
     }

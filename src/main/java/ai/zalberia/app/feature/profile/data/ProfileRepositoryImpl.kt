@@ -70,9 +70,9 @@ class ProfileRepositoryImpl(
         ).toDomain()
 
     /**
-     * A null range is forwarded as is; the range value used comes back in the returned metrics.
+     * The range is forwarded as is; the range value used comes back in the returned metrics.
      */
-    override suspend fun fetchUsageMetricsV2(range: String?): AiUsageV2Metrics =
+    override suspend fun fetchUsageMetricsV2(range: String): AiUsageV2Metrics =
         aiUsageV2Remote.fetchMetrics(range).toDomain()
 
     override suspend fun fetchProfilePreference(): UserProfilePreference =

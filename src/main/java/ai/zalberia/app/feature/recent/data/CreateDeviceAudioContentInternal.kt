@@ -37,8 +37,8 @@ internal suspend fun RecentRepositoryImpl.createDeviceAudioContentInternal(
     // row.
     val contentId = upsertDeviceAudioPlaceholder(
         userId = userId,
-        content = createJobResult.content,
-        featureSourceFile = localFile
+        snapshot = createJobResult.content,
+        localFile = localFile
     )
     contentSyncCoordinator.triggerDownstreamSync(
         reason = "recent_device_audio_processing_placeholder",
@@ -47,7 +47,7 @@ internal suspend fun RecentRepositoryImpl.createDeviceAudioContentInternal(
     aiUsageRefreshCoordinator.notifyRefresh(reason = "device_audio_processing_job_created")
     return DeviceAudioContentCreationResult(
         contentId = contentId,
-        jobId = createJobResult.jobId,
+        enhancementJobId = createJobResult.jobId,
         processingStage = createJobResult.content.processingStage
     )
 }

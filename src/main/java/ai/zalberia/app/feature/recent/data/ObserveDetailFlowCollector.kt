@@ -45,7 +45,7 @@ internal class ObserveDetailFlowCollector(
                     localImagePath = value.content.localImagePath,
                     createdAtEpochMs = value.content.createdAtEpochMs,
                     updatedAtEpochMs = value.content.updatedAtEpochMs,
-                    fileStorages = value.fileStorages.map(repository::toDomain),
+                    files = value.fileStorages.map { with(repository) { it.toDomain() } },
                 )
             } else {
                 null

@@ -47,11 +47,11 @@ import org.json.JSONException
 class RecentRepositoryImpl(
     private val appContext: Context,
     private val database: ZalberiaDatabase,
-    private val contentSyncCoordinator: ContentSyncCoordinator,
-    private val aiUsageRefreshCoordinator: AiUsageRefreshCoordinator,
+    internal val contentSyncCoordinator: ContentSyncCoordinator,
+    internal val aiUsageRefreshCoordinator: AiUsageRefreshCoordinator,
     private val remote: SyncRemoteDataSource,
     private val processingRemote: ContentProcessingRemoteDataSource,
-    private val deviceFileProcessingRemote: DeviceFileProcessingRemoteDataSource,
+    internal val deviceFileProcessingRemote: DeviceFileProcessingRemoteDataSource,
 ) : RecentRepository {
 
     override fun observeFeed(userId: String, filter: ContentSourceFilter): Flow<List<ContentItem>> {
@@ -68,15 +68,7 @@ class RecentRepositoryImpl(
     }
 
     override fun observeDetail(userId: String, contentId: String): Flow<ContentDetail?> {
-        return database.contentDao().observeContentWithFileStorages(userId, contentId).map { row ->
-            row?.let {
-                ContentDetail(
-                    content = it.content.toItem(),
-                    tags = parseTags(it.content.tagsJson),
-                    files = it.files.map { file -> file.toDomain() },
-                )
-            }
-        }
+        return ObserveDetailFlow(database.contentDao().observeContentWithFileStorages(userId, contentId), this)
     }
 
     override suspend fun refresh(userId: String): SyncStats {
@@ -88,11 +80,11 @@ class RecentRepositoryImpl(
         // A stored path counts only if the file is still on disk; a path whose file was removed
         // falls through to a fresh download.
         if (!currentPath.isNullOrBlank() && File(currentPath).exists()) {
-            database.fileStorageDao().markDownloadState(userId = userId, fileId = file.id, downloadState = "DOWNLOADED")
+            database.fileStorageDao().updateDownloadState(id = file.id, localPath = currentPath, state = "DOWNLOADED", error = null)
             return@withContext file.copy(localPath = currentPath, downloadState = DownloadState.DOWNLOADED)
         }
 
-        database.fileStorageDao().markDownloadState(userId = userId, fileId = file.id, downloadState = "DOWNLOADING")
+        database.fileStorageDao().updateDownloadState(id = file.id, localPath = null, state = "DOWNLOADING", error = null)
 
         return@withContext runCatching {
             val safeName = sanitizeFileName(file.fileName)
@@ -101,12 +93,11 @@ class RecentRepositoryImpl(
             val target = File(appContext.filesDir, "recent/$userId/${file.contentId}/${UUID.randomUUID()}-$safeName")
             target.parentFile?.mkdirs()
             remote.downloadFile(file.id, target)
-            database.fileStorageDao().markDownloadState(
-                userId = userId,
-                fileId = file.id,
-                downloadState = "DOWNLOADED",
+            database.fileStorageDao().updateDownloadState(
+                id = file.id,
+                state = "DOWNLOADED",
                 localPath = target.absolutePath,
-                downloadError = null,
+                error = null,
             )
             file.copy(
                 localPath = target.absolutePath,
@@ -115,11 +106,11 @@ class RecentRepositoryImpl(
             )
         }.getOrElse { error ->
             val message = error.message?.trim()?.ifEmpty { null } ?: "Cannot download file"
-            database.fileStorageDao().markDownloadState(
-                userId = userId,
-                fileId = file.id,
-                downloadState = "FAILED",
-                downloadError = message,
+            database.fileStorageDao().updateDownloadState(
+                id = file.id,
+                localPath = null,
+                state = "FAILED",
+                error = message,
             )
             // The FAILED state and message are recorded first, then the original error is rethrown
             // so callers still see the failure.
@@ -164,7 +155,7 @@ class RecentRepositoryImpl(
             imageFileSize = null,
             localAudioPath = null,
             localImagePath = null,
-            lastUpdatedEpochMs = null,
+            lastSyncAtEpochMs = null,
             lastSummarizedAtEpochMs = null,
             isInLatestSummary = false,
             createdAtEpochMs = now,
@@ -196,30 +187,7 @@ class RecentRepositoryImpl(
         durationSec: Double?,
         onUploadProgress: (suspend (Double) -> Unit)?,
     ): DeviceAudioContentCreationResult = withContext(Dispatchers.IO) {
-        // The device file is copied into app storage first, so the stored row points at a file
-        // that outlives the caller's temporary copy.
-        val persistedFile = persistFile(userId = userId, bucket = "audio", source = localFile, preferredName = localFile.name)
-        val uploaded = deviceFileProcessingRemote.uploadAudio(
-            file = persistedFile,
-            fileName = persistedFile.name,
-            deviceId = deviceId,
-            contentType = "application/octet-stream",
-            durationSec = durationSec,
-            onProgress = onUploadProgress,
-        )
-        val localContentId = upsertDeviceAudioPlaceholder(
-            userId = userId,
-            snapshot = uploaded.content,
-            localFile = persistedFile,
-        )
-        attemptImmediateSync(userId, localContentId)
-        aiUsageRefreshCoordinator.notifyRefresh(reason = "content_saved")
-        DeviceAudioContentCreationResult(
-            localContentId = localContentId,
-            serverContentId = uploaded.content.serverContentId ?: uploaded.content.id,
-            itemId = uploaded.item.id,
-            publicId = uploaded.item.publicId,
-        )
+        createDeviceAudioContentInternal(localFile, durationSec, deviceId, onUploadProgress ?: {}, userId)
     }
 
     override suspend fun importAudioContent(
@@ -263,7 +231,7 @@ class RecentRepositoryImpl(
         )
         dao.upsert(updated)
         contentSyncCoordinator.triggerDownstreamSync(
-            trigger = "recent_processing_action",
+            reason = "recent_processing_action",
             userId = userId,
         )
         Unit
@@ -282,7 +250,7 @@ class RecentRepositoryImpl(
                 updatedAtEpochMs = System.currentTimeMillis(),
             ),
         )
-        contentSyncCoordinator.triggerDownstreamSync(trigger = "recent_polish_content", userId = userId)
+        contentSyncCoordinator.triggerDownstreamSync(reason = "recent_polish_content", userId = userId)
         polishedText
     }
 
@@ -349,10 +317,7 @@ class RecentRepositoryImpl(
         current.localImagePath?.let(::deleteFileQuietly)
 
         // File rows and the content row go in one transaction so no file row outlives its content.
-        database.withTransaction {
-            fileDao.deleteByContentId(contentId)
-            contentDao.deleteById(contentId)
-        }
+        database.withTransaction { deleteContentFilesAndRows(fileDao, contentId, contentDao) }
     }
 
     private suspend fun createAudioContentEntity(
@@ -392,7 +357,7 @@ class RecentRepositoryImpl(
             imageFileSize = null,
             localAudioPath = localFile.absolutePath,
             localImagePath = null,
-            lastUpdatedEpochMs = null,
+            lastSyncAtEpochMs = null,
             lastSummarizedAtEpochMs = null,
             isInLatestSummary = false,
             createdAtEpochMs = now,
@@ -404,7 +369,7 @@ class RecentRepositoryImpl(
         return contentId
     }
 
-    private suspend fun upsertDeviceAudioPlaceholder(
+    internal suspend fun upsertDeviceAudioPlaceholder(
         userId: String,
         snapshot: DeviceFileProcessingContentSnapshot,
         localFile: File,
@@ -452,7 +417,7 @@ class RecentRepositoryImpl(
                 imageFileSize = existing?.imageFileSize,
                 localAudioPath = localFile.absolutePath,
                 localImagePath = existing?.localImagePath,
-                lastUpdatedEpochMs = snapshot.updatedAtEpochMs.takeIf { it > 0L } ?: now,
+                lastSyncAtEpochMs = snapshot.updatedAtEpochMs.takeIf { it > 0L } ?: now,
                 lastSummarizedAtEpochMs = existing?.lastSummarizedAtEpochMs,
                 isInLatestSummary = existing?.isInLatestSummary ?: false,
                 createdAtEpochMs = snapshot.createdAtEpochMs.takeIf { it > 0L } ?: existing?.createdAtEpochMs ?: now,
@@ -464,7 +429,7 @@ class RecentRepositoryImpl(
 
     private suspend fun attemptImmediateSync(userId: String, contentId: String) {
         contentSyncCoordinator.triggerImmediateSync(
-            trigger = "recent_attempt_immediate_sync",
+            reason = "recent_attempt_immediate_sync",
             userId = userId,
             contentIds = setOf(contentId),
         )
@@ -494,7 +459,7 @@ class RecentRepositoryImpl(
             updatedAtEpochMs = updatedAtEpochMs,
         )
 
-    private fun FileStorageEntity.toDomain(): FileStorage =
+    internal fun FileStorageEntity.toDomain(): FileStorage =
         FileStorage(
             id = id,
             contentId = contentId,
@@ -568,7 +533,7 @@ class RecentRepositoryImpl(
         )
     }
 
-    private fun parseTags(raw: String?): List<String> {
+    internal fun parseTags(raw: String?): List<String> {
         if (raw.isNullOrBlank()) return emptyList()
         return try {
             val json = JSONArray(raw)
@@ -655,7 +620,7 @@ class RecentRepositoryImpl(
             }
     }
 
-    private fun readAudioDuration(file: File): Double? {
+    internal fun readAudioDuration(file: File): Double? {
         val retriever = MediaMetadataRetriever()
         val duration = runCatching {
             retriever.setDataSource(file.absolutePath)

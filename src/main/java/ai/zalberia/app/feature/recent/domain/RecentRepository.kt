@@ -39,7 +39,7 @@ interface RecentRepository {
         durationSec: Double?,
         onUploadProgress: (suspend (Double) -> Unit)? = null,
     ): DeviceAudioContentCreationResult
-    suspend fun updateContent(userId: String, contentId: String, title: String, polishedText: String, tags: List<String>)
+    suspend fun updateContent(userId: String, contentId: String, title: String?, polishedText: String?, tags: List<String>)
     suspend fun deleteContent(userId: String, contentId: String)
     suspend fun polishContent(userId: String, contentId: String): String
     suspend fun retryUpload(userId: String, contentId: String)
