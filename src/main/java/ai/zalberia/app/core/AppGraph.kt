@@ -190,7 +190,7 @@ object AppGraph {
    */
   val deviceApiService: DeviceApiService by lazy {
     DeviceApiService(
-      getToken = { tokenProvider.getToken() },
+      tokenProvider = { tokenProvider.getToken() },
     )
   }
 
@@ -200,11 +200,11 @@ object AppGraph {
    */
   val deviceSnapshotStore: DeviceSnapshotStore by lazy {
     DeviceSnapshotStore(
-      appContext = appContext,
-      controlService = bluetoothDeviceControlService,
+      context = appContext,
+      bluetoothDeviceControlService = bluetoothDeviceControlService,
       deviceFileSyncWorkInspector = deviceFileSyncWorkInspector,
       httpClient = deviceHttpClient,
-      discoveryService = deviceHttpDiscoveryService,
+      httpDiscoveryService = deviceHttpDiscoveryService,
     )
   }
 
