@@ -148,7 +148,7 @@ object AppGraph {
    */
   val contentSocketCoordinator: ContentSocketCoordinator by lazy {
     ContentSocketCoordinator(
-      db = database,
+      database = database,
       tokenProvider = tokenProvider,
       contentSyncCoordinator = contentSyncCoordinator,
       aiUsageRefreshCoordinator = aiUsageRefreshCoordinator,
@@ -179,7 +179,7 @@ object AppGraph {
    */
   val deviceHttpAccessPointConnector: DeviceHttpAccessPointConnector by lazy {
     DeviceHttpAccessPointConnector(
-      appContext = appContext,
+      context = appContext,
       discoveryService = deviceHttpDiscoveryService,
     )
   }
@@ -190,7 +190,7 @@ object AppGraph {
    */
   val deviceApiService: DeviceApiService by lazy {
     DeviceApiService(
-      getToken = { tokenProvider.getToken() },
+      tokenProvider = { tokenProvider.getToken() },
     )
   }
 
@@ -200,11 +200,11 @@ object AppGraph {
    */
   val deviceSnapshotStore: DeviceSnapshotStore by lazy {
     DeviceSnapshotStore(
-      appContext = appContext,
-      controlService = bluetoothDeviceControlService,
+      context = appContext,
+      bluetoothDeviceControlService = bluetoothDeviceControlService,
       deviceFileSyncWorkInspector = deviceFileSyncWorkInspector,
       httpClient = deviceHttpClient,
-      discoveryService = deviceHttpDiscoveryService,
+      httpDiscoveryService = deviceHttpDiscoveryService,
     )
   }
 
@@ -226,7 +226,7 @@ object AppGraph {
    */
   val deviceFileImportService: DeviceFileImportService by lazy {
     DeviceFileImportService(
-      appContext = appContext,
+      context = appContext,
       recentRepository = recentRepository,
       taskRepository = deviceAudioProcessingTaskRepository,
     )
@@ -248,9 +248,9 @@ object AppGraph {
       bluetoothFileService = bluetoothFileService,
       deviceApiService = deviceApiService,
       deviceFileImportService = deviceFileImportService,
-      recoveryStore = deviceFileDownloadRecoveryStore,
-      deviceHttpClient = deviceHttpClient,
-      deviceHttpDiscoveryService = deviceHttpDiscoveryService,
+      downloadRecoveryStore = deviceFileDownloadRecoveryStore,
+      httpClient = deviceHttpClient,
+      httpDiscoveryService = deviceHttpDiscoveryService,
     )
   }
 
