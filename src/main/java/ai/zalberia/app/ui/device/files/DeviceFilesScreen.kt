@@ -71,12 +71,12 @@ fun DeviceFilesScreen(
                     Card(modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsDeviceFilesScreenKt.emptyState)
                 }
             } else {
+                val itemContent = ItemContent(records, viewModel)
                 items(
                     count = records.size,
                     key = ItemKey({ _, record -> (record as DeviceFileSyncRecord).id }, records),
                     contentType = ItemContentType(records),
-                    itemContent = ItemContent(records, viewModel),
-                )
+                ) { index -> itemContent(this, index) }
             }
         }
     }

@@ -5,7 +5,12 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-public class ItemContent : @Composable (LazyItemScope, Int) -> Unit {
+/**
+ * The body of one row of the device files list. It is called from the list's item lambda: a class
+ * whose supertype is a composable function type is not lowered by the Compose compiler, so the list
+ * could not call it directly.
+ */
+public class ItemContent {
   private val items: List<DeviceFileSyncRecord>
   private val viewModel: DeviceFilesViewModel
 
@@ -15,7 +20,7 @@ public class ItemContent : @Composable (LazyItemScope, Int) -> Unit {
   }
 
   @Composable
-  override fun invoke(
+  operator fun invoke(
     scope: LazyItemScope,
     index: Int,
   ) {
