@@ -5,6 +5,7 @@ package com.dradalin.api
 import android.content.Context
 import com.dradalin.api.auth.Auth
 import com.dradalin.api.log.ClerkLog
+import com.dradalin.api.network.model.environment.Environment
 import com.dradalin.api.session.Session
 import com.dradalin.api.signin.SignIn
 import com.dradalin.api.user.User
@@ -19,6 +20,9 @@ object Clerk {
     private val currentUser = MutableStateFlow<User?>(null)
     private val currentSession = MutableStateFlow<Session?>(null)
 
+    /** Ids of the users who have set up a second factor. */
+    private val usersWithMfa = mutableSetOf<String>()
+
     val isInitialized: StateFlow<Boolean> = initialized.asStateFlow()
 
     /** The signed-in user, null when signed out. */
@@ -26,22 +30,46 @@ object Clerk {
 
     val session: Session? get() = currentSession.value
 
+    val sessionFlow: StateFlow<Session?> = currentSession.asStateFlow()
+
+    /** The session, under the name the SDK's own configuration files read it by. */
+    val l: StateFlow<Session?> get() = sessionFlow
+
+    /** The instance settings sign-ins run under. */
+    var environment: Environment = Environment()
+        internal set
+
     val auth: Auth = Auth()
 
     /** The sign-in attempt in progress (an email code waiting to be verified), if any. */
     val signIn: SignIn? get() = auth.currentSignIn
 
     fun initialize(context: Context, publishableKey: String) {
+        markInitialized()
+    }
+
+    internal fun markInitialized() {
         initialized.value = true
-        ClerkLog.d("Initialized (stand-in, publishable key ${if (publishableKey.isEmpty()) "unset" else "set"})")
+        ClerkLog.d("Initialized")
     }
 
     /** Starts a session for [identifier]; the user id is the same every time for the same identifier. */
     internal fun startSession(identifier: String) {
         val user = User(id = userIdFor(identifier))
         auth.currentSignIn = null
-        currentSession.value = Session(id = "sess_" + UUID.randomUUID().toString().replace("-", ""), user = user)
+        currentSession.value = Session(
+            id = "sess_" + UUID.randomUUID().toString().replace("-", ""),
+            user = user,
+            mfaSetupPending = environment.mfaRequired && user.id !in usersWithMfa,
+        )
         currentUser.value = user
+    }
+
+    /** The signed-in user sets up a second factor, which ends the session's MFA-setup task. */
+    internal fun completeMfaSetup() {
+        val session = currentSession.value ?: return
+        usersWithMfa += session.user.id
+        currentSession.value = session.copy(mfaSetupPending = false)
     }
 
     internal fun endSession() {

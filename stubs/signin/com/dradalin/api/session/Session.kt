@@ -13,7 +13,10 @@ import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 import org.json.JSONObject
 
-data class Session(val id: String, val user: User)
+data class Session(val id: String, val user: User, val mfaSetupPending: Boolean = false)
+
+/** The session may not be used until its user sets up a second factor (Environment.mfaRequired). */
+val Session.requiresForcedMfa: Boolean get() = mfaSetupPending
 
 /** Session tokens are short-lived: each lives [TOKEN_LIFETIME_SEC] seconds. */
 private const val TOKEN_LIFETIME_SEC = 60L
