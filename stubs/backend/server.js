@@ -630,14 +630,17 @@ function bindDevice(u, body) {
 // ---------------------------------------------------------------------------------------------
 // Device-file processing job
 // ---------------------------------------------------------------------------------------------
+const AUDIO_TYPES = { wav: 'audio/wav', m4a: 'audio/mp4', mp3: 'audio/mpeg', aac: 'audio/aac', ogg: 'audio/ogg', opus: 'audio/opus', amr: 'audio/amr' };
 function storeUpload(u, part, baseUrl) {
   if (!part || !part.data || part.data.length === 0) throw new HttpError(400, 'A non-empty multipart part named "file" is required');
   const originalName = part.filename || 'upload.bin';
   const ext = (/\.[A-Za-z0-9]{1,8}$/.exec(originalName) || [''])[0];
   const fileName = `${uuid()}${ext}`;
   const r2Key = `users/${u.id}/${fileName}`;
+  const guessed = AUDIO_TYPES[ext.slice(1).toLowerCase()];
+  const declared = part.contentType && part.contentType !== 'application/octet-stream' ? part.contentType : null;
   const up = {
-    bytes: part.data, fileName, fileSize: part.data.length, mimeType: part.contentType || 'application/octet-stream',
+    bytes: part.data, fileName, fileSize: part.data.length, mimeType: declared || guessed || 'application/octet-stream',
     originalName, uploadedAt: Date.now(), r2Url: `${baseUrl}/r2/${r2Key}`,
   };
   u.uploads.set(r2Key, up);
