@@ -269,9 +269,6 @@ function recordUsage(u, operation, text, refs) {
   u.usage.push(entry);
   return entry;
 }
-function unitsSince(u, since) {
-  return u.usage.filter((e) => e.at >= since).reduce((s, e) => s + e.units, 0);
-}
 function windowCard(u, span, limit) {
   const now = Date.now();
   const inWindow = u.usage.filter((e) => e.at >= now - span);
