@@ -15,7 +15,7 @@ class DeviceFileDownloadRecoveryStore(
 ) {
     private val appContext = context.applicationContext
 
-    internal suspend fun loadSeed(
+    suspend fun loadSeed(
         userId: String,
         deviceId: String,
         recordId: String,
@@ -42,7 +42,7 @@ class DeviceFileDownloadRecoveryStore(
         )
     }
 
-    internal suspend fun persistSeed(
+    suspend fun persistSeed(
         userId: String,
         deviceId: String,
         recordId: String,
