@@ -329,7 +329,7 @@ class BluetoothDeviceControlService(
                 InfoSyncRemoteFileListInspection.RemoteFilesPresent(summary)
             }
 
-            meta.isPlaceholderEmptySummary() && result.payloadBytes == 0 -> {
+            meta.isPlaceholderEmptySummary && result.payloadBytes == 0 -> {
                 InfoSyncRemoteFileListInspection.AuthoritativeEmpty(summary)
             }
 
@@ -432,7 +432,7 @@ class BluetoothDeviceControlService(
         return try {
             codec.decodeDeviceSnapshot(
                 deviceId = device.id,
-                payload = payload,
+                json = payload,
                 source = DeviceSnapshotSource.BLUETOOTH_LIVE
             )
         } catch (error: Throwable) {
