@@ -148,7 +148,7 @@ object AppGraph {
    */
   val contentSocketCoordinator: ContentSocketCoordinator by lazy {
     ContentSocketCoordinator(
-      db = database,
+      database = database,
       tokenProvider = tokenProvider,
       contentSyncCoordinator = contentSyncCoordinator,
       aiUsageRefreshCoordinator = aiUsageRefreshCoordinator,

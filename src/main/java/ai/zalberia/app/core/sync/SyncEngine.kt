@@ -110,6 +110,9 @@ class SyncEngine(
             // Paging stops when the server reports no more pages or gives no cursor, since a null
             // cursor would restart from the first page.
             hasMore = page.hasMore && cursor != null
+            // A run stopped by maxPages checkpoints at its last applied change, not at the server
+            // time, so the next run picks up the changes still left.
+            if (hasMore) latestServerTime = page.changes.last().updatedAtEpochMs
         }
 
         // The checkpoint is written only when at least one page was fetched; with maxPages of zero
