@@ -179,7 +179,7 @@ object AppGraph {
    */
   val deviceHttpAccessPointConnector: DeviceHttpAccessPointConnector by lazy {
     DeviceHttpAccessPointConnector(
-      appContext = appContext,
+      context = appContext,
       discoveryService = deviceHttpDiscoveryService,
     )
   }
@@ -226,7 +226,7 @@ object AppGraph {
    */
   val deviceFileImportService: DeviceFileImportService by lazy {
     DeviceFileImportService(
-      appContext = appContext,
+      context = appContext,
       recentRepository = recentRepository,
       taskRepository = deviceAudioProcessingTaskRepository,
     )
@@ -248,9 +248,9 @@ object AppGraph {
       bluetoothFileService = bluetoothFileService,
       deviceApiService = deviceApiService,
       deviceFileImportService = deviceFileImportService,
-      recoveryStore = deviceFileDownloadRecoveryStore,
-      deviceHttpClient = deviceHttpClient,
-      deviceHttpDiscoveryService = deviceHttpDiscoveryService,
+      downloadRecoveryStore = deviceFileDownloadRecoveryStore,
+      httpClient = deviceHttpClient,
+      httpDiscoveryService = deviceHttpDiscoveryService,
     )
   }
 
