@@ -233,9 +233,8 @@ private fun DeviceStatusSection(state: DeviceState?) {
             )
             if (state == null) {
                 Text(text = stringResource(R.string.device_status_waiting_sync), style = MaterialTheme.typography.bodyMedium)
-                return@Column
             }
-            state.battery?.let { battery ->
+            state?.battery?.let { battery ->
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Icon(
                         imageVector = if (battery.charging) Icons.Default.BatteryChargingFull else Icons.Default.BatteryStd,
@@ -244,15 +243,15 @@ private fun DeviceStatusSection(state: DeviceState?) {
                     Text(text = AppFormatters.percent(context, battery.level), modifier = Modifier.padding(start = 8.dp))
                 }
             }
-            state.audioSpeaker?.let { StatusRow(stringResource(R.string.device_status_volume), AppFormatters.percent(context, it.volume)) }
-            state.screen?.let { StatusRow(stringResource(R.string.device_status_brightness), AppFormatters.percent(context, it.brightness)) }
-            state.chip?.let {
+            state?.audioSpeaker?.let { StatusRow(stringResource(R.string.device_status_volume), AppFormatters.percent(context, it.volume)) }
+            state?.screen?.let { StatusRow(stringResource(R.string.device_status_brightness), AppFormatters.percent(context, it.brightness)) }
+            state?.chip?.let {
                 StatusRow(
                     stringResource(R.string.device_status_chip_temp),
                     String.format(AppFormatters.currentLocale(context), "%.1f °C", it.temperature),
                 )
             }
-            state.network?.let { network ->
+            state?.network?.let { network ->
                 StatusRow(
                     stringResource(R.string.device_status_wifi),
                     listOfNotNull(network.ssid ?: network.type, signalLabel(network.signal)).joinToString(" · "),

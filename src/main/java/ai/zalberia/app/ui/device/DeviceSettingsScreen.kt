@@ -119,7 +119,7 @@ fun DeviceSettingsScreen(
 
             Button(
                 onClick = { viewModel.saveSettings() },
-                enabled = !uiState.isSaving && !uiState.isLoading,
+                enabled = !uiState.isSaving,
                 modifier = Modifier.fillMaxWidth(),
             ) {
                 Text(stringResource(if (uiState.isSaving) R.string.device_settings_saving else R.string.common_save))
