@@ -177,8 +177,9 @@ function contentJson(u, c) {
     fileStorages: c.fileStorageIds.map((id) => fileStorageJson(u, id)).filter(Boolean),
   });
 }
+// The app addresses a content by the server's id or by its own client id (the local row's id).
 function findContent(u, id) {
-  const c = u.contents.get(id);
+  const c = u.contents.get(id) || [...u.contents.values()].find((x) => x.clientContentId === id);
   if (!c) throw new HttpError(404, `Content ${id} not found`);
   return c;
 }
