@@ -35,15 +35,20 @@ import kotlinx.coroutines.runBlocking
 class DataGraph {
     val context: Application = ApplicationProvider.getApplicationContext()
 
+    private val email = "user-${UUID.randomUUID()}@example.com"
+
     init {
         System.setProperty("zalberia.apiBaseUrl", BackendStandIn.baseUrl)
         System.setProperty("zalberia.socketBaseUrl", BackendStandIn.baseUrl)
         Clerk.initialize(context, AppEnvironment.clerkPublishableKey)
-        runBlocking {
-            Clerk.auth.signInWithPassword {
-                identifier = "user-${UUID.randomUUID()}@example.com"
-                password = "secret"
-            }
+        signIn()
+    }
+
+    /** Signs the same user in again (after a sign-out). */
+    fun signIn() = runBlocking {
+        Clerk.auth.signInWithPassword {
+            identifier = email
+            password = "secret"
         }
     }
 

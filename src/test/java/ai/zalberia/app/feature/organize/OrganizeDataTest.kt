@@ -6,6 +6,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -39,7 +40,12 @@ class OrganizeDataTest {
         assertEquals("Travel", filled.title)
         assertEquals(2, filled.contentCount)
         assertEquals(ids.toSet(), organize.observeFolderContents(user, folder.id).first().map { it.id }.toSet())
-        assertEquals(2, graph.folderRemote.fetchFolderDetail(folder.id).total)
+        val secondPage = graph.folderRemote.fetchFolderDetail(folder.id, page = 2, limit = 1)
+        assertEquals(listOf(2, 2, 1), listOf(secondPage.total, secondPage.totalPages, secondPage.contents.size))
+        organize.generateDescription(folder.id)
+        assertTrue(organize.observeFolder(folder.id).first()!!.indexMarkdown!!.contains("ferry", ignoreCase = true))
+        organize.updateDescription(folder.id, "Packing and tickets")
+        assertEquals("Packing and tickets", organize.observeFolder(folder.id).first()!!.indexMarkdown)
 
         organize.deleteFolder(folder.id)
         organize.refreshFolders()

@@ -1,6 +1,8 @@
 package ai.zalberia.app.feature.profile
 
+import ai.zalberia.app.core.AppEnvironment
 import ai.zalberia.app.core.locale.AppLanguage
+import ai.zalberia.app.core.network.AiQuotaRemoteDataSource
 import ai.zalberia.app.data.UserPreferencesRepository
 import ai.zalberia.app.data.userPreferencesDataStore
 import ai.zalberia.app.feature.profile.domain.ProfileRepository
@@ -42,6 +44,12 @@ class ProfileDataTest {
         assertTrue(month.totalUnits > 0)
         assertEquals(month.totalUnits, month.points.sumOf { it.units })
         assertEquals("7d", profile.fetchUsageMetricsV2().range)
+
+        val firstEvent = profile.fetchUsageEventsV2(limit = 1)
+        val nextEvent = profile.fetchUsageEventsV2(limit = 1, cursor = firstEvent.nextCursor!!).events.single()
+        assertTrue(nextEvent.createdAtEpochMs <= firstEvent.events.single().createdAtEpochMs)
+        val quota = AiQuotaRemoteDataSource(AppEnvironment.apiBaseUrl, graph.tokenProvider) // as AppGraph builds it
+        assertEquals(quota.fetchQuota().usedTokens, quota.fetchUsage().logs.sumOf { it.tokensUsed })
 
         val overview = profile.fetchStudioOverview()
         assertEquals(1, overview.taskSummary.handledCount)

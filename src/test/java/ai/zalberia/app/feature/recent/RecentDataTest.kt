@@ -7,6 +7,7 @@ import ai.zalberia.app.feature.recent.domain.model.ContentSourceFilter
 import ai.zalberia.app.feature.recent.domain.model.DownloadState
 import ai.zalberia.app.testing.DataGraph
 import android.app.Application
+import com.dradalin.api.Clerk
 import java.io.File
 import kotlin.random.Random
 import kotlinx.coroutines.CoroutineStart
@@ -64,9 +65,29 @@ class RecentDataTest {
         withTimeout(15_000) { socketEvent.await() }
         assertEquals(server.title, graph.eventually { row(id)?.takeIf { it.processingStage == "READY" } }.title)
 
+        repo.updateContent(user, id, "Harbour walk", polished, listOf(" walk", "maria", "walk"))
+        val edited = graph.eventually {
+            graph.syncRemote.fetchChanges(null, null, 100).changes.filterIsInstance<SyncChange.Upsert>()
+                .single { it.contentId == serverId }.content.takeIf { it.title == "Harbour walk" }
+        }
+        assertEquals(listOf("maria", "walk"), edited.tags.sorted())
+
         repo.deleteContent(user, id)
         assertNull(row(id))
         assertTrue(graph.syncRemote.fetchChanges(null, null, 100).changes.any { it is SyncChange.Delete && it.contentId == serverId })
+    }
+
+    @Test
+    fun failedUploadIsRetried() = runBlocking {
+        Clerk.auth.signOut()
+        val id = repo.createTextContent(user, "Written while signed out")
+        assertEquals(ContentCardState.UPLOAD_FAILED, graph.eventually {
+            repo.observeFeed(user, ContentSourceFilter.ALL).first().singleOrNull()?.cardState?.takeIf { it == ContentCardState.UPLOAD_FAILED }
+        })
+        graph.signIn()
+        repo.retryUpload(user, id)
+        assertEquals("SYNCED", row(id)!!.syncStatus)
+        assertNotNull(row(id)!!.serverContentId)
     }
 
     @Test
