@@ -37,7 +37,7 @@ class DeviceFileDownloadRecoveryStore(
             return@withContext null
         }
         BluetoothFileDownloadRecoverySeed(
-            remoteFileName = remoteFileName,
+            fileName = remoteFileName,
             data = data,
         )
     }
