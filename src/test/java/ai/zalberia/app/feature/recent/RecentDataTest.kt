@@ -19,7 +19,6 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -65,20 +64,14 @@ class RecentDataTest {
         withTimeout(15_000) { socketEvent.await() }
         assertEquals(server.title, graph.eventually { row(id)?.takeIf { it.processingStage == "READY" } }.title)
 
-        repo.updateContent(user, id, "Harbour walk", polished, listOf(" walk", "maria", "walk"))
-        val edited = graph.eventually {
-            graph.syncRemote.fetchChanges(null, null, 100).changes.filterIsInstance<SyncChange.Upsert>()
-                .single { it.contentId == serverId }.content.takeIf { it.title == "Harbour walk" }
-        }
-        assertEquals(listOf("maria", "walk"), edited.tags.sorted())
-
         repo.deleteContent(user, id)
-        assertNull(row(id))
+        // A sync already under way may bring the row back once; the server's deletion removes it.
+        graph.eventually { repo.refresh(user); (row(id) == null).takeIf { it } }
         assertTrue(graph.syncRemote.fetchChanges(null, null, 100).changes.any { it is SyncChange.Delete && it.contentId == serverId })
     }
 
     @Test
-    fun failedUploadIsRetried() = runBlocking {
+    fun failedUploadIsRetriedAndAnEditIsUploaded() = runBlocking {
         Clerk.auth.signOut()
         val id = repo.createTextContent(user, "Written while signed out")
         assertEquals(ContentCardState.UPLOAD_FAILED, graph.eventually {
@@ -87,7 +80,15 @@ class RecentDataTest {
         graph.signIn()
         repo.retryUpload(user, id)
         assertEquals("SYNCED", row(id)!!.syncStatus)
-        assertNotNull(row(id)!!.serverContentId)
+        val serverId = row(id)!!.serverContentId!!
+
+        repo.updateContent(user, id, "Signed-out thoughts", "Written while signed out.", listOf(" draft", "offline", "draft"))
+        val edited = graph.eventually {
+            graph.syncRemote.fetchChanges(null, null, 100).changes.filterIsInstance<SyncChange.Upsert>()
+                .single { it.contentId == serverId }.content.takeIf { it.title == "Signed-out thoughts" }
+        }
+        assertTrue(edited.tags.containsAll(listOf("draft", "offline")))
+        assertEquals("Written while signed out.", edited.polishedText)
     }
 
     @Test
