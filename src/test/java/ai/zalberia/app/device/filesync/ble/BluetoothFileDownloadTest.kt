@@ -1,5 +1,6 @@
 package ai.zalberia.app.device.filesync.ble
 
+import ai.zalberia.app.testing.device.DeviceStandIn
 import android.Manifest
 import android.app.Application
 import android.bluetooth.BluetoothDevice
@@ -14,7 +15,9 @@ import androidx.test.core.app.ApplicationProvider
 import java.io.ByteArrayOutputStream
 import java.util.UUID
 import java.util.zip.CRC32
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -25,7 +28,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Downloads through the real service against a device played over Robolectric's shadow GATT. */
+/**
+ * Downloads through the real service: from the device stand-in, and from a test device played over
+ * Robolectric's shadow GATT that can spoil frames.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class BluetoothFileDownloadTest {
@@ -50,10 +56,21 @@ class BluetoothFileDownloadTest {
     }
 
     @Test
-    fun downloadReturnsTheFileWhenEveryFrameAndTheCrc32CheckOut() {
-        val device = FileDevice(file)
-        assertArrayEquals(file, download(device).getOrThrow())
-        assertEquals(1, device.starts)
+    fun scansListsAndDownloadsARecordingOfTheDeviceStandIn() = runBlocking {
+        val device = DeviceStandIn().start()
+        try {
+            val service = BluetoothFileService(app)
+            service.startScan()
+            val found = withTimeout(5_000) { service.visibleDevices.first { it.isNotEmpty() }.single() }
+            assertEquals(device.fileServiceName, found.name)
+            service.connect(found)
+            val names = service.listFiles().files.map { it.name }
+            assertEquals(device.fileNames(), names)
+            assertArrayEquals(device.recording(names[0])!!.bytes(), service.downloadFile(names[0]))
+            service.disconnect("test_done")
+        } finally {
+            device.stop()
+        }
     }
 
     @Test
