@@ -34,6 +34,12 @@ internal class DeviceBluetooth(private val device: DeviceStandIn) {
 
     fun dropAll() = links.forEach { it.drop() }
 
+    /** Switched off: open links drop, new connection attempts find nobody. */
+    fun stop() {
+        shadowOf(bluetoothDevice).setGattConnectionInterceptor(null)
+        dropAll()
+    }
+
     private fun accept(gatt: BluetoothGatt) {
         if (!device.bleEnabled) {
             // Nobody answers: the connection attempt fails as Android reports it (GATT_ERROR 133).
@@ -63,8 +69,8 @@ internal class DeviceBluetooth(private val device: DeviceStandIn) {
     private fun advertisement(name: String, service: UUID): ScanRecord {
         val nameBytes = name.toByteArray()
         val short = (service.mostSignificantBits shr 32).toInt()
-        val bytes = byteArrayOf(2, 0x01, 0x06, 3, 0x03, short.toByte(), (short shr 8).toByte(), (nameBytes.size + 1).toByte(), 0x09) +
-            nameBytes
+        val bytes = byteArrayOf(2, 0x01, 0x06, 3, 0x03, short.toByte(), (short shr 8).toByte()) +
+            byteArrayOf((nameBytes.size + 1).toByte(), 0x09) + nameBytes
         return ScanRecord.parseFromBytes(bytes)
     }
 }

@@ -67,10 +67,11 @@ internal class DeviceGattLink(
     }
 
     override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) {
-        connected = newState == BluetoothProfile.STATE_CONNECTED
-        if (!connected) onClosed(this)
+        val up = newState == BluetoothProfile.STATE_CONNECTED
+        connected = up
+        if (!up) onClosed(this)
         post {
-            if (!connected) stream = null
+            if (!up) stream = null
             app.onConnectionStateChange(gatt, status, newState)
         }
     }
@@ -84,7 +85,7 @@ internal class DeviceGattLink(
     }
 
     override fun onDescriptorWrite(gatt: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) {
-        val on = descriptor.value?.let { it[0].toInt() != 0 } == true
+        val on = descriptor.value?.firstOrNull()?.let { it.toInt() != 0 } == true
         val uuid = descriptor.characteristic.uuid
         post {
             if (on) subscribed += uuid else subscribed -= uuid
@@ -92,8 +93,12 @@ internal class DeviceGattLink(
         }
     }
 
-    override fun onCharacteristicRead(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, value: ByteArray, status: Int) =
-        post { app.onCharacteristicRead(gatt, characteristic, value, status) }
+    override fun onCharacteristicRead(
+        gatt: BluetoothGatt,
+        characteristic: BluetoothGattCharacteristic,
+        value: ByteArray,
+        status: Int,
+    ) = post { app.onCharacteristicRead(gatt, characteristic, value, status) }
 
     override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
         val written = characteristic.value?.copyOf() ?: ByteArray(0)
@@ -120,9 +125,11 @@ internal class DeviceGattLink(
     }
 
     private fun configureWifi(message: ByteArray) {
-        val ssidLength = message.getOrNull(1)?.toInt()?.and(0xFF) ?: return blufiSend(0x81, byteArrayOf(1))
-        val ssid = String(message, 2, ssidLength.coerceAtMost(message.size - 2))
-        val password = String(message, (2 + ssidLength).coerceAtMost(message.size), (message.size - 2 - ssidLength).coerceAtLeast(0))
+        // [opMode][ssidLength][ssid][password]
+        val ssidLength = message.getOrNull(1)?.toInt()?.and(0xFF)
+        if (ssidLength == null || message.size < 2 + ssidLength) return blufiSend(0x81, byteArrayOf(1))
+        val ssid = String(message, 2, ssidLength)
+        val password = String(message, 2 + ssidLength, message.size - 2 - ssidLength)
         blufiSend(0x81, byteArrayOf(0))
         lastEndReason = device.joinWifi(ssid, password) ?: -1
         if (lastEndReason == -1) {
@@ -170,8 +177,9 @@ internal class DeviceGattLink(
                 deviceState.setValue(state)
                 statusText(3, "STATE_META|${state.size}")
             }
-            0x08 -> json()?.optJSONObject("time")?.takeIf { it.has("timestamp_ms") }?.let {
-                device.setClock(it.getLong("timestamp_ms"), it.optInt("timezone_offset_minutes"), it.optString("timezone").ifBlank { null })
+            0x08 -> json()?.optJSONObject("time")?.takeIf { it.has("timestamp_ms") }?.let { time ->
+                val zone = time.optString("timezone").ifBlank { null }
+                device.setClock(time.getLong("timestamp_ms"), time.optInt("timezone_offset_minutes"), zone)
                 statusText(3, "OK")
             } ?: statusText(4, "invalid time")
             0x09 -> device.endTransfer().also { statusText(3, "OK") }
@@ -226,7 +234,8 @@ internal class DeviceGattLink(
             if (stream !== s) return
             if (s.offset >= s.file.size) {
                 stream = null
-                notify(status, packet(0x82) { le(s.session, 2); le(s.seq, 4); le(s.file.size, 4); le(crc32(s.file, s.file.size), 4) })
+                val crc = crc32(s.file, s.file.size)
+                notify(status, packet(0x82) { le(s.session, 2); le(s.seq, 4); le(s.file.size, 4); le(crc, 4) })
                 return
             }
             if (s.dropAfter != null && s.sent >= s.dropAfter) {
@@ -235,7 +244,8 @@ internal class DeviceGattLink(
             }
             val payload = s.file.copyOfRange(s.offset, minOf(s.file.size, s.offset + s.chunk))
             val frame = packet(0x21) {
-                write(0); le(s.session, 2); le(s.seq, 4); le(s.offset, 4); le(payload.size, 2); le(crc16(payload), 2); write(payload)
+                write(0); le(s.session, 2); le(s.seq, 4); le(s.offset, 4)
+                le(payload.size, 2); le(crc16(payload), 2); write(payload)
             }
             if (!notify(data, frame)) return
             s.seq++
@@ -267,14 +277,14 @@ internal class DeviceGattLink(
     }
 
     private fun characteristic(service: BluetoothGattService, short: String, property: Int) =
-        BluetoothGattCharacteristic(uuid16(short), property, BluetoothGattCharacteristic.PERMISSION_READ or BluetoothGattCharacteristic.PERMISSION_WRITE)
-            .also {
-                it.setValue(ByteArray(0))
-                if (property == BluetoothGattCharacteristic.PROPERTY_NOTIFY) {
-                    it.addDescriptor(BluetoothGattDescriptor(uuid16("2902"), BluetoothGattDescriptor.PERMISSION_WRITE))
-                }
-                service.addCharacteristic(it)
+        BluetoothGattCharacteristic(uuid16(short), property, PERMISSIONS).also {
+            // Never null, or the shadow's read would answer nothing.
+            it.setValue(ByteArray(0))
+            if (property == BluetoothGattCharacteristic.PROPERTY_NOTIFY) {
+                it.addDescriptor(BluetoothGattDescriptor(uuid16("2902"), BluetoothGattDescriptor.PERMISSION_WRITE))
             }
+            service.addCharacteristic(it)
+        }
 
     private fun packet(op: Int, body: ByteArrayOutputStream.() -> Unit) =
         ByteArrayOutputStream().apply { write(op); body() }.toByteArray()
@@ -302,6 +312,7 @@ internal class DeviceGattLink(
         val FILE_SERVICE: UUID = uuid16("09FF")
         private const val MAX_MTU = 517
         private const val MAX_CHUNK = 512
+        private const val PERMISSIONS = BluetoothGattCharacteristic.PERMISSION_READ or BluetoothGattCharacteristic.PERMISSION_WRITE
 
         private fun uuid16(short: String): UUID = UUID.fromString("0000$short-0000-1000-8000-00805F9B34FB")
     }

@@ -86,35 +86,42 @@ class DeviceStandIn(
         private set
     private var http: DeviceHttpServer? = null
     private var bluetooth: DeviceBluetooth? = null
-    private var wifi: DeviceWifi? = null
 
     /** Makes [recordings] recordings of its own, then serves HTTP, advertises and watches the air. */
     fun start(recordings: Int = 3): DeviceStandIn {
         storage = Files.createTempDirectory("zalberia-device-$suffix").toFile()
-        repeat(recordings) { addRecording(durationMs = 1_200 + 400 * it) }
+        // Made ten minutes apart, the last ten minutes ago.
+        repeat(recordings) { record(durationMs = 1_200 + 400 * it, agoSeconds = 600L * (recordings - it)) }
         radio = Executors.newSingleThreadScheduledExecutor { Thread(it, "device-stand-in-$suffix").apply { isDaemon = true } }
         http = DeviceHttpServer(this).also { it.start() }
         previousHttpAddress = DeviceHttpAccessPointAddress.endpoint
-        DeviceHttpAccessPointAddress.endpoint = DeviceHttpEndpoint("127.0.0.1", http!!.port)
+        DeviceHttpAccessPointAddress.endpoint = DeviceHttpEndpoint("127.0.0.1", httpPort)
         bluetooth = DeviceBluetooth(this).also { it.start() }
-        wifi = DeviceWifi(this).also { it.start() }
+        DeviceWifi(this).start()
         return this
     }
 
     fun stop() {
-        bluetooth?.dropAll()
-        if (::radio.isInitialized) radio.shutdownNow()
+        bluetooth?.stop()
+        if (::radio.isInitialized) {
+            // Lets the dropped links tell the app (a task, then the callbacks it posts), then ends the radio.
+            repeat(2) { runCatching { radio.submit {}.get(2, TimeUnit.SECONDS) } }
+            radio.shutdownNow()
+        }
         http?.stop()
         previousHttpAddress?.let { DeviceHttpAccessPointAddress.endpoint = it }
         if (::storage.isInitialized) storage.deleteRecursively()
     }
 
     /** Records a new tone of [durationMs] and returns its file name. */
+    fun addRecording(durationMs: Int = 1_500): String = record(durationMs, agoSeconds = 0)
+
     @Synchronized
-    fun addRecording(durationMs: Int = 1_500): String {
+    private fun record(durationMs: Int, agoSeconds: Long): String {
         recordingNumber++
         val file = File(storage, "REC_%04d.wav".format(recordingNumber))
-        val recording = DeviceRecording.record(file, durationMs, 220.0 + 110 * recordingNumber, clockMillis() / 1000)
+        val recordedAt = clockMillis() / 1000 - agoSeconds
+        val recording = DeviceRecording.record(file, durationMs, 220.0 + 110 * recordingNumber, recordedAt)
         recordings[recording.name] = recording
         return recording.name
     }
@@ -154,11 +161,7 @@ class DeviceStandIn(
         .put("audio_speaker", JSONObject().put("volume", volume))
         .put("screen", JSONObject().put("brightness", brightness).put("theme", "dark"))
         .put("battery", JSONObject().put("level", batteryLevel).put("charging", charging))
-        .put(
-            "network",
-            JSONObject().put("type", if (stationSsid != null) "wifi" else "none").put("ssid", stationSsid ?: "")
-                .put("signal", if (stationSsid != null) "-52" else "").put("local_ip", if (stationSsid != null) "127.0.0.1" else ""),
-        )
+        .put("network", networkJson())
         .put("chip", JSONObject().put("temperature", temperature))
         .put(
             "device_time",
@@ -167,6 +170,10 @@ class DeviceStandIn(
         .put("recording_count", recordings.size)
         .put("uploaded_count", uploadedCount)
         .apply { if (withSettings) put("settings", settings()) }
+
+    private fun networkJson(): JSONObject = stationSsid?.let {
+        JSONObject().put("type", "wifi").put("ssid", it).put("signal", "-52").put("local_ip", "127.0.0.1")
+    } ?: JSONObject().put("type", "none")
 
     /** Takes each settings section the app sends in place of the device's own. */
     @Synchronized

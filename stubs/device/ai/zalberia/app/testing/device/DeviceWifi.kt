@@ -33,7 +33,12 @@ internal class DeviceWifi(private val device: DeviceStandIn) {
     }
 
     fun start() {
-        device.radio.scheduleWithFixedDelay({ runCatching { answerHotspotRequests() }; runCatching { answerMdns() } }, 0, 50, TimeUnit.MILLISECONDS)
+        // The shadows' maps are the app's, read here from the radio thread: a look that collides with
+        // the app changing them is simply repeated 50 ms later.
+        device.radio.scheduleWithFixedDelay(
+            { runCatching { answerHotspotRequests() }; runCatching { answerMdns() } },
+            0, 50, TimeUnit.MILLISECONDS,
+        )
     }
 
     private fun answerHotspotRequests() {
