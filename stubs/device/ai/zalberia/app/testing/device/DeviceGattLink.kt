@@ -107,7 +107,7 @@ internal class DeviceGattLink(
             if (written.isEmpty()) return@post
             when (characteristic) {
                 blufiWrite -> blufiFrame(written)
-                command -> command(written)
+                command -> handleCommand(written)
             }
         }
     }
@@ -157,7 +157,7 @@ internal class DeviceGattLink(
         } while (offset < payload.size)
     }
 
-    private fun command(bytes: ByteArray) {
+    private fun handleCommand(bytes: ByteArray) {
         val json = { runCatching { JSONObject(String(bytes, 1, bytes.size - 1)) }.getOrNull() }
         when (bytes[0].toInt() and 0xFF) {
             0x03 -> listFiles()
@@ -182,7 +182,10 @@ internal class DeviceGattLink(
                 device.setClock(time.getLong("timestamp_ms"), time.optInt("timezone_offset_minutes"), zone)
                 statusText(3, "OK")
             } ?: statusText(4, "invalid time")
-            0x09 -> device.endTransfer().also { statusText(3, "OK") }
+            0x09 -> {
+                device.endTransfer()
+                statusText(3, "OK")
+            }
             0x17 -> notify(status, packet(0x85) { write(2); write(0); write(0x05); le(MAX_CHUNK, 2); le(8, 2) })
             0x11 -> startDownload(bytes)
             else -> statusText(4, "unsupported command")
