@@ -54,7 +54,7 @@ object BackendStandIn {
     private fun start(): String {
         val dir = File(System.getProperty("user.dir"), "stubs/backend")
         if (!File(dir, "node_modules/socket.io").isDirectory) {
-            val npm = ProcessBuilder("npm", "ci", "--prefix", dir.path).inheritIO().start()
+            val npm = ProcessBuilder("npm", "ci", "--prefix", dir.path).redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.DISCARD).start()
             check(npm.waitFor(5, TimeUnit.MINUTES) && npm.exitValue() == 0) { "npm ci in $dir failed" }
         }
         val process = ProcessBuilder("node", File(dir, "server.js").path, "0").apply {
