@@ -3,7 +3,7 @@ package ai.zalberia.app.feature.recent.ui
 import androidx.compose.foundation.gestures.AnchoredDraggableState
 import androidx.compose.foundation.gestures.animateTo
 
-private suspend fun closeRecentCardSwipe(
+internal suspend fun closeRecentCardSwipe(
     swipeState: AnchoredDraggableState<RecentCardSwipeValue>,
 ) {
     // Suspends until the animation to Closed finishes or the coroutine is cancelled.

@@ -5,7 +5,7 @@ import ai.zalberia.app.feature.recent.vm.RecentCardActionUi
 /**
  * Holds a delete awaiting confirmation together with the action that will perform it.
  */
-private data class PendingDeleteContent(
+internal data class PendingDeleteContent(
     val contentId: String,
     val title: String,
     val action: RecentCardActionUi,

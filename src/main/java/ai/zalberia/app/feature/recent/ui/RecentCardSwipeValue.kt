@@ -3,7 +3,7 @@ package ai.zalberia.app.feature.recent.ui
 /**
  * The two resting positions of a swiped recent card.
  */
-private enum class RecentCardSwipeValue {
+internal enum class RecentCardSwipeValue {
     Closed,
     Open,
 }

@@ -2,7 +2,7 @@ package ai.zalberia.app.feature.recent.ui
 
 import ai.zalberia.app.feature.recent.vm.RecentSectionUi
 
-private class RecentItemKeyAt(
+internal class RecentItemKeyAt(
     private val key: (Any?) -> Any,
     private val items: List<RecentSectionUi>,
 ) : (Int) -> Any {

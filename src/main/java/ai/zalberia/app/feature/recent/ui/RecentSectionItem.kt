@@ -1,6 +1,7 @@
 package ai.zalberia.app.feature.recent.ui
 
 import ai.zalberia.app.feature.recent.vm.RecentSectionUi
+import ai.zalberia.app.feature.recent.vm.RecentUiState
 import ai.zalberia.app.feature.recent.vm.RecentViewModel
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
@@ -12,7 +13,7 @@ import androidx.compose.runtime.remember
  * Builds the per-index item content for a lazy list, reading the busy and opened card ids on each
  * composition.
  */
-private fun recentSectionItem(
+internal fun recentSectionItem(
     items: List<RecentSectionUi>,
     onOpenDetail: (String) -> Unit,
     viewModel: RecentViewModel,

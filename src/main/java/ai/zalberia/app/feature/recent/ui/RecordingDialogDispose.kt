@@ -2,7 +2,7 @@ package ai.zalberia.app.feature.recent.ui
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class RecordingDialogDispose(
+internal class RecordingDialogDispose(
     private val isSaving: Boolean,
     private val recorder: AudioRecorderController,
 ) : DisposableEffectResult {

@@ -3,7 +3,7 @@ package ai.zalberia.app.feature.recent.vm
 /**
  * Kinds of action a recent card can trigger.
  */
-internal enum class RecentCardActionKind {
+enum class RecentCardActionKind {
     PROCESS,
     RETRY_UPLOAD,
     DELETE

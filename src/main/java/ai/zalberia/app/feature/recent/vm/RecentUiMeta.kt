@@ -1,9 +1,9 @@
 package ai.zalberia.app.feature.recent.vm
 
 /**
- * Private to this file, so only code here can build the status fields it groups.
+ * Groups the status fields RecentViewModel folds into its screen state.
  */
-private data class RecentUiMeta(
+internal data class RecentUiMeta(
     val isSyncing: Boolean,
     val isCreating: Boolean,
     val busyContentId: String?,

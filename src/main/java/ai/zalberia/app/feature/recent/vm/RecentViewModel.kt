@@ -334,7 +334,7 @@ class RecentViewModel(application: Application) : AndroidViewModel(application) 
             title = title,
             rawTextContent = rawTextContent,
             extractedText = extractedText,
-            type = contentType,
+            contentType = contentType,
             audioFileName = audioFileName,
             createdAtEpochMs = createdAtEpochMs
         )
@@ -347,7 +347,7 @@ class RecentViewModel(application: Application) : AndroidViewModel(application) 
                 polishedText = polishedText,
                 extractedText = extractedText,
                 rawTextContent = rawTextContent,
-                type = contentType,
+                contentType = contentType,
                 cardState = cardState
             )
         }
@@ -380,7 +380,7 @@ class RecentViewModel(application: Application) : AndroidViewModel(application) 
                     id = "delete",
                     label = appContext.getString(R.string.recent_delete_action),
                     kind = RecentCardActionKind.DELETE,
-                    isDestructive = true
+                    destructive = true
                 )
             )
         }
@@ -390,10 +390,10 @@ class RecentViewModel(application: Application) : AndroidViewModel(application) 
             contentType = contentType,
             title = displayTitle,
             subtitle = displaySubtitle,
-            timeText = formatTimeAgo(createdAtEpochMs),
-            cardState = cardState,
-            cardStateLabel = cardStateLabel(cardState),
-            processingProgress = processingProgress?.toFloat()?.coerceIn(0f, 1f),
+            timeAgo = formatTimeAgo(createdAtEpochMs),
+            state = cardState,
+            stateLabel = cardStateLabel(cardState),
+            progress = processingProgress?.toFloat()?.coerceIn(0f, 1f),
             actions = actionItems
         )
     }
