@@ -1792,7 +1792,7 @@ class DeviceFileSyncCoordinator(
 
     private fun cancelAllUploadTaskCleanupJobs() {
         // Cancels every job and then clears the map, so no cancelled job stays referenced.
-        transientUploadCleanupJobs.values.forEach(Job::cancel)
+        transientUploadCleanupJobs.values.toList().forEach(Job::cancel)
         transientUploadCleanupJobs.clear()
     }
 

@@ -6,6 +6,7 @@ import ai.zalberia.app.device.DeviceStatus
 import ai.zalberia.app.device.filesync.ble.BluetoothFileListMeta
 import ai.zalberia.app.device.filesync.ble.BluetoothRemoteFile
 import ai.zalberia.app.device.filesync.ble.BluetoothRemoteFileListResult
+import ai.zalberia.app.testing.BackendStandIn
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.flow.first
@@ -20,6 +21,9 @@ import org.robolectric.annotation.Config
 @Config(application = Application::class)
 class DeviceFileSyncCoordinatorTest {
     private val coordinator = AppGraph.run {
+        // AppGraph lives as long as the test JVM: its remote sources are built for the stand-in.
+        System.setProperty("zalberia.apiBaseUrl", BackendStandIn.baseUrl)
+        System.setProperty("zalberia.socketBaseUrl", BackendStandIn.baseUrl)
         init(ApplicationProvider.getApplicationContext())
         deviceFileSyncCoordinator
     }
