@@ -7,6 +7,14 @@ import ai.zalberia.app.ui.theme.ZalberiaTheme
 import android.app.Application
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
+import kotlin.concurrent.thread
+import kotlinx.coroutines.delay
+import org.junit.Assert.assertEquals
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -31,12 +39,13 @@ import org.robolectric.annotation.Config
 
 /** The Home tab's Recent screen hosted as the app hosts it, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, qualifiers = "w480dp-h1600dp")
+@Config(application = Application::class)
 class RecentScreenTest {
     @get:Rule
     val compose = createAndroidComposeRule<ComponentActivity>()
 
     private val app: Application = ApplicationProvider.getApplicationContext()
+    private val email = "recent-${UUID.randomUUID()}@example.com"
     private lateinit var userId: String
 
     @Before
@@ -47,7 +56,7 @@ class RecentScreenTest {
         Clerk.initialize(app, AppEnvironment.clerkPublishableKey)
         runBlocking {
             Clerk.auth.signInWithPassword {
-                identifier = "recent-${UUID.randomUUID()}@example.com"
+                identifier = email
                 password = "secret"
             }
         }
@@ -75,6 +84,13 @@ class RecentScreenTest {
             compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isEmpty()
         }
 
+    /** The server's content changes for this user, oldest first. */
+    private fun serverChanges() =
+        (URL("${BackendStandIn.baseUrl}/api/sync/content/changes").openConnection() as HttpURLConnection).run {
+            setRequestProperty("Authorization", "Bearer ${BackendStandIn.tokenFor(userId)}")
+            JSONObject(inputStream.bufferedReader().readText()).getJSONObject("data").getJSONArray("changes")
+        }
+
     /** A note written elsewhere (another phone of the same user), straight to the backend. */
     private fun serverNote(text: String, createdAt: Instant, source: String = "MOBILE_APP") {
         val body = JSONObject()
@@ -92,7 +108,9 @@ class RecentScreenTest {
         check(connection.responseCode in 200..299) { "seed failed: ${connection.responseCode}" }
     }
 
+    // Tall enough for all three sections (a size qualifier freezes a dialog's text field, so only here).
     @Test
+    @Config(qualifiers = "h1200dp")
     fun feedGroupsSyncedContentsByDayAndSearchAndSourceNarrowThem() {
         val now = Instant.now()
         serverNote("Buy tomatoes for the soup", now)
@@ -114,5 +132,60 @@ class RecentScreenTest {
         compose.onNodeWithText("Zalberia Device").performClick()
         waitForNoText("Call the plumber")
         compose.onNodeWithText("Old idea about", substring = true).assertExists()
+    }
+
+    @Test
+    fun textNoteTypedInTheDialogAppearsUnderTodayAndReachesReady() {
+        show()
+        compose.onNodeWithContentDescription("Add content").performClick()
+        compose.onNodeWithText("Text note").performClick()
+        compose.onNodeWithText("Type or paste content").performTextInput("Pick up the bike from the repair shop")
+        compose.onNodeWithText("Save").performClick()
+
+        waitForText("Pick up the bike", substring = true)
+        compose.onNodeWithText("Today").assertExists()
+        waitForText("Completed")
+    }
+
+    @Test
+    fun deletingFromTheCardAfterConfirmingRemovesTheNoteHereAndOnTheServer() {
+        serverNote("Draft of the club newsletter", Instant.now())
+        show()
+        waitForText("Completed")
+
+        compose.onNodeWithText("Draft of the club", substring = true).performTouchInput { swipeLeft() }
+        compose.onNodeWithText("Delete").performClick()
+        compose.onNodeWithText("Delete note?").assertExists()
+        compose.onNode(hasText("Delete") and hasAnyAncestor(isDialog())).performClick()
+
+        waitForNoText("Draft of the club")
+        assertEquals("DELETE", serverChanges().getJSONObject(0).getString("type"))
+    }
+
+    @Test
+    fun failedUploadIsRetriedFromTheCard() {
+        serverNote("Synced before the trip", Instant.now())
+        show()
+        waitForText("Completed")
+        compose.waitForIdle()
+        // Signed out for a moment, so the upload of a note written meanwhile fails. This runs off
+        // the main thread while the main thread waits: the screen sees the same user throughout.
+        var id = ""
+        thread {
+            id = runBlocking {
+                Clerk.auth.signOut()
+                val id = AppGraph.recentRepository.createTextContent(userId, "Written on the train without signal")
+                while (AppGraph.database.contentDao().getById(userId, id)?.syncStatus != "SYNC_FAILED") delay(50)
+                Clerk.auth.signInWithPassword { identifier = email; password = "secret" }
+                id
+            }
+        }.join()
+        waitForText("Upload failed. Swipe to retry.")
+
+        compose.onNodeWithText("Written on the train", substring = true).performTouchInput { swipeLeft() }
+        compose.onNodeWithText("Upload again").performClick()
+
+        waitForNoText("Upload failed")
+        assertEquals("SYNCED", runBlocking { AppGraph.database.contentDao().getById(userId, id)!!.syncStatus })
     }
 }
