@@ -16,7 +16,7 @@ class OrganizeListItemContent(
     private val menuTargetId: MutableState<String?>,
     private val renameTarget: MutableState<FolderItem?>,
     private val deleteTarget: MutableState<FolderItem?>,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyGridItemScope,

@@ -55,7 +55,7 @@ class OrganizeViewModel(
           if (unassigned > 0) add(createUnassignedFolderItem(unassigned))
           addAll(folders)
         }
-        OrganizeUiState(folders = display, isRefreshing = refreshing, errorMessage = err)
+        OrganizeUiState(folders = display, isRefreshing = refreshing, error = err)
       }
       .stateIn(
         viewModelScope,

@@ -5,7 +5,7 @@ import ai.zalberia.app.feature.profile.vm.AiQuotaDetailViewModel
 /**
  * Callable wrapper forwarding the auto-resume toggle value to the view model unchanged.
  */
-private class AutoResumeFunctionRef(
+internal class AutoResumeFunctionRef(
     private val viewModel: AiQuotaDetailViewModel,
 ) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {

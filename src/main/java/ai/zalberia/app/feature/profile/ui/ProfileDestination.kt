@@ -3,7 +3,7 @@ package ai.zalberia.app.feature.profile.ui
 /**
  * Screens reachable within the profile feature.
  */
-private enum class ProfileDestination {
+internal enum class ProfileDestination {
     Main,
     StudioDetail,
     QuotaDetail,

@@ -5,7 +5,7 @@ import ai.zalberia.app.feature.profile.vm.AiQuotaDetailViewModel
 /**
  * Holds the view model so one stable callback object forwards task retries.
  */
-private class RetryStudioTaskRef(
+internal class RetryStudioTaskRef(
     private val viewModel: AiQuotaDetailViewModel,
 ) : (String) -> Unit {
     override fun invoke(taskId: String) {

@@ -5,7 +5,7 @@ import ai.zalberia.app.feature.profile.vm.AiQuotaDetailViewModel
 /**
  * Callable wrapper so the toggle callback forwards each new value straight to the view model.
  */
-private class StudioAutoProcessingFunctionRef(
+internal class StudioAutoProcessingFunctionRef(
     private val viewModel: AiQuotaDetailViewModel,
 ) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {

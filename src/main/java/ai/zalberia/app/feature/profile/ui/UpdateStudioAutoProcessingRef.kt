@@ -5,7 +5,7 @@ import ai.zalberia.app.feature.profile.vm.AiQuotaDetailViewModel
 /**
  * Holds the view model so one stable callback object forwards auto-processing toggles.
  */
-private class UpdateStudioAutoProcessingRef(
+internal class UpdateStudioAutoProcessingRef(
     private val viewModel: AiQuotaDetailViewModel,
 ) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {

@@ -7,7 +7,7 @@ import ai.zalberia.app.feature.profile.vm.UsageMetricsRange
  * Callable wrapper that passes every chosen range to selectRange, so the view model owns range
  * selection.
  */
-private class UsageRangeFunctionRef(
+internal class UsageRangeFunctionRef(
     private val viewModel: AiQuotaDetailViewModel,
 ) : (UsageMetricsRange) -> Unit {
     override fun invoke(range: UsageMetricsRange) {

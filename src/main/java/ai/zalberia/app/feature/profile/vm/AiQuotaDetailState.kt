@@ -20,14 +20,14 @@ data class AiQuotaDetailState(
     val hasLoadedAutoResumePreference: Boolean = false,
     val hasLoadedStudioPreference: Boolean = false,
     val isLoadingAudioUsage: Boolean = false,
-    val isLoadingOverview: Boolean = false,
+    val isLoadingDashboard: Boolean = false,
     val isLoadingMetrics: Boolean = false,
     val isLoadingPreference: Boolean = false,
-    val isLoadingStudio: Boolean = false,
+    val isLoadingStudioOverview: Boolean = false,
     val isSavingPreference: Boolean = false,
     val isSavingStudioPreference: Boolean = false,
     val retryingStudioTaskIds: Set<String> = emptySet(),
-    val audioUsageError: String? = null,
+    val audioUsageMonthlyError: String? = null,
     val usageError: String? = null,
     val preferenceError: String? = null,
     val studioError: String? = null
@@ -38,8 +38,8 @@ data class AiQuotaDetailState(
      */
     val isRefreshing: Boolean
         get() = isLoadingAudioUsage ||
-            isLoadingOverview ||
+            isLoadingDashboard ||
             isLoadingMetrics ||
             isLoadingPreference ||
-            isLoadingStudio
+            isLoadingStudioOverview
 }

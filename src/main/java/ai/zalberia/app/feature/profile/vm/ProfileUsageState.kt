@@ -11,7 +11,7 @@ data class ProfileUsageState(
     val dashboard: AiUsageV2Dashboard? = null,
     val studioOverview: StudioOverview? = null,
     val isLoading: Boolean = false,
-    val error: String? = null,
+    val dashboardError: String? = null,
     val studioError: String? = null,
     val retryingStudioTaskIds: Set<String> = emptySet()
 )
