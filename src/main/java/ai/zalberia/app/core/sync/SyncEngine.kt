@@ -86,7 +86,7 @@ class SyncEngine(
         while (hasMore && pageIndex < maxPages) {
             pageIndex += 1
             val page = remote.fetchChanges(
-                since = checkpoint,
+                lastSyncTimeEpochMs = checkpoint,
                 cursor = cursor,
                 limit = pageSize
             )
@@ -110,6 +110,9 @@ class SyncEngine(
             // Paging stops when the server reports no more pages or gives no cursor, since a null
             // cursor would restart from the first page.
             hasMore = page.hasMore && cursor != null
+            // A run stopped by maxPages checkpoints at its last applied change, not at the server
+            // time, so the next run picks up the changes still left.
+            if (hasMore) latestServerTime = page.changes.last().updatedAtEpochMs
         }
 
         // The checkpoint is written only when at least one page was fetched; with maxPages of zero
@@ -125,8 +128,8 @@ class SyncEngine(
         }
 
         SyncStats(
-            processedRecords = processed,
-            pageCount = pageIndex,
+            appliedChanges = processed,
+            pages = pageIndex,
             serverTimeEpochMs = latestServerTime
         )
         }
@@ -284,7 +287,7 @@ class SyncEngine(
         rawTextContent = rawTextContent,
         polishedText = polishedText,
         audioFileName = audioFileName,
-        audioDurationSec = audioDurationSec,
+        audioDuration = audioDurationSec,
         audioFileSize = audioFileSize,
         imageFileName = imageFileName,
         imageWidth = imageWidth,
@@ -306,7 +309,7 @@ class SyncEngine(
         createdAt = Instant.ofEpochMilli(createdAtEpochMs).toString(),
         updatedAt = Instant.ofEpochMilli(updatedAtEpochMs).toString(),
         lastSyncAt = lastSyncAtEpochMs?.let { Instant.ofEpochMilli(it).toString() },
-        files = fileReferences.ifEmpty { null }
+        fileStorages = fileReferences.ifEmpty { null }
     )
 
     private fun RemoteContent.toEntity(localId: String, previous: ContentEntity?): ContentEntity = ContentEntity(
