@@ -573,10 +573,14 @@ function applyFolderFields(f, body) {
   if (Number.isInteger(body.order)) f.order = body.order;
   f.updatedAt = Date.now();
 }
+// The app's Unfiled folder: its id stands for "no folder" in a move.
+const UNFILED_FOLDER_ID = '__unassigned__';
 function moveContents(u, ids, folderId) {
   if (folderId === undefined) throw new HttpError(400, 'folderId is required (null moves to Unfiled)');
+  if (folderId === UNFILED_FOLDER_ID) folderId = null;
   if (folderId !== null) findFolder(u, folderId);
-  const contents = ids.map((id) => findContent(u, id));
+  // The app names the contents it moves by its own ids (the clientContentId they were synced with).
+  const contents = ids.map((id) => [...u.contents.values()].find((c) => c.clientContentId === id) || findContent(u, id));
   for (const c of contents) {
     c.folderId = folderId;
     touch(c);
