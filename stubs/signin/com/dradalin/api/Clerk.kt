@@ -55,7 +55,7 @@ object Clerk {
 
     /** Starts a session for [identifier]; the user id is the same every time for the same identifier. */
     internal fun startSession(identifier: String) {
-        val user = User(id = userIdFor(identifier))
+        val user = User(id = userIdFor(identifier), emailAddress = identifier.takeIf { '@' in it })
         auth.currentSignIn = null
         currentSession.value = Session(
             id = "sess_" + UUID.randomUUID().toString().replace("-", ""),
