@@ -177,8 +177,9 @@ function contentJson(u, c) {
     fileStorages: c.fileStorageIds.map((id) => fileStorageJson(u, id)).filter(Boolean),
   });
 }
+// The app addresses a content by the server's id or by its own client id (the local row's id).
 function findContent(u, id) {
-  const c = u.contents.get(id);
+  const c = u.contents.get(id) || [...u.contents.values()].find((x) => x.clientContentId === id);
   if (!c) throw new HttpError(404, `Content ${id} not found`);
   return c;
 }
@@ -579,8 +580,7 @@ function moveContents(u, ids, folderId) {
   if (folderId === undefined) throw new HttpError(400, 'folderId is required (null moves to Unfiled)');
   if (folderId === UNFILED_FOLDER_ID) folderId = null;
   if (folderId !== null) findFolder(u, folderId);
-  // The app names the contents it moves by its own ids (the clientContentId they were synced with).
-  const contents = ids.map((id) => [...u.contents.values()].find((c) => c.clientContentId === id) || findContent(u, id));
+  const contents = ids.map((id) => findContent(u, id));
   for (const c of contents) {
     c.folderId = folderId;
     touch(c);

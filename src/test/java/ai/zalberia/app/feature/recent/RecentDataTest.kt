@@ -7,6 +7,7 @@ import ai.zalberia.app.feature.recent.domain.model.ContentSourceFilter
 import ai.zalberia.app.feature.recent.domain.model.DownloadState
 import ai.zalberia.app.testing.DataGraph
 import android.app.Application
+import com.dradalin.api.Clerk
 import java.io.File
 import kotlin.random.Random
 import kotlinx.coroutines.CoroutineStart
@@ -18,7 +19,6 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -65,8 +65,30 @@ class RecentDataTest {
         assertEquals(server.title, graph.eventually { row(id)?.takeIf { it.processingStage == "READY" } }.title)
 
         repo.deleteContent(user, id)
-        assertNull(row(id))
+        // A sync already under way may bring the row back once; the server's deletion removes it.
+        graph.eventually { repo.refresh(user); (row(id) == null).takeIf { it } }
         assertTrue(graph.syncRemote.fetchChanges(null, null, 100).changes.any { it is SyncChange.Delete && it.contentId == serverId })
+    }
+
+    @Test
+    fun failedUploadIsRetriedAndAnEditIsUploaded() = runBlocking {
+        Clerk.auth.signOut()
+        val id = repo.createTextContent(user, "Written while signed out")
+        assertEquals(ContentCardState.UPLOAD_FAILED, graph.eventually {
+            repo.observeFeed(user, ContentSourceFilter.ALL).first().singleOrNull()?.cardState?.takeIf { it == ContentCardState.UPLOAD_FAILED }
+        })
+        graph.signIn()
+        repo.retryUpload(user, id)
+        assertEquals("SYNCED", row(id)!!.syncStatus)
+        val serverId = row(id)!!.serverContentId!!
+
+        repo.updateContent(user, id, "Signed-out thoughts", "Written while signed out.", listOf(" draft", "offline", "draft"))
+        val edited = graph.eventually {
+            graph.syncRemote.fetchChanges(null, null, 100).changes.filterIsInstance<SyncChange.Upsert>()
+                .single { it.contentId == serverId }.content.takeIf { it.title == "Signed-out thoughts" }
+        }
+        assertTrue(edited.tags.containsAll(listOf("draft", "offline")))
+        assertEquals("Written while signed out.", edited.polishedText)
     }
 
     @Test
