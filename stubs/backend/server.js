@@ -574,8 +574,11 @@ function applyFolderFields(f, body) {
   if (Number.isInteger(body.order)) f.order = body.order;
   f.updatedAt = Date.now();
 }
+// The app's Unfiled folder: its id stands for "no folder" in a move.
+const UNFILED_FOLDER_ID = '__unassigned__';
 function moveContents(u, ids, folderId) {
   if (folderId === undefined) throw new HttpError(400, 'folderId is required (null moves to Unfiled)');
+  if (folderId === UNFILED_FOLDER_ID) folderId = null;
   if (folderId !== null) findFolder(u, folderId);
   const contents = ids.map((id) => findContent(u, id));
   for (const c of contents) {
