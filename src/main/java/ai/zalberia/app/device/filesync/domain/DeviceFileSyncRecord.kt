@@ -77,7 +77,8 @@ data class DeviceFileSyncRecord(
 
     /**
      * True once the file is known to exist locally: a content id, a non-blank local path, or a
-     * status from PROCESSING onward. FAILED and WAITING_DEVICE count only through the id or path.
+     * status from PROCESSING onward. FAILED and WAITING_DEVICE count only through the id or path,
+     * and so do DELETE_REQUESTED and DELETING, which a delete request sets before any import.
      */
     val hasReachedLocalCheckpoint: Boolean
         get() =
@@ -88,8 +89,6 @@ data class DeviceFileSyncRecord(
                     DeviceFileSyncStatus.PROCESSING,
                     DeviceFileSyncStatus.WAITING_SYNC,
                     DeviceFileSyncStatus.COMPLETED,
-                    DeviceFileSyncStatus.DELETE_REQUESTED,
-                    DeviceFileSyncStatus.DELETING,
                     DeviceFileSyncStatus.DELETED,
                 )
 
