@@ -2,6 +2,7 @@ package ai.zalberia.app
 
 import ai.zalberia.app.data.UserPreferencesRepository
 import ai.zalberia.app.data.userPreferencesDataStore
+import ai.zalberia.app.ui.RootApp
 import ai.zalberia.app.ui.theme.AppTheme
 import ai.zalberia.app.ui.theme.ZalberiaTheme
 import android.os.Bundle
@@ -52,7 +53,7 @@ class MainActivity : AppCompatActivity() {
             // Resolve the user's theme (light / dark / follow-system) off the repository's flow:
             // `system` tracks the device, while any explicit choice pins that palette.
             ZalberiaTheme(appThemeState) {
-                App()
+                RootApp()
             }
         }
     }

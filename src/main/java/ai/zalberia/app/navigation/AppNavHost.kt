@@ -36,7 +36,7 @@ fun AppNavHost(
                 )
             }
             composable(Destinations.Auth.route) {
-                AuthScreen(onAuthorized = onAuthenticated)
+                AuthScreen(onAuthenticated = onAuthenticated)
             }
             composable(Destinations.Main.route) {
                 MainScreen(

@@ -71,7 +71,7 @@ fun RootApp() {
             }
         } else {
             AppNavHost(
-                controller = controller,
+                navController = controller,
                 uiState = uiState,
                 onOnboardingFinished = {
                     model.markOnboardingCompleted()
@@ -80,14 +80,14 @@ fun RootApp() {
                         launchSingleTop = true
                     }
                 },
-                onLoginSuccess = {
+                onAuthenticated = {
                     model.markOnboardingCompleted()
                     controller.navigate(Destinations.Main.route) {
                         popUpTo(0)
                         launchSingleTop = true
                     }
                 },
-                onRequirePhoneLogin = {
+                onRequireAuth = {
                     controller.navigate(Destinations.Auth.route) {
                         // Drops Main from the stack so Back from Auth does not return to it.
                         popUpTo(Destinations.Main.route) { inclusive = true }

@@ -1,7 +1,7 @@
 package ai.zalberia.app.viewmodel
 
 import ai.zalberia.app.data.UserPreferencesRepository
-import ai.zalberia.app.data.getUserPreferencesDataStore
+import ai.zalberia.app.data.userPreferencesDataStore
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
 
 class RootViewModel(application: Application) : AndroidViewModel(application) {
 
-    private val prefsRepo = UserPreferencesRepository(getUserPreferencesDataStore(application))
+    private val prefsRepo = UserPreferencesRepository(application.userPreferencesDataStore)
 
     /**
      * Recomputed whenever any of the four sources emits; user null means signed out.
