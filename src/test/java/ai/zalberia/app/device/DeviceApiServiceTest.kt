@@ -1,7 +1,6 @@
 package ai.zalberia.app.device
 
 import ai.zalberia.app.testing.BackendStandIn
-import android.app.Application
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -9,10 +8,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class DeviceApiServiceTest {
     private val mac = UUID.randomUUID().toString().takeLast(12).chunked(2).joinToString(":")
 

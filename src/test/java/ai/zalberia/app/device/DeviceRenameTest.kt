@@ -1,17 +1,14 @@
 package ai.zalberia.app.device
 
 import ai.zalberia.app.testing.BackendStandIn
-import android.app.Application
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class DeviceRenameTest {
     @Test
     fun boundDeviceIsRenamedOverPatchAndListedUnderItsNewName() = runBlocking {

@@ -1,16 +1,13 @@
 package ai.zalberia.app.device
 
-import android.app.Application
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class DeviceSettingsTest {
     @Test
     fun mergingFillsOnlyMissingSectionsAndAlignsInteractive() {

@@ -1,6 +1,5 @@
 package ai.zalberia.app.core.auth
 
-import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import com.dradalin.api.Clerk
 import java.util.Base64
@@ -12,10 +11,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class ClerkTokenProviderTest {
     @Test
     fun tokenCarriesTheSignedInUserAndIsGoneAfterSignOut() = runBlocking {

@@ -2,7 +2,6 @@ package ai.zalberia.app.core.database
 
 import ai.zalberia.app.core.database.entity.ContentEntity
 import ai.zalberia.app.core.database.entity.FileStorageEntity
-import android.app.Application
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.flow.first
@@ -12,10 +11,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class ZalberiaDatabaseTest {
     // Built as AppGraph builds it.
     private val db = Room.databaseBuilder(ApplicationProvider.getApplicationContext(), ZalberiaDatabase::class.java, "zalberia.db")

@@ -2,7 +2,6 @@ package ai.zalberia.app.device.bluetooth
 
 import ai.zalberia.app.device.DeviceSettings
 import ai.zalberia.app.device.DeviceState
-import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import java.util.TimeZone
 import org.json.JSONObject
@@ -13,10 +12,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class BluetoothDevicePayloadCodecTest {
     private val codec = BluetoothDevicePayloadCodec()
 

@@ -11,11 +11,9 @@ import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** The app's HTTP client against the device stand-in's HTTP API. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class DeviceHttpClientTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val device = DeviceStandIn().start()

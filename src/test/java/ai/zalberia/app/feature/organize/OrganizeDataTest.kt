@@ -1,7 +1,6 @@
 package ai.zalberia.app.feature.organize
 
 import ai.zalberia.app.testing.DataGraph
-import android.app.Application
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -10,11 +9,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** Folders end to end: OrganizeRepository against the backend stand-in, contents from the sync. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class OrganizeDataTest {
     private val graph = DataGraph()
     private val organize = graph.organizeRepository

@@ -7,7 +7,6 @@ import ai.zalberia.app.data.UserPreferencesRepository
 import ai.zalberia.app.data.userPreferencesDataStore
 import ai.zalberia.app.feature.profile.domain.ProfileRepository
 import ai.zalberia.app.testing.DataGraph
-import android.app.Application
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -17,11 +16,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** Profile's data end to end: usage, studio and preferences from the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class ProfileDataTest {
     private val graph = DataGraph()
     private val profile: ProfileRepository = graph.profileRepository

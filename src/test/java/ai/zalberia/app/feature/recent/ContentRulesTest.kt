@@ -25,11 +25,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** Card states, offered processing actions and error texts: the rules the Home cards follow. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class ContentRulesTest {
     private val context = ApplicationProvider.getApplicationContext<Application>()
 

@@ -6,7 +6,6 @@ import ai.zalberia.app.feature.recent.domain.model.ContentProcessingAction
 import ai.zalberia.app.feature.recent.domain.model.ContentSourceFilter
 import ai.zalberia.app.feature.recent.domain.model.DownloadState
 import ai.zalberia.app.testing.DataGraph
-import android.app.Application
 import com.dradalin.api.Clerk
 import java.io.File
 import kotlin.random.Random
@@ -23,11 +22,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** Home's contents end to end: RecentRepository, the sync, the socket and the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class RecentDataTest {
     private val graph = DataGraph()
     private val repo = graph.recentRepository

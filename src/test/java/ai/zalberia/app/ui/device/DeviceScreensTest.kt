@@ -29,14 +29,12 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /**
  * The device screens as the app hosts them (its theme, AppGraph, the signed-in user's token),
  * against the backend stand-in. Each test signs in a fresh user.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class DeviceScreensTest {
     @get:Rule
     val compose = createComposeRule()

@@ -26,14 +26,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 /**
  * Downloads through the real service: from the device stand-in, and from a test device played over
  * Robolectric's shadow GATT that can spoil frames.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class BluetoothFileDownloadTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val file = ByteArray(23) { (it * 7 + 1).toByte() }

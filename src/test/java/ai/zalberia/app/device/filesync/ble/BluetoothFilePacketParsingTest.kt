@@ -3,7 +3,6 @@ package ai.zalberia.app.device.filesync.ble
 import ai.zalberia.app.device.filesync.ble.BluetoothFileService.BluetoothFileV2ChunkFrame
 import ai.zalberia.app.device.filesync.ble.BluetoothFileService.BluetoothFileV2StatusPacket
 import ai.zalberia.app.device.filesync.ble.BluetoothFileService.BluetoothStatusMessage
-import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -13,10 +12,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class BluetoothFilePacketParsingTest {
     private fun bytes(vararg values: Int) = ByteArray(values.size) { values[it].toByte() }
 

@@ -6,7 +6,6 @@ import ai.zalberia.app.device.DeviceStatus
 import ai.zalberia.app.device.filesync.ble.BluetoothFileListMeta
 import ai.zalberia.app.device.filesync.ble.BluetoothRemoteFile
 import ai.zalberia.app.device.filesync.ble.BluetoothRemoteFileListResult
-import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -14,10 +13,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class DeviceFileSyncCoordinatorTest {
     private val coordinator = AppGraph.run {
         init(ApplicationProvider.getApplicationContext())
