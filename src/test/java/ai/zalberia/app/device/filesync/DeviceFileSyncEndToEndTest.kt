@@ -28,14 +28,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 /**
  * Device file sync as the app runs it: AppGraph built for a user signed in on the sign-in stand-in,
  * the sync started as RootApp starts it, the backend and device stand-ins running.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class DeviceFileSyncEndToEndTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val mac = "AA:BB:CC:" + Random.nextBytes(3).joinToString(":") { "%02X".format(it) }

@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config
 
 /** The Home tab's Recent screen hosted as the app hosts it, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, qualifiers = "w480dp-h1600dp")
+@Config(qualifiers = "w480dp-h1600dp")
 class RecentScreenTest {
     @get:Rule
     val compose = createAndroidComposeRule<ComponentActivity>()
