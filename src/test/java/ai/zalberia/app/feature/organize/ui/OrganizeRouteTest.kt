@@ -3,7 +3,6 @@ package ai.zalberia.app.feature.organize.ui
 import ai.zalberia.app.core.AppGraph
 import ai.zalberia.app.testing.SignedInApp
 import ai.zalberia.app.testing.await
-import android.app.Application
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -20,11 +19,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** OrganizeRoute as the Organize tab hosts it, on AppGraph against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class OrganizeRouteTest {
     @get:Rule
     val rule = createComposeRule()

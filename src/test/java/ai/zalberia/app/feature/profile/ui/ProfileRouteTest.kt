@@ -10,7 +10,6 @@ import ai.zalberia.app.testing.await
 import ai.zalberia.app.testing.eventually
 import ai.zalberia.app.ui.theme.AppTheme
 import ai.zalberia.app.ui.theme.ZalberiaTheme
-import android.app.Application
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
@@ -41,11 +40,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** ProfileRoute as the Profile tab hosts it (inside the app's theme), on AppGraph against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class ProfileRouteTest {
     @get:Rule
     val rule = createComposeRule()
