@@ -43,7 +43,6 @@ import org.json.JSONObject
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 /**
  * The device screens as the app hosts them (its theme, AppGraph, the signed-in user's token),
@@ -51,7 +50,6 @@ import org.robolectric.annotation.Config
  * a fresh user; each device stand-in has its own hardware id, since the backend binds one to one user.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class DeviceScreensTest {
     @get:Rule
     val compose = createComposeRule()

@@ -39,7 +39,6 @@ import org.robolectric.annotation.Config
 
 /** The Home tab's Recent screen hosted as the app hosts it, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class RecentScreenTest {
     @get:Rule
     val compose = createAndroidComposeRule<ComponentActivity>()
