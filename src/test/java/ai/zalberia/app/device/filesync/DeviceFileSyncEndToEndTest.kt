@@ -41,7 +41,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 
 /**
@@ -49,7 +48,6 @@ import org.robolectric.shadows.ShadowLog
  * the sync started as RootApp starts it, the backend and device stand-ins running.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class DeviceFileSyncEndToEndTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val mac = "AA:BB:CC:" + Random.nextBytes(3).joinToString(":") { "%02X".format(it) }
