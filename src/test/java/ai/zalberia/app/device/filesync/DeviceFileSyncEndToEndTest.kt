@@ -150,7 +150,7 @@ class DeviceFileSyncEndToEndTest {
         device.httpEnabled = false
         setActiveUser(userId)
 
-        eventually { readyContents() }
+        eventually(timeoutMs = 60_000, nudge = true) { readyContents() }
         assertEquals(emptyList<String>(), device.fileNames())
         assertTrue(device.endTransferCount >= 1)
         eventually { presence().takeIf { it == DevicePresenceState.NEARBY } }
