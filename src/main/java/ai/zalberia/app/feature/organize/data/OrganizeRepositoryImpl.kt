@@ -183,8 +183,8 @@ class OrganizeRepositoryImpl(
         if (contentIds.isEmpty()) return
         // The local update runs only after the remote call returns without throwing.
         remote.moveContents(contentIds, targetFolderId)
-        // reflect the move locally for instant reads.
-        database.contentDao().updateFolderIds(contentIds, targetFolderId)
+        // reflect the move locally for instant reads; Unfiled is stored as no folder.
+        database.contentDao().updateFolderIds(contentIds, targetFolderId?.takeUnless(::isUnassignedFolderId))
     }
 
     override suspend fun setContentFolder(contentId: String, folderId: String?) {
