@@ -137,9 +137,9 @@ class DeviceSettingsViewModel(
     }
 
     fun updateShake(value: String) {
-        // The shake choice replaces the whole mode block; saveSettings then overwrites its value
-        // with the selected mode.
-        updateSettings(uiState.value.settings.copy(mode = DeviceSettings.Mode(value)))
+        // The shake choice is kept beside the current interactive mode in the mode block.
+        val settings = uiState.value.settings
+        updateSettings(settings.copy(mode = (settings.mode ?: DeviceSettings.Mode()).copy(shake = value)))
     }
 
     private fun updateSettings(settings: DeviceSettings) {

@@ -237,7 +237,7 @@ class BluetoothDevicePayloadCodec {
         )
     }
 
-    private fun buildSettingsObject(settings: DeviceSettings): JSONObject {
+    internal fun buildSettingsObject(settings: DeviceSettings): JSONObject {
         val root = JSONObject()
         settings.tomato?.let {
             root.put(

@@ -410,8 +410,6 @@ private fun DeviceSettings.normalizedForHttp(): DeviceSettings {
 internal fun BluetoothDevicePayloadCodec.encodeSettingsObjectForHttp(
     settings: DeviceSettings
 ): JSONObject {
-    val payload = makePushDeviceSettingsPayload(settings.normalizedForHttp())
-    // The JSON body starts after the payload's first byte.
-    val json = String(payload.copyOfRange(1, payload.size), Charsets.UTF_8)
-    return JSONObject(json).optJSONObject("settings") ?: JSONObject()
+    // Only the Bluetooth command payload is normalized for Bluetooth (no shake); HTTP keeps it.
+    return buildSettingsObject(settings.normalizedForHttp())
 }

@@ -233,10 +233,14 @@ class DeviceScreensTest {
 
         clickIcon("Increase")
         scrollToAndClick("Forest")
+        scrollToAndClick("Free")
+        scrollToAndClick("Quote")
         scrollToAndClick("Save")
         awaitText("Settings saved")
         val settings = device.settings()
         assertEquals(41, settings.getJSONObject("tomato").getInt("focus"))
         assertEquals("forest", settings.getJSONObject("sounds").getString("sound").lowercase())
+        assertEquals("free", settings.getJSONObject("mode").getString("interactive"))
+        assertEquals("quote", settings.getJSONObject("mode").getString("shake"))
     }
 }
