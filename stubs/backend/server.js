@@ -909,7 +909,7 @@ route('PUT', '/api/user/profile', (u, r) => {
   return { ...u.profile };
 });
 
-route('GET', '/api/studio/overview', (u) => {
+route('GET', '/api/studio/overview', (u, r) => {
   const tasks = [...u.tasks.values()].sort((a, b) => b.updatedAt - a.updatedAt);
   const attention = tasks.filter((t) => t.status === 'FAILED');
   const weekly = windowCard(u, 7 * DAY, WEEKLY_UNIT_LIMIT);
@@ -924,6 +924,7 @@ route('GET', '/api/studio/overview', (u) => {
       attentionTasks: attention.slice(0, 10).map((t) => taskJson(u, t)),
       recentTasks: tasks.slice(0, 10).map((t) => taskJson(u, t)),
     },
+    studioWebUrl: `${r.baseUrl}/studio`,
   };
 });
 route('PUT', '/api/studio/settings', (u, r) => {

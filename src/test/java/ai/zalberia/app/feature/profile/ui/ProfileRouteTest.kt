@@ -105,6 +105,7 @@ class ProfileRouteTest {
         rule.await("Studio")
         rule.onNodeWithText("Studio").performScrollTo().performClick()
         rule.await("Needs attention")
+        rule.onNodeWithText("Studio on the web").performScrollTo().assertExists()
 
         rule.onNode(isToggleable()).performScrollTo().assertIsOn().performClick()
         rule.await("Saving…", present = false)
