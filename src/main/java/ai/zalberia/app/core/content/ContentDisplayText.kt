@@ -46,7 +46,7 @@ fun buildContentDisplaySubtitle(
             ContentCardState.WAITING_FOR_QUOTA -> ctx.getString(R.string.recent_waiting_quota_message)
             ContentCardState.PROCESSING_FAILED -> ctx.getString(R.string.recent_processing_failed_message)
             // A completed audio card with no text still gets a message, unlike NO_TRANSCRIPT,
-            // which shows the empty string resource.
+            // which shows the recent_empty message.
             ContentCardState.NO_TRANSCRIPT -> ctx.getString(R.string.recent_empty)
             ContentCardState.COMPLETED -> ctx.getString(R.string.recent_transcript_available_later)
         }
