@@ -223,6 +223,7 @@ private fun ActivationStepIndicator(current: ActivationStep) {
             ActivationStep.entries.forEach { step ->
                 Text(
                     text = "${step.order}. ${activationStepLabel(step)}",
+                    modifier = Modifier.weight(1f),
                     style = MaterialTheme.typography.labelMedium,
                     fontWeight = if (step == current) FontWeight.Bold else FontWeight.Normal,
                     color = if (step.order <= current.order) {
