@@ -203,9 +203,10 @@ class FolderRemoteDataSource(
         if (!ok) {
             // A nested error object is checked first, before a plain "error" string; the resulting
             // text becomes the exception message.
-            val msg = root.optJSONObject("error")?.optString("message")
-                ?: root.optString("error")
-                ?: root.optString("message", fallback)
+            val msg = root.optJSONObject("error")?.let { optStringOrNull(it, "message") }
+                ?: optStringOrNull(root, "error")
+                ?: optStringOrNull(root, "message")
+                ?: fallback
             error(msg)
         }
     }
