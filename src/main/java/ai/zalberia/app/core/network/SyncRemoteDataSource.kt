@@ -227,7 +227,7 @@ class SyncRemoteDataSource(
     private fun parseChanges(body: String): SyncChangesPage {
         val root = JSONObject(body)
         if (!root.optBoolean("success", false)) {
-            val message = root.optJSONObject("error")?.optString("message")
+            val message = root.optJSONObject("error")?.optString("message")?.takeIf { it.isNotBlank() }
                 ?: root.optString("error").takeIf { it.isNotBlank() }
                 ?: root.optString("message", "同步失败")
             error(message)
@@ -437,7 +437,7 @@ class SyncRemoteDataSource(
      */
     private fun ensureSuccess(root: JSONObject, fallback: String) {
         if (root.optBoolean("success", false)) return
-        val message = root.optJSONObject("error")?.optString("message")
+        val message = root.optJSONObject("error")?.optString("message")?.takeIf { it.isNotBlank() }
             ?: root.optString("error").takeIf { it.isNotBlank() }
             ?: root.optString("details").takeIf { it.isNotBlank() }
             ?: fallback
