@@ -10,11 +10,14 @@ import io.socket.client.Socket
 import java.net.URI
 import java.time.Instant
 import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 class ContentSocketCoordinator(
     private val database: ZalberiaDatabase,
@@ -28,6 +31,8 @@ class ContentSocketCoordinator(
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val started = AtomicBoolean(false)
+    private val generation = AtomicInteger(0)
+    private val contentMutex = Mutex()
 
     @Volatile
     private var currentUserId: String? = null
@@ -45,6 +50,7 @@ class ContentSocketCoordinator(
         stop()
         currentUserId = userId
         started.set(true)
+        val gen = generation.incrementAndGet()
 
         scope.launch {
             // Without a token no socket is created, but started stays true.
@@ -57,21 +63,28 @@ class ContentSocketCoordinator(
                 .build()
 
             val newSocket = IO.socket(URI.create(AppEnvironment.socketBaseUrl), opts)
-            // Listeners are attached before connect so no early event is missed.
-            registerListeners(newSocket, userId)
-            socket = newSocket
-            newSocket.connect()
+            synchronized(this@ContentSocketCoordinator) {
+                // A later start or stop made while this connection was being prepared takes precedence.
+                if (generation.get() != gen) return@launch
+                // Listeners are attached before connect so no early event is missed.
+                registerListeners(newSocket, userId)
+                socket = newSocket
+                newSocket.connect()
+            }
         }
     }
 
     fun stop() {
-        started.set(false)
-        // Listeners are removed before disconnecting, so a disconnected socket stops delivering
-        // events to the handlers.
-        socket?.off()
-        socket?.disconnect()
-        socket = null
-        currentUserId = null
+        synchronized(this) {
+            generation.incrementAndGet()
+            started.set(false)
+            // Listeners are removed before disconnecting, so a disconnected socket stops delivering
+            // events to the handlers.
+            socket?.off()
+            socket?.disconnect()
+            socket = null
+            currentUserId = null
+        }
     }
 
     fun close() {
@@ -83,11 +96,11 @@ class ContentSocketCoordinator(
     private fun registerListeners(socket: Socket, userId: String) {
         socket.on("transcription:update") { args ->
             val payload = args.firstOrNull() ?: return@on
-            scope.launch { handleTranscriptionUpdate(userId, payload) }
+            scope.launch { contentMutex.withLock { handleTranscriptionUpdate(userId, payload) } }
         }
         socket.on("content:enriched") { args ->
             val payload = args.firstOrNull() ?: return@on
-            scope.launch { handleContentEnriched(userId, payload) }
+            scope.launch { contentMutex.withLock { handleContentEnriched(userId, payload) } }
         }
         socket.on("studio:task:update") { args ->
             val payload = args.firstOrNull() ?: return@on
