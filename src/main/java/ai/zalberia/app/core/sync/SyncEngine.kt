@@ -44,10 +44,10 @@ class SyncEngine(
                     uploadSingleContent(pending)
                     synced += 1
                 } catch (error: Exception) {
-                    // A failure marks only this row SYNC_FAILED with the error text, and the loop
-                    // goes on with the remaining pending rows.
+                    // A failure marks only this row SYNC_FAILED with the error text, keeping edits
+                    // made during the upload, and the loop goes on with the remaining pending rows.
                     contentDao.upsert(
-                        pending.copy(
+                        (contentDao.getById(pending.userId, pending.id) ?: pending).copy(
                             syncStatus = "SYNC_FAILED",
                             processingError = error.message ?: "Upload failed",
                             updatedAtEpochMs = System.currentTimeMillis()
@@ -151,16 +151,23 @@ class SyncEngine(
         val payload = uploading.toSyncPayload(fileReferences = uploadedFiles)
         val syncResult = remote.syncContent(payload)
 
-        // This copies from `uploading`, not from the stored row, so edits made during the upload
-        // are overwritten.
-        contentDao.upsert(
-            uploading.copy(
-                serverContentId = syncResult.serverContentId,
-                syncStatus = "SYNCED",
-                lastSyncAtEpochMs = System.currentTimeMillis(),
-                updatedAtEpochMs = System.currentTimeMillis()
-            )
-        )
+        // The stored row is read again, so edits made during the upload are kept with their own
+        // status and only the server id is recorded on them.
+        database.withTransaction {
+            val current = contentDao.getById(uploading.userId, uploading.id)
+            if (current != null && current != uploading) {
+                contentDao.upsert(current.copy(serverContentId = syncResult.serverContentId))
+            } else {
+                contentDao.upsert(
+                    uploading.copy(
+                        serverContentId = syncResult.serverContentId,
+                        syncStatus = "SYNCED",
+                        lastSyncAtEpochMs = System.currentTimeMillis(),
+                        updatedAtEpochMs = System.currentTimeMillis()
+                    )
+                )
+            }
+        }
     }
 
     private suspend fun applyUpsert(userId: String, remoteContent: RemoteContent) {
