@@ -29,6 +29,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 import org.json.JSONObject
@@ -221,8 +222,14 @@ class DeviceActivationViewModel(application: Application) : AndroidViewModel(app
         }
         val clientId = _uiState.value.identifiers.clientId
         Log.i("DeviceActivation", "bindDevice | mac=$mac clientId=${clientId ?: "null"} hasPayload=${_uiState.value.deviceInfoPayload != null}")
-        // isBinding is set inside the launched coroutine, so two calls made before it runs can
-        // both pass the guard above.
+        // isBinding is claimed atomically before the coroutine is launched, so of two calls made
+        // close together only one goes on to start a bind.
+        var claimed = false
+        _uiState.update {
+            claimed = !it.isBinding && !it.bindSuccess
+            if (claimed) it.copy(isBinding = true) else it
+        }
+        if (!claimed) return
         viewModelScope.launch(Dispatchers.IO) {
             updateState {
                 it.copy(
@@ -566,11 +573,11 @@ class DeviceActivationViewModel(application: Application) : AndroidViewModel(app
         BluetoothAvailabilityResolver.resolve(getApplication<Application>().applicationContext)
 
     /**
-     * Read and write are not atomic; updates from the IO coroutine and from callbacks can
-     * overwrite each other.
+     * Read and write are applied atomically, so updates from the IO coroutine and from callbacks
+     * do not overwrite each other.
      */
     private fun updateState(reducer: (DeviceActivationUiState) -> DeviceActivationUiState) {
-        _uiState.value = reducer(_uiState.value)
+        _uiState.update { reducer(it) }
     }
 
     /**
