@@ -12,6 +12,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 
@@ -164,6 +165,6 @@ class DeviceDetailViewModel(
     // Every change goes through a copy of the current state, so fields that are not named in the
     // transform keep their values.
     private fun updateState(transform: (DeviceDetailUiState) -> DeviceDetailUiState) {
-        _uiState.value = transform(_uiState.value)
+        _uiState.update(transform)
     }
 }
