@@ -14,6 +14,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 
 /**
  * Loads, edits and saves one device's settings through the shared snapshot store, exposing the
@@ -170,13 +171,12 @@ class DeviceSettingsViewModel(
     }
 
     /**
-     * Read and write are separate steps, so two reducers running at once on the IO dispatcher can
-     * overwrite each other.
+     * Read and write happen as one atomic step, so two reducers running at once on the IO
+     * dispatcher cannot overwrite each other.
      */
     private fun updateState(
         reducer: (DeviceSettingsUiState) -> DeviceSettingsUiState,
     ) {
-        val current = _uiState.value
-        _uiState.value = reducer(current)
+        _uiState.update(reducer)
     }
 }
