@@ -7,6 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 class MyDevicesViewModel(
@@ -50,13 +51,13 @@ class MyDevicesViewModel(
     fun revoke(device: DeviceInfo) {
         // Ignore while another unbind request is in flight
         if (_uiState.value.isSubmitting) return
+        updateState { it.copy(isSubmitting = true, statusMessage = null, errorMessage = null) }
 
         viewModelScope.launch(Dispatchers.IO) {
-            updateState { it.copy(isSubmitting = true, statusMessage = null, errorMessage = null) }
             api.revokeDevice(device.id).fold(
                 onSuccess = {
-                    val newList = _uiState.value.devices.filterNot { it.id == device.id }
                     updateState {
+                        val newList = it.devices.filterNot { d -> d.id == device.id }
                         it.copy(
                             isSubmitting = false,
                             devices = newList,
@@ -77,8 +78,7 @@ class MyDevicesViewModel(
     }
 
     private fun updateState(transform: (MyDevicesUiState) -> MyDevicesUiState) {
-        // Read and write are separate steps, so updates from concurrent coroutines can overwrite
-        // each other.
-        _uiState.value = transform(_uiState.value)
+        // Applies the transform atomically, so updates from concurrent coroutines are not lost.
+        _uiState.update(transform)
     }
 }
