@@ -1,9 +1,11 @@
 package ai.zalberia.app.device.bluetooth
 
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
 
 internal object BluetoothDeviceSessionCoordinator {
     private val stateMutex = Mutex()
@@ -105,8 +107,10 @@ internal object BluetoothDeviceSessionCoordinator {
             // Cancellation can land while waiting in the queue, so the entry is removed here;
             // otherwise a dead trace would stay first and block every later caller for that
             // device.
-            stateMutex.withLock {
-                removeWaitingSessionLocked(deviceId, trace.traceId)
+            withContext(NonCancellable) {
+                stateMutex.withLock {
+                    removeWaitingSessionLocked(deviceId, trace.traceId)
+                }
             }
             throw cancellationException
         }
