@@ -7,11 +7,13 @@ import ai.zalberia.app.device.filesync.domain.DeviceFileSyncWorkInspector
 import ai.zalberia.app.device.http.DeviceHttpClient
 import ai.zalberia.app.device.http.DeviceHttpDiscoveryService
 import android.content.Context
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.flow.updateAndGet
 import kotlinx.coroutines.withContext
 
 /**
@@ -54,7 +56,9 @@ class DeviceSnapshotStore(
             return
         }
         snapshotCache.load(deviceId)?.let { snapshot ->
-            _snapshotsByDeviceId.update { current -> current + (deviceId to snapshot) }
+            _snapshotsByDeviceId.update { current ->
+                if (current.containsKey(deviceId)) current else current + (deviceId to snapshot)
+            }
             BluetoothDeviceLogger.snapshot("cache hit source=${snapshot.source.name} fetchedAt=${snapshot.fetchedAtMillis}")
         }
     }
@@ -64,8 +68,10 @@ class DeviceSnapshotStore(
      * reads skip the cache.
      */
     fun snapshot(deviceId: String): DeviceSnapshot? {
-        return _snapshotsByDeviceId.value[deviceId] ?: snapshotCache.load(deviceId)?.also { snapshot ->
-            _snapshotsByDeviceId.update { current -> current + (deviceId to snapshot) }
+        return _snapshotsByDeviceId.value[deviceId] ?: snapshotCache.load(deviceId)?.let { snapshot ->
+            _snapshotsByDeviceId.updateAndGet { current ->
+                if (current.containsKey(deviceId)) current else current + (deviceId to snapshot)
+            }[deviceId]
         }
     }
 
@@ -180,6 +186,10 @@ class DeviceSnapshotStore(
                 return@withContext snapshot
             }
         } catch (error: Throwable) {
+            if (error is CancellationException) {
+                _operationsByDeviceId.update { current -> current + (device.id to DeviceOperationState.idle) }
+                throw error
+            }
             // A throw here, for example from discovering endpoints, is logged and also leads to
             // Bluetooth instead of failing the refresh.
             BluetoothDeviceLogger.snapshot("http refresh unavailable error=${error.message ?: error.javaClass.simpleName}", trace)
@@ -246,6 +256,10 @@ class DeviceSnapshotStore(
                 return@withContext snapshot
             }
         } catch (error: Throwable) {
+            if (error is CancellationException) {
+                _operationsByDeviceId.update { current -> current + (device.id to DeviceOperationState.idle) }
+                throw error
+            }
             BluetoothDeviceLogger.snapshot("http push settings unavailable error=${error.message ?: error.javaClass.simpleName}", trace)
         }
 
@@ -322,6 +336,7 @@ class DeviceSnapshotStore(
                     resolved = endpoint
                 )
             } catch (error: Throwable) {
+                if (error is CancellationException) throw error
                 BluetoothDeviceLogger.snapshot(
                     "http snapshot candidate failed endpoint=${endpoint.endpoint.baseUrl} error=${error.message ?: error.javaClass.simpleName}"
                 )
@@ -380,6 +395,7 @@ class DeviceSnapshotStore(
                     resolved = endpoint
                 )
             } catch (error: Throwable) {
+                if (error is CancellationException) throw error
                 BluetoothDeviceLogger.snapshot(
                     "http push settings candidate failed endpoint=${endpoint.endpoint.baseUrl} error=${error.message ?: error.javaClass.simpleName}"
                 )
