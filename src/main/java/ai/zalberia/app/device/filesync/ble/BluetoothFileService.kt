@@ -175,6 +175,7 @@ class BluetoothFileService(
      */
     private val scanLock = Any()
     private val scanRequesterCounts = LinkedHashMap<String, Int>()
+    private val pendingIoLock = Any()
 
     /**
      * Starts at the default ATT MTU of 23 and is raised only by a successful onMtuChanged with a
@@ -464,8 +465,9 @@ class BluetoothFileService(
             if (status == BluetoothGatt.GATT_SUCCESS && mtu > 0) {
                 negotiatedMtu = mtu
             }
-            pendingMtuContinuation?.let { continuation ->
-                pendingMtuContinuation = null
+            synchronized(pendingIoLock) {
+                pendingMtuContinuation.also { pendingMtuContinuation = null }
+            }?.let { continuation ->
                 if (status == BluetoothGatt.GATT_SUCCESS && mtu > 0) {
                     continuation.resume(mtu)
                 } else {
@@ -507,12 +509,15 @@ class BluetoothFileService(
         ) {
             // Writes to other characteristics are ignored, and the awaiting coroutine then waits
             // until its own callback arrives or its timeout expires.
-            if (pendingWriteUuid != characteristic.uuid) return
-            val continuation = pendingWriteContinuation ?: return
             // Both fields are cleared before resuming, so a duplicate callback finds no
             // continuation and returns early.
-            pendingWriteContinuation = null
-            pendingWriteUuid = null
+            val continuation = synchronized(pendingIoLock) {
+                if (pendingWriteUuid != characteristic.uuid) return
+                pendingWriteContinuation.also {
+                    pendingWriteContinuation = null
+                    pendingWriteUuid = null
+                }
+            } ?: return
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 logCommand("characteristic write uuid=${characteristic.uuid} success")
                 continuation.resume(Unit)
@@ -534,11 +539,13 @@ class BluetoothFileService(
             // so it is ignored.
             val characteristic = descriptor.characteristic ?: return
             val charUuid = characteristic.uuid ?: return
-            if (pendingDescriptorUuid != charUuid) return
-            val continuation = pendingDescriptorContinuation ?: return
-
-            pendingDescriptorContinuation = null
-            pendingDescriptorUuid = null
+            val continuation = synchronized(pendingIoLock) {
+                if (pendingDescriptorUuid != charUuid) return
+                pendingDescriptorContinuation.also {
+                    pendingDescriptorContinuation = null
+                    pendingDescriptorUuid = null
+                }
+            } ?: return
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 logCommand("descriptor write uuid=$charUuid success")
                 continuation.resume(Unit)
@@ -2029,25 +2036,27 @@ class BluetoothFileService(
             pendingConnectContinuation = null
             it.resumeWithException(error)
         }
-        pendingReadContinuation?.let {
-            pendingReadContinuation = null
-            pendingReadUuid = null
-            it.resumeWithException(error)
-        }
-        pendingWriteContinuation?.let {
-            pendingWriteContinuation = null
-            pendingWriteUuid = null
-            it.resumeWithException(error)
-        }
-        pendingDescriptorContinuation?.let {
-            pendingDescriptorContinuation = null
-            pendingDescriptorUuid = null
-            it.resumeWithException(error)
-        }
-        pendingMtuContinuation?.let {
-            pendingMtuContinuation = null
-            it.resumeWithException(error)
-        }
+        synchronized(pendingIoLock) {
+            pendingReadContinuation.also {
+                pendingReadContinuation = null
+                pendingReadUuid = null
+            }
+        }?.resumeWithException(error)
+        synchronized(pendingIoLock) {
+            pendingWriteContinuation.also {
+                pendingWriteContinuation = null
+                pendingWriteUuid = null
+            }
+        }?.resumeWithException(error)
+        synchronized(pendingIoLock) {
+            pendingDescriptorContinuation.also {
+                pendingDescriptorContinuation = null
+                pendingDescriptorUuid = null
+            }
+        }?.resumeWithException(error)
+        synchronized(pendingIoLock) {
+            pendingMtuContinuation.also { pendingMtuContinuation = null }
+        }?.resumeWithException(error)
         controlStatusChannel?.close(error)
         controlStatusChannel = null
         downloadStreamChannel?.close(error)
@@ -2922,12 +2931,15 @@ class BluetoothFileService(
 
     private fun handleCharacteristicRead(characteristic: BluetoothGattCharacteristic, status: Int, value: ByteArray) {
         // Results for other characteristics are ignored, so the pending read stays open.
-        if (pendingReadUuid != characteristic.uuid) return
-        val continuation = pendingReadContinuation ?: return
         // Both fields are cleared before resuming, so a duplicate callback finds no continuation
         // and cannot resume it twice.
-        pendingReadContinuation = null
-        pendingReadUuid = null
+        val continuation = synchronized(pendingIoLock) {
+            if (pendingReadUuid != characteristic.uuid) return
+            pendingReadContinuation.also {
+                pendingReadContinuation = null
+                pendingReadUuid = null
+            }
+        } ?: return
         if (status == BluetoothGatt.GATT_SUCCESS) {
             logCommand("characteristic read uuid=${characteristic.uuid} bytes=${value.size}")
             continuation.resume(value)
