@@ -10,6 +10,7 @@ import java.util.Locale
 import java.util.UUID
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 
 class DeviceFileImportService(
@@ -74,8 +75,10 @@ class DeviceFileImportService(
                 localFilePath = targetFile.absolutePath
             )
         } catch (error: Throwable) {
-            taskRepository.markFailed(sourceRecordId, error.message?.trim()?.ifEmpty { null })
             runCatching { if (targetFile.exists()) targetFile.delete() }
+            withContext(NonCancellable) {
+                taskRepository.markFailed(sourceRecordId, error.message?.trim()?.ifEmpty { null })
+            }
             throw error
         }
     }
@@ -137,8 +140,10 @@ class DeviceFileImportService(
                 localFilePath = targetFile.absolutePath
             )
         } catch (error: Throwable) {
-            taskRepository.markFailed(sourceRecordId, error.message?.trim()?.ifEmpty { null })
             runCatching { if (targetFile.exists()) targetFile.delete() }
+            withContext(NonCancellable) {
+                taskRepository.markFailed(sourceRecordId, error.message?.trim()?.ifEmpty { null })
+            }
             throw error
         }
     }
