@@ -35,6 +35,7 @@ import java.util.UUID
 import java.util.concurrent.CancellationException
 import kotlin.comparisons.compareBy
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -1773,27 +1774,40 @@ class DeviceFileSyncCoordinator(
     private fun scheduleUploadTaskCleanup(sourceRecordId: String) {
         // Cancelling first means rescheduling the same id restarts the retention delay instead of
         // running two removals.
-        cancelUploadTaskCleanup(sourceRecordId)
-        transientUploadCleanupJobs[sourceRecordId] = scope.launch {
+        val job = scope.launch(start = CoroutineStart.LAZY) {
             try {
                 // If the job is cancelled during the delay, the task is never removed, but the
-                // finally block still drops the map entry.
+                // finally block still drops its own map entry.
                 delay(uploadCompletedRetentionMillis)
                 taskRepository.remove(sourceRecordId)
             } finally {
-                transientUploadCleanupJobs.remove(sourceRecordId)
+                val thisJob = coroutineContext[Job]
+                synchronized(transientUploadCleanupJobs) {
+                    if (transientUploadCleanupJobs[sourceRecordId] === thisJob) {
+                        transientUploadCleanupJobs.remove(sourceRecordId)
+                    }
+                }
             }
         }
+        synchronized(transientUploadCleanupJobs) {
+            cancelUploadTaskCleanup(sourceRecordId)
+            transientUploadCleanupJobs[sourceRecordId] = job
+        }
+        job.start()
     }
 
     private fun cancelUploadTaskCleanup(sourceRecordId: String) {
-        transientUploadCleanupJobs.remove(sourceRecordId)?.cancel()
+        synchronized(transientUploadCleanupJobs) {
+            transientUploadCleanupJobs.remove(sourceRecordId)
+        }?.cancel()
     }
 
     private fun cancelAllUploadTaskCleanupJobs() {
         // Cancels every job and then clears the map, so no cancelled job stays referenced.
-        transientUploadCleanupJobs.values.toList().forEach(Job::cancel)
-        transientUploadCleanupJobs.clear()
+        synchronized(transientUploadCleanupJobs) {
+            transientUploadCleanupJobs.values.toList().forEach(Job::cancel)
+            transientUploadCleanupJobs.clear()
+        }
     }
 
     private fun recordRemoteListSnapshot(
