@@ -30,6 +30,7 @@ class DeviceHttpAccessPointConnector(
 ) {
     private val appContext = context.applicationContext
     private val connectivityManager = appContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+    private var hotspotCallback: ConnectivityManager.NetworkCallback? = null
 
     /**
      * Runs on the main dispatcher so the network request and its callbacks are registered from one
@@ -46,6 +47,9 @@ class DeviceHttpAccessPointConnector(
             return@withContext DeviceHttpAccessPointResult.ManualSettingsRequired
         }
 
+        // A new request replaces the one that holds the previously granted hotspot network.
+        hotspotCallback?.let { runCatching { connectivityManager.unregisterNetworkCallback(it) } }
+        hotspotCallback = null
         suspendCancellableCoroutine<DeviceHttpAccessPointResult> { continuation ->
             val specifier = WifiNetworkSpecifier.Builder().setSsid(ssid).build()
             val request = NetworkRequest.Builder()
@@ -54,6 +58,7 @@ class DeviceHttpAccessPointConnector(
                 .build()
             val callback = object : ConnectivityManager.NetworkCallback() {
                 override fun onAvailable(network: Network) {
+                    if (!continuation.isActive) return
                     discoveryService.markAccessPointConnected(device.id)
                     // The endpoint keeps the granted Network so that HTTP traffic can be bound to
                     // the hotspot rather than the default route.
@@ -62,9 +67,9 @@ class DeviceHttpAccessPointConnector(
                             ResolvedDeviceHttpEndpoint(DeviceHttpAccessPointAddress.endpoint, network)
                         )
                     )
-                    // Unregistering after resuming releases the request once a single result has
-                    // been delivered.
-                    connectivityManager.unregisterNetworkCallback(this)
+                    // The callback stays registered after resuming, because unregistering it would
+                    // release the granted hotspot network; the next connect releases it.
+                    hotspotCallback = this
                 }
 
                 // This fires when the platform cannot satisfy the request, for example because the
