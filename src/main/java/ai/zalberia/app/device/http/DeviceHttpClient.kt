@@ -10,6 +10,7 @@ import android.content.Context
 
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
@@ -195,6 +196,7 @@ class DeviceHttpClient(
             DeviceHttpDownloadResult(localFile = tempFile)
         } catch (error: Throwable) {
             tempFile.delete()
+            if (error is IOException) throw DeviceHttpException.NetworkFailure(error)
             throw error
         }
     }

@@ -8,6 +8,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -37,5 +38,16 @@ class DeviceHttpClientTest {
 
         client.markDownloadCompleted(resolved, recording.name)
         assertFalse(recording.name in device.fileNames())
+    }
+
+    @Test
+    fun aDownloadFromADeviceThatIsGoneFailsAsANetworkFailure() = runBlocking {
+        val client = DeviceHttpClient(app)
+        val resolved = ResolvedDeviceHttpEndpoint(DeviceHttpAccessPointAddress.endpoint)
+        val recording = client.fetchFiles(resolved).files.first()
+        device.stop()
+
+        val error = runCatching { client.downloadFile(resolved, recording.name) }.exceptionOrNull()
+        assertTrue("$error", error is DeviceHttpException.NetworkFailure)
     }
 }
