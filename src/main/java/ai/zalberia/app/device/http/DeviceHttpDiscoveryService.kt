@@ -7,6 +7,7 @@ import android.content.Context
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 import java.util.Locale
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -22,7 +23,7 @@ fun evaluateResolvedStaService(
 ): DeviceHttpResolvedServiceEvaluation {
     val txtMatches = board == null || board == SUPPORTED_BOARD
     val hostMatches = hostName == expectedHost
-    val accepted = txtMatches && !hostAddress.isNullOrBlank()
+    val accepted = txtMatches && hostMatches && !hostAddress.isNullOrBlank()
     return DeviceHttpResolvedServiceEvaluation(
         txtMatches = txtMatches,
         hostMatches = hostMatches,
@@ -34,7 +35,7 @@ class DeviceHttpDiscoveryService(context: Context) {
 
     private val appContext = context.applicationContext
     private val nsdManager = appContext.getSystemService(Context.NSD_SERVICE) as NsdManager
-    private val cachedEndpointByDeviceId = mutableMapOf<String, Pair<ResolvedDeviceHttpEndpoint, Long>>()
+    private val cachedEndpointByDeviceId = ConcurrentHashMap<String, Pair<ResolvedDeviceHttpEndpoint, Long>>()
     private val accessPointDeviceIds = mutableSetOf<String>()
     private val cacheTtlMillis = 20_000L
 
@@ -177,16 +178,22 @@ class DeviceHttpDiscoveryService(context: Context) {
 
         // A null from withTimeoutOrNull means either the timeout fired or discovery ended with no
         // endpoint; the isCompleted check keeps an earlier finish reason from being overwritten.
-        withTimeoutOrNull(timeoutMillis) {
-            deferred.await()
-        } ?: run {
-            if (!deferred.isCompleted) {
-                finishResolve(
-                    null,
-                    if (sawRejectedResolvedService) "resolved_but_rejected" else "timeout",
-                )
+        try {
+            withTimeoutOrNull(timeoutMillis) {
+                deferred.await()
+            } ?: run {
+                if (!deferred.isCompleted) {
+                    finishResolve(
+                        null,
+                        if (sawRejectedResolvedService) "resolved_but_rejected" else "timeout",
+                    )
+                }
+                null
             }
-            null
+        } finally {
+            if (!deferred.isCompleted) {
+                finishResolve(null, "cancelled")
+            }
         }
     }
 
