@@ -53,7 +53,7 @@ class AiQuotaDetailViewModel(
             )
 
             // The range is read once here, so a range picked while this refresh runs is fetched by
-            // loadMetrics, and whichever result finishes last wins.
+            // loadMetrics, and metrics fetched here are dropped if the selected range has changed.
             val range = _state.value.selectedRange
             val audioUsageDeferred = async { runCatching { repo.fetchAudioUsageMonthlySnapshot() } }
             val dashboardDeferred = async { runCatching { repo.fetchUsageDashboardV2() } }
@@ -91,7 +91,7 @@ class AiQuotaDetailViewModel(
                 },
                 audioUsageMonthly = audioUsageResult.getOrNull() ?: _state.value.audioUsageMonthly,
                 dashboard = dashboardResult.getOrNull() ?: _state.value.dashboard,
-                metrics = metricsResult.getOrNull() ?: _state.value.metrics,
+                metrics = metricsResult.getOrNull()?.takeIf { range == _state.value.selectedRange } ?: _state.value.metrics,
                 studioOverview = studioOverviewResult.getOrNull() ?: _state.value.studioOverview,
                 autoResumeProcessing = preferenceResult.getOrNull()?.autoResumeProcessing ?: _state.value.autoResumeProcessing,
                 hasLoadedAutoResumePreference = preferenceResult.isSuccess || _state.value.hasLoadedAutoResumePreference,
