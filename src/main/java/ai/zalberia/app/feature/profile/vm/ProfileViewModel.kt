@@ -65,6 +65,7 @@ class ProfileViewModel(
                     isLoading = false,
                     dashboardError = dashboard.exceptionOrNull()?.message,
                     studioError = studioOverview.exceptionOrNull()?.message,
+                    retryingStudioTaskIds = _usageState.value.retryingStudioTaskIds,
                 )
                 // Only set after both requests settle, so a failed catch path leaves the next
                 // loadIfNeeded free to retry.
