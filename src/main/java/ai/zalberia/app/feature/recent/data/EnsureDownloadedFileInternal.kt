@@ -5,6 +5,7 @@ import ai.zalberia.app.feature.recent.domain.model.FileStorage
 
 import java.io.File
 import java.util.Locale
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Returns the file unchanged when a non-empty local copy exists; otherwise downloads it and
@@ -59,6 +60,7 @@ internal suspend fun RecentRepositoryImpl.ensureDownloadedFileInternal(
             errorMessage = null
         )
     } catch (error: Exception) {
+        if (error is CancellationException) throw error
         val msg = error.message ?: "Download failed"
         dao.updateDownloadState(
             fileStorageId = file.id,
