@@ -28,8 +28,9 @@ internal class AudioRecorderController(
 
         // MediaRecorder requires source, format, encoder and output file to be set in this order
         // before prepare and start.
-        val newRecorder =
-            MediaRecorder().apply {
+        val newRecorder = MediaRecorder()
+        try {
+            newRecorder.apply {
                 setAudioSource(MediaRecorder.AudioSource.MIC)
                 setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
                 setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
@@ -37,6 +38,10 @@ internal class AudioRecorderController(
                 prepare()
                 start()
             }
+        } catch (t: Throwable) {
+            runCatching { newRecorder.release() }
+            throw t
+        }
 
         // State is assigned only after start succeeds, so a throw during setup leaves the
         // controller idle.
