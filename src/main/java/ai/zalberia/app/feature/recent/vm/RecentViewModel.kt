@@ -58,6 +58,7 @@ class RecentViewModel(application: Application) : AndroidViewModel(application) 
     private val query = MutableStateFlow("")
     private val isSyncing = MutableStateFlow(false)
     private val isCreating = MutableStateFlow(false)
+    private var activeCreates = 0
     private val busyContentId = MutableStateFlow<String?>(null)
     private val error = MutableStateFlow<String?>(null)
     private val syncMutex = Mutex()
@@ -131,14 +132,16 @@ class RecentViewModel(application: Application) : AndroidViewModel(application) 
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), RecentUiState())
 
     init {
-        // Sync once a user is signed in and nothing is loaded yet.
+        // Sync once a user is signed in and nothing is loaded yet, or when one user replaces another.
         viewModelScope.launch {
             // This runs once for each distinct user id. Sign-out emits null and is ignored, so
             // signing back in can trigger a new sync.
+            var previousUserId: String? = null
             userIdFlow.collect { userId ->
-                if (userId != null && itemsFlow.value.isEmpty()) {
+                if (userId != null && (previousUserId != null || itemsFlow.value.isEmpty())) {
                     refresh()
                 }
+                previousUserId = userId
             }
         }
     }
@@ -184,6 +187,7 @@ class RecentViewModel(application: Application) : AndroidViewModel(application) 
     fun createTextContent(text: String) {
         val userId = userIdFlow.value ?: return
         viewModelScope.launch {
+            activeCreates++
             isCreating.value = true
             error.value = null
             try {
@@ -195,7 +199,8 @@ class RecentViewModel(application: Application) : AndroidViewModel(application) 
                     R.string.recent_error_create_text_failed
                 )
             } finally {
-                isCreating.value = false
+                activeCreates--
+                isCreating.value = activeCreates > 0
             }
         }
     }
@@ -203,6 +208,7 @@ class RecentViewModel(application: Application) : AndroidViewModel(application) 
     fun saveRecording(recordedFile: File, durationSec: Double?) {
         val userId = userIdFlow.value ?: return
         viewModelScope.launch {
+            activeCreates++
             isCreating.value = true
             error.value = null
             try {
@@ -214,7 +220,8 @@ class RecentViewModel(application: Application) : AndroidViewModel(application) 
                     R.string.recent_error_save_recording_failed
                 )
             } finally {
-                isCreating.value = false
+                activeCreates--
+                isCreating.value = activeCreates > 0
             }
         }
     }
@@ -222,6 +229,7 @@ class RecentViewModel(application: Application) : AndroidViewModel(application) 
     fun importAudio(uri: Uri) {
         val userId = userIdFlow.value ?: return
         viewModelScope.launch {
+            activeCreates++
             isCreating.value = true
             error.value = null
             try {
@@ -233,7 +241,8 @@ class RecentViewModel(application: Application) : AndroidViewModel(application) 
                     R.string.recent_error_import_audio_failed
                 )
             } finally {
-                isCreating.value = false
+                activeCreates--
+                isCreating.value = activeCreates > 0
             }
         }
     }
@@ -242,7 +251,7 @@ class RecentViewModel(application: Application) : AndroidViewModel(application) 
         val userId = userIdFlow.value ?: return
         viewModelScope.launch {
             // While this id is set, its card is shown as busy. The finally block clears it on both
-            // success and failure.
+            // success and failure, unless another card has become busy since.
             busyContentId.value = contentId
             error.value = null
             try {
@@ -265,7 +274,7 @@ class RecentViewModel(application: Application) : AndroidViewModel(application) 
                     R.string.recent_error_action_failed
                 )
             } finally {
-                busyContentId.value = null
+                busyContentId.compareAndSet(contentId, null)
             }
         }
     }
