@@ -6,6 +6,8 @@ import ai.zalberia.app.data.userPreferencesDataStore
 import ai.zalberia.app.testing.AppHost
 import ai.zalberia.app.testing.BackendStandIn
 import ai.zalberia.app.ui.theme.AppTheme
+import ai.zalberia.app.viewmodel.RootUiState
+import ai.zalberia.app.viewmodel.RootViewModel
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.captureToImage
@@ -22,6 +24,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.dradalin.api.Clerk
 import java.net.HttpURLConnection
@@ -175,7 +179,7 @@ class StartTest {
     @Test
     fun eachTabOpensFromMain() {
         signedInReturningUser()
-        host.launch()
+        val scenario = host.launch()
         waitForMain()
         waitFor("No device")
         tab("Organize")
@@ -184,6 +188,11 @@ class StartTest {
         waitFor(email)
         click("Devices")
         waitFor("My devices")
+        // A device bound from here marks the install activated; the open screen stays.
+        runBlocking { prefs.setDeviceActivated(true) }
+        compose.waitUntil(10_000) { rootState(scenario).deviceActivated }
+        compose.waitForIdle()
+        compose.onNodeWithText("My devices").assertExists()
     }
 
     @Test
@@ -197,6 +206,12 @@ class StartTest {
             .map { (android.graphics.Color.red(it) + android.graphics.Color.green(it) + android.graphics.Color.blue(it)) / 765.0 }
             .average()
         assertTrue("mean luminance $luminance", luminance < 0.3)
+    }
+
+    private fun rootState(scenario: ActivityScenario<MainActivity>): RootUiState {
+        var state: RootUiState? = null
+        scenario.onActivity { state = ViewModelProvider(it)[RootViewModel::class.java].uiState.value }
+        return state!!
     }
 
     private fun field(owner: Any, name: String): Any? =

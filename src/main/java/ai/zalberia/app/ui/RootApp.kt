@@ -41,9 +41,9 @@ fun RootApp() {
         }
     }
 
-    // Re-runs on every new state, so the route is re-derived whenever sign-in or onboarding flags
-    // change. Priority: signed in wins, then completed onboarding goes to Auth, else Onboarding.
-    LaunchedEffect(uiState) {
+    // Re-runs only when the initialized, sign-in or onboarding flags change, so the route is
+    // re-derived then. Priority: signed in wins, then completed onboarding goes to Auth, else Onboarding.
+    LaunchedEffect(uiState.isInitialized, isSignedIn, uiState.onboardingCompleted) {
         if (!uiState.isInitialized) return@LaunchedEffect
         val currentRoute = controller.currentDestination?.route
         val targetRoute = when {
