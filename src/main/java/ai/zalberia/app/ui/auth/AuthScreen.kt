@@ -47,6 +47,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
@@ -96,18 +97,19 @@ private val AuthApple = Color(0xFF171717)
 fun AuthScreen(onAuthenticated: () -> Unit) {
     val user by Clerk.userFlow.collectAsStateWithLifecycle()
     val context = LocalContext.current
-    // All state is held with rememberSaveable, so mode, inputs and the busy flags survive
-    // rotation. Strings are used for mode so it saves without a custom saver.
+    // Mode and inputs are held with rememberSaveable, so they survive rotation; the busy flags use
+    // remember, since the request that would clear them does not survive. Strings are used for
+    // mode so it saves without a custom saver.
     var mode by rememberSaveable { mutableStateOf(MODE_PASSWORD) }
     var email by rememberSaveable { mutableStateOf("") }
     var password by rememberSaveable { mutableStateOf("") }
     var passwordVisible by rememberSaveable { mutableStateOf(false) }
     var code by rememberSaveable { mutableStateOf("") }
     var codeSent by rememberSaveable { mutableStateOf(false) }
-    var activeProvider by rememberSaveable { mutableStateOf<String?>(null) }
-    var sendingCode by rememberSaveable { mutableStateOf(false) }
-    var verifyingCode by rememberSaveable { mutableStateOf(false) }
-    var passwordSubmitting by rememberSaveable { mutableStateOf(false) }
+    var activeProvider by remember { mutableStateOf<String?>(null) }
+    var sendingCode by remember { mutableStateOf(false) }
+    var verifyingCode by remember { mutableStateOf(false) }
+    var passwordSubmitting by remember { mutableStateOf(false) }
     var authError by rememberSaveable { mutableStateOf<String?>(null) }
     val scope = rememberCoroutineScope()
 
@@ -119,6 +121,7 @@ fun AuthScreen(onAuthenticated: () -> Unit) {
     // The system back button leaves code mode the same way the "start over" button does. In
     // password mode it is not intercepted and back leaves the screen.
     BackHandler(enabled = isCodeMode) {
+        if (busy) return@BackHandler
         resetToPasswordLogin(
             onModeChanged = { mode = it },
             onCodeChanged = { code = it },
@@ -219,7 +222,10 @@ fun AuthScreen(onAuthenticated: () -> Unit) {
                     if (isCodeMode) {
                         CodeLoginContent(
                             email = email,
-                            onEmailChange = { email = it },
+                            onEmailChange = {
+                                if (it.trim() != email.trim()) codeSent = false
+                                email = it
+                            },
                             code = code,
                             onCodeChange = { code = it },
                             codeSent = codeSent,
