@@ -6,12 +6,15 @@ import ai.zalberia.app.device.filesync.ble.shouldSuppressUserFacingBluetoothErro
 import ai.zalberia.app.device.filesync.domain.DevicePresenceState
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 
 /**
@@ -29,7 +32,7 @@ class HomeDeviceQuickAccessViewModel : ViewModel() {
     val uiState: StateFlow<HomeDeviceQuickAccessUiState> = _uiState.asStateFlow()
 
     private val snapshotRefreshCooldownMillis = 20_000L
-    private val lastSnapshotRefreshAtByDeviceId = mutableMapOf<String, Long>()
+    private val lastSnapshotRefreshAtByDeviceId = ConcurrentHashMap<String, Long>()
 
     init {
         viewModelScope.launch {
@@ -37,7 +40,8 @@ class HomeDeviceQuickAccessViewModel : ViewModel() {
                 snapshotStore.snapshotsByDeviceId,
                 deviceFileSyncCoordinator.presenceByDeviceId,
                 bluetoothFileService.availabilityNotice,
-            ) { snapshots, presenceByDeviceId, availabilityNotice ->
+                _uiState.map { it.selectedDevice }.distinctUntilChanged(),
+            ) { snapshots, presenceByDeviceId, availabilityNotice, _ ->
                 Triple(snapshots, presenceByDeviceId, availabilityNotice)
             }.collectLatest { (snapshots, presenceByDeviceId, availabilityNotice) ->
                 val selectedDevice = _uiState.value.selectedDevice
@@ -75,7 +79,8 @@ class HomeDeviceQuickAccessViewModel : ViewModel() {
                     deviceFileSyncCoordinator.bindKnownDevices(devices)
                     val selected = resolveSelectedDevice(devices)
                     // The cached snapshot is loaded before the state holds the selection, so the
-                    // combined collector may still see the previous device when it emits.
+                    // combined collector may still see the previous device when it emits; it emits
+                    // again once the selection changes.
                     selected?.let { snapshotStore.loadCachedSnapshot(it.id) }
                     updateState {
                         it.copy(
