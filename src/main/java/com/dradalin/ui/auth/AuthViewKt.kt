@@ -148,9 +148,9 @@ private fun AuthNavDisplay(
         onBack = { if (backstack.size > 1) backstack.removeLastOrNull() },
         transitionSpec = { forwardContentTransform(this) }, // Default forward transition
         popTransitionSpec = { backwardContentTransform(this) }, // Backward animation
-        predictivePopTransitionSpec = { offset -> // Backward animation on swipe to dismiss
-            slideInHorizontally(initialOffsetX = { -offset }) togetherWith
-                slideOutHorizontally(targetOffsetX = { offset })
+        predictivePopTransitionSpec = { _ -> // Backward animation on swipe to dismiss
+            slideInHorizontally(initialOffsetX = { fullWidth -> -fullWidth }) togetherWith
+                slideOutHorizontally(targetOffsetX = { fullWidth -> fullWidth })
         },
         entryProvider = entryProvider,
     )
