@@ -383,9 +383,9 @@ class DeviceApiService(
         val json = JSONObject(body)
         // A body without success true is treated as a failure even when the HTTP status was 2xx.
         if (!json.optBoolean("success", false)) {
-            // When an error object exists, its message is used even if empty. The top-level
-            // message and the default apply only when there is no error object.
-            val msg = json.optJSONObject("error")?.optString("message")
+            // A blank or missing message in the error object falls through to the top-level
+            // message, then to the default.
+            val msg = json.optJSONObject("error")?.optString("message")?.takeIf { it.isNotBlank() }
                 ?: json.optString("message", "Failed to fetch devices")
             error(msg)
         }
@@ -429,7 +429,7 @@ class DeviceApiService(
     private fun parseDeviceCheck(body: String): DeviceCheckResponse {
         val json = JSONObject(body)
         if (!json.optBoolean("success", false)) {
-            val msg = json.optJSONObject("error")?.optString("message")
+            val msg = json.optJSONObject("error")?.optString("message")?.takeIf { it.isNotBlank() }
                 ?: json.optString("message", "Failed to check device status")
             error(msg)
         }
@@ -454,7 +454,7 @@ class DeviceApiService(
     private fun parseDeviceState(body: String): DeviceState {
         val json = JSONObject(body)
         if (!json.optBoolean("success", false)) {
-            val msg = json.optJSONObject("error")?.optString("message")
+            val msg = json.optJSONObject("error")?.optString("message")?.takeIf { it.isNotBlank() }
                 ?: json.optString("message", "Failed to fetch device state")
             error(msg)
         }
@@ -496,7 +496,7 @@ class DeviceApiService(
     private fun parseDeviceSettings(body: String): DeviceSettings {
         val json = JSONObject(body)
         if (!json.optBoolean("success", false)) {
-            val msg = json.optJSONObject("error")?.optString("message")
+            val msg = json.optJSONObject("error")?.optString("message")?.takeIf { it.isNotBlank() }
                 ?: json.optString("message", "Failed to fetch device settings")
             error(msg)
         }
@@ -574,7 +574,7 @@ class DeviceApiService(
     private fun parseAgentMode(body: String): AgentModeData {
         val json = JSONObject(body)
         if (!json.optBoolean("success", false)) {
-            val msg = json.optJSONObject("error")?.optString("message")
+            val msg = json.optJSONObject("error")?.optString("message")?.takeIf { it.isNotBlank() }
                 ?: json.optString("message", "Failed to fetch agent mode")
             error(msg)
         }

@@ -68,9 +68,9 @@ class AudioUsageRemoteDataSource(
     private fun ensureSuccess(root: JSONObject, fallback: String) {
         // Success requires an explicit boolean true; a missing "success" field counts as failure.
         if (root.optBoolean("success", false)) return
-        // A nested "error" object wins even if its message is empty, because optString returns ""
-        // rather than null.
-        val message = root.optJSONObject("error")?.optString("message")
+        // A nested "error" object's message comes first; a blank one falls through to the next
+        // source.
+        val message = root.optJSONObject("error")?.optString("message")?.takeIf { it.isNotBlank() }
             ?: root.optString("error").takeIf { it.isNotBlank() }
             ?: root.optString("message", fallback)
         throw IllegalStateException(message)

@@ -48,7 +48,7 @@ class ContentProcessingRemoteDataSource(
         if (code !in 200..299 || !root.optBoolean("success", false)) {
             // Message order: error.message, then "details", then "error" as a string, then the
             // fixed text.
-            val message = root.optJSONObject("error")?.optString("message")
+            val message = root.optJSONObject("error")?.optString("message")?.takeIf { it.isNotBlank() }
                 ?: root.optString("details").takeIf { it.isNotBlank() }
                 ?: root.optString("error").takeIf { it.isNotBlank() }
                 ?: "Processing action failed"
@@ -92,7 +92,7 @@ class ContentProcessingRemoteDataSource(
         val text = NetworkJson.readBody(connection)
         val root = JSONObject(text)
         if (code !in 200..299 || !root.optBoolean("success", false)) {
-            val message = root.optJSONObject("error")?.optString("message")
+            val message = root.optJSONObject("error")?.optString("message")?.takeIf { it.isNotBlank() }
                 ?: root.optString("details").takeIf { it.isNotBlank() }
                 ?: root.optString("error").takeIf { it.isNotBlank() }
                 ?: "Failed to polish transcript"
