@@ -28,9 +28,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 // Shared composable lambdas used by the auth screen's buttons and text fields.
-internal object `ComposableSingletons$AuthScreenKt` {
+internal object ComposableSingletonsAuthScreen {
     // Back arrow with "password sign in" label.
-    internal val `lambda$-1826217698` = composableLambdaInstance(
+    internal val passwordSignInBackLabel = composableLambdaInstance(
         key = -1826217698,
         tracked = false,
     ) { _: RowScope, composer: Composer, changed: Int ->
@@ -55,7 +55,7 @@ internal object `ComposableSingletons$AuthScreenKt` {
      * Email icon content with no RowScope parameter, so only the low two bits of changed are
      * tested, and 2 marks the skippable case.
      */
-    internal val `lambda$594500283` = composableLambdaInstance(
+    internal val emailIcon = composableLambdaInstance(
         key = 594500283,
         tracked = false,
     ) { composer: Composer, changed: Int ->
@@ -68,7 +68,7 @@ internal object `ComposableSingletons$AuthScreenKt` {
     /**
      * Lock icon content, using the same two-bit check and AuthMuted tint as the email icon.
      */
-    internal val `lambda$-2063814222` = composableLambdaInstance(
+    internal val lockIcon = composableLambdaInstance(
         key = -2063814222,
         tracked = false,
     ) { composer: Composer, changed: Int ->
@@ -81,7 +81,7 @@ internal object `ComposableSingletons$AuthScreenKt` {
     /**
      * Label content for switching to code sign-in, in semibold labelLarge.
      */
-    internal val `lambda$-559528350` = composableLambdaInstance(
+    internal val codeSignInLabel = composableLambdaInstance(
         key = -559528350,
         tracked = false,
     ) { _: RowScope, composer: Composer, changed: Int ->
@@ -97,7 +97,7 @@ internal object `ComposableSingletons$AuthScreenKt` {
     /**
      * An email icon identical to the one above, but a distinct instance with its own key.
      */
-    internal val `lambda$-288633579` = composableLambdaInstance(
+    internal val codeEmailIcon = composableLambdaInstance(
         key = -288633579,
         tracked = false,
     ) { composer: Composer, changed: Int ->
@@ -111,7 +111,7 @@ internal object `ComposableSingletons$AuthScreenKt` {
      * Resend-code label in the default text style, unlike the other two labels here, which use
      * semibold labelLarge.
      */
-    internal val `lambda$2122586684` = composableLambdaInstance(
+    internal val resendCodeLabel = composableLambdaInstance(
         key = 2122586684,
         tracked = false,
     ) { _: RowScope, composer: Composer, changed: Int ->
@@ -126,7 +126,7 @@ internal object `ComposableSingletons$AuthScreenKt` {
     /**
      * Label for returning to password sign-in, styled the same as the code sign-in label.
      */
-    internal val `lambda$-334374194` = composableLambdaInstance(
+    internal val backToPasswordSignInLabel = composableLambdaInstance(
         key = -334374194,
         tracked = false,
     ) { _: RowScope, composer: Composer, changed: Int ->
