@@ -15,42 +15,42 @@ import androidx.compose.ui.res.stringResource
  * composable lambda for the matching literal in [MyDevicesScreen]; hoisting them
  * here gives them stable identity across recompositions + call sites.
  */
-internal object ComposableSingletonsMyDevicesScreenKt {
+internal object ComposableSingletonsMyDevicesScreen {
     /**
      * Each value is created once when the object initializes, so every read returns the same
      * lambda instance; a parameter or captured state can't be added here without turning it into a
      * per-call lambda.
      */
-    internal val `myDevicesTitle`: @Composable () -> Unit = {
+    internal val myDevicesTitle: @Composable () -> Unit = {
         Text(text = stringResource(R.string.device_my_devices_title))
     }
-    internal val `backIcon`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.common_back))
     }
-    internal val `refreshIcon`: @Composable () -> Unit = {
+    internal val refreshIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.Refresh, contentDescription = stringResource(R.string.common_refresh))
     }
     /**
      * RowScope receiver matches slots that are invoked inside a Row, such as button or
      * swipe-background content; a plain () -> Unit would not type-check there.
      */
-    internal val `bindNewText`: @Composable RowScope.() -> Unit = {
+    internal val bindNewText: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.device_bind_new))
     }
     /**
      * Holds no text of its own; only forwards to DeleteSwipeBackground so the swipe slot keeps a
      * stable lambda.
      */
-    internal val `deleteSwipeBackground`: @Composable RowScope.() -> Unit = {
+    internal val deleteSwipeBackground: @Composable RowScope.() -> Unit = {
         DeleteSwipeBackground()
     }
-    internal val `removeActionText`: @Composable RowScope.() -> Unit = {
+    internal val removeActionText: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.device_remove_action))
     }
-    internal val `cancelText`: @Composable RowScope.() -> Unit = {
+    internal val cancelText: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.common_cancel))
     }
-    internal val `removeTitleText`: @Composable () -> Unit = {
+    internal val removeTitleText: @Composable () -> Unit = {
         Text(text = stringResource(R.string.device_remove_title))
     }
 }

@@ -106,15 +106,15 @@ fun MyDevicesScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = ComposableSingletonsMyDevicesScreenKt.myDevicesTitle,
+                title = ComposableSingletonsMyDevicesScreen.myDevicesTitle,
                 navigationIcon = {
-                    IconButton(onClick = onBack, content = ComposableSingletonsMyDevicesScreenKt.backIcon)
+                    IconButton(onClick = onBack, content = ComposableSingletonsMyDevicesScreen.backIcon)
                 },
                 actions = {
                     IconButton(
                         onClick = { viewModel.loadDevices() },
                         enabled = !uiState.isLoading,
-                        content = ComposableSingletonsMyDevicesScreenKt.refreshIcon,
+                        content = ComposableSingletonsMyDevicesScreen.refreshIcon,
                     )
                 },
             )
@@ -154,7 +154,7 @@ fun MyDevicesScreen(
                         TextButton(
                             onClick = onOpenActivation,
                             modifier = Modifier.fillMaxWidth(),
-                            content = ComposableSingletonsMyDevicesScreenKt.bindNewText,
+                            content = ComposableSingletonsMyDevicesScreen.bindNewText,
                         )
                     }
                 }
@@ -165,7 +165,7 @@ fun MyDevicesScreen(
     pendingRemoval?.let { target ->
         AlertDialog(
             onDismissRequest = { pendingRemoval = null },
-            title = ComposableSingletonsMyDevicesScreenKt.removeTitleText,
+            title = ComposableSingletonsMyDevicesScreen.removeTitleText,
             text = { Text(stringResource(R.string.device_remove_message)) },
             confirmButton = {
                 TextButton(
@@ -173,13 +173,13 @@ fun MyDevicesScreen(
                         pendingRemoval = null
                         viewModel.revoke(target)
                     },
-                    content = ComposableSingletonsMyDevicesScreenKt.removeActionText,
+                    content = ComposableSingletonsMyDevicesScreen.removeActionText,
                 )
             },
             dismissButton = {
                 TextButton(
                     onClick = { pendingRemoval = null },
-                    content = ComposableSingletonsMyDevicesScreenKt.cancelText,
+                    content = ComposableSingletonsMyDevicesScreen.cancelText,
                 )
             },
         )
@@ -205,7 +205,7 @@ private fun MyDevicesEmptyState(onOpenActivation: () -> Unit) {
             color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.7f),
         )
         Spacer(modifier = Modifier.size(20.dp))
-        Button(onClick = onOpenActivation, content = ComposableSingletonsMyDevicesScreenKt.bindNewText)
+        Button(onClick = onOpenActivation, content = ComposableSingletonsMyDevicesScreen.bindNewText)
     }
 }
 
@@ -227,7 +227,7 @@ private fun SwipeToRemoveDeviceCard(
     )
     SwipeToDismissBox(
         state = dismissState,
-        backgroundContent = ComposableSingletonsMyDevicesScreenKt.deleteSwipeBackground,
+        backgroundContent = ComposableSingletonsMyDevicesScreen.deleteSwipeBackground,
         enableDismissFromStartToEnd = false,
     ) {
         DeviceCard(device = device, onClick = onOpen)

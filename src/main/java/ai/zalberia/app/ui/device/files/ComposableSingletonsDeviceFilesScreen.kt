@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Stable Compose lambdas extracted from [DeviceFilesScreen].
  */
-internal object ComposableSingletonsDeviceFilesScreenKt {
+internal object ComposableSingletonsDeviceFilesScreen {
 
     /**
      * Top bar title.

@@ -51,9 +51,9 @@ fun DeviceFilesScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = ComposableSingletonsDeviceFilesScreenKt.title,
+                title = ComposableSingletonsDeviceFilesScreen.title,
                 navigationIcon = {
-                    IconButton(onClick = onBack, content = ComposableSingletonsDeviceFilesScreenKt.backIcon)
+                    IconButton(onClick = onBack, content = ComposableSingletonsDeviceFilesScreen.backIcon)
                 },
             )
         },
@@ -68,7 +68,7 @@ fun DeviceFilesScreen(
             }
             if (records.isEmpty()) {
                 item {
-                    Card(modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsDeviceFilesScreenKt.emptyState)
+                    Card(modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsDeviceFilesScreen.emptyState)
                 }
             } else {
                 val itemContent = ItemContent(records, viewModel)
@@ -155,10 +155,10 @@ fun DeviceFileRecordCard(
             if (!record.isFinalState || record.canRequestDelete) {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     if (!record.isFinalState) {
-                        OutlinedButton(onClick = onIgnore, content = ComposableSingletonsDeviceFilesScreenKt.ignoreButtonContent)
+                        OutlinedButton(onClick = onIgnore, content = ComposableSingletonsDeviceFilesScreen.ignoreButtonContent)
                     }
                     if (record.canRequestDelete) {
-                        TextButton(onClick = onDelete, content = ComposableSingletonsDeviceFilesScreenKt.deleteButtonContent)
+                        TextButton(onClick = onDelete, content = ComposableSingletonsDeviceFilesScreen.deleteButtonContent)
                     }
                 }
             }
