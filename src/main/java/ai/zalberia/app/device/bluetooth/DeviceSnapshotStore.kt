@@ -13,7 +13,6 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
-import kotlinx.coroutines.flow.updateAndGet
 import kotlinx.coroutines.withContext
 
 /**
@@ -68,11 +67,8 @@ class DeviceSnapshotStore(
      * reads skip the cache.
      */
     fun snapshot(deviceId: String): DeviceSnapshot? {
-        return _snapshotsByDeviceId.value[deviceId] ?: snapshotCache.load(deviceId)?.let { snapshot ->
-            _snapshotsByDeviceId.updateAndGet { current ->
-                if (current.containsKey(deviceId)) current else current + (deviceId to snapshot)
-            }[deviceId]
-        }
+        loadCachedSnapshot(deviceId)
+        return _snapshotsByDeviceId.value[deviceId]
     }
 
     fun operation(deviceId: String): DeviceOperationState {
