@@ -203,9 +203,8 @@ class AiUsageV2RemoteDataSource(
 
     private fun JSONObject.optStringOrNull(key: String): String? {
         // optString returns an empty string for absent keys and the literal "null" for JSON null;
-        // absent and blank values both become null here, but JSON null is passed through as
-        // "null".
-        if (!has(key)) return null
+        // absent, JSON null and blank values all become null here.
+        if (!has(key) || isNull(key)) return null
         val v = optString(key)
         return if (v.isBlank()) null else v
     }

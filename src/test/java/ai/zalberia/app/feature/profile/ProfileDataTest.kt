@@ -3,15 +3,19 @@ package ai.zalberia.app.feature.profile
 import ai.zalberia.app.core.AppEnvironment
 import ai.zalberia.app.core.locale.AppLanguage
 import ai.zalberia.app.core.network.AiQuotaRemoteDataSource
+import ai.zalberia.app.core.network.AiUsageV2RemoteDataSource
 import ai.zalberia.app.data.UserPreferencesRepository
 import ai.zalberia.app.data.userPreferencesDataStore
 import ai.zalberia.app.feature.profile.domain.ProfileRepository
 import ai.zalberia.app.testing.DataGraph
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -53,6 +57,24 @@ class ProfileDataTest {
         assertTrue(overview.settings.autoProcessingEnabled)
         assertFalse(profile.updateStudioAutoProcessing(false).settings.autoProcessingEnabled)
         assertFalse(profile.fetchStudioOverview().settings.autoProcessingEnabled)
+    }
+
+    @Test
+    fun aJsonNullFromTheServerReadsAsNoValueNotAsTheTextNull() = runBlocking {
+        val server = HttpServer.create(InetSocketAddress("localhost", 0), 0)
+        server.createContext("/api/v2/ai-usage/events") { exchange ->
+            val body = """{"success":true,"data":{"events":[{"id":"e1","provider":null}],"nextCursor":null}}""".toByteArray()
+            exchange.sendResponseHeaders(200, body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
+        }
+        server.start()
+        try {
+            val lastPage = AiUsageV2RemoteDataSource("http://localhost:${server.address.port}", graph.tokenProvider).fetchEvents()
+            assertNull(lastPage.nextCursor)
+            assertNull(lastPage.events.single().provider)
+        } finally {
+            server.stop(0)
+        }
     }
 
     @Test
